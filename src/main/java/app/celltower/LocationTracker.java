@@ -1,0 +1,57 @@
+package app.celltower;
+
+import android.location.Location;
+
+import com.google.android.gms.location.LocationResult;
+import com.solrodex.train.optscroll;
+
+import java.math.BigDecimal;
+
+/**
+ * Turns location updates into a speed reading and a nearest station, then stops the button spin.
+ */
+public class LocationTracker extends c.b.a.a.f.b_2 {
+    public final optscroll owner;
+
+    public LocationTracker(optscroll owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public void a(LocationResult locationResult) {
+        final Location location = locationResult.g();
+        // The first fix is only stored; a speed needs a previous location.
+        if (owner.lastLocation != null) {
+            long timeDiff = System.currentTimeMillis() - owner.lastLocationTime;
+
+            // Fixes within 8 seconds of the last stored one report -1.0 and leave the reference
+            // location and time unchanged.
+            if (timeDiff <= (1 * 1000) * 8) {
+                owner.updateSpeed(-1.0);
+
+            } else {
+                double dist = location.distanceTo(owner.lastLocation);
+                owner.lastLocationTime = System.currentTimeMillis();
+                System.out.println("dist: " + dist + " time: " + timeDiff);
+                // metres per millisecond to km/h
+                double add = dist * 3600.0 / timeDiff;
+                double v = new BigDecimal(add).setScale(
+                        1,
+                        BigDecimal.ROUND_HALF_UP).doubleValue();
+
+                owner.updateSpeed(v);
+                owner.lastLocation = location;
+            }
+        } else
+            owner.lastLocation = location;
+
+        owner.showLocationStatus(owner.findNearestStation(location.getLatitude(), location.getLongitude()));
+        // The spin is cleared on the UI thread because views should only be changed there.
+        owner.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                owner.fab.clearAnimation();
+            }
+        });
+    }
+}

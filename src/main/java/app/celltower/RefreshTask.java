@@ -1,0 +1,19 @@
+package app.celltower;
+
+import com.solrodex.train.oldoptscroll;
+
+/**
+ * Runnable that reloads data for the owner of the given fetch task.
+ */
+public class RefreshTask implements Runnable {
+    public final com.solrodex.train.TrainFetchTask holder;
+
+    public RefreshTask(com.solrodex.train.TrainFetchTask holder) {
+        this.holder = holder;
+    }
+
+    @Override
+    public void run() {
+        oldoptscroll.loadData(holder.owner);
+    }
+}
