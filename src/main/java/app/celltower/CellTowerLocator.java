@@ -50,7 +50,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.shared.AppContextProvider;
+import app.util.AppContextProvider;
 
 public class CellTowerLocator {
 

@@ -21,7 +21,7 @@ public class DelayLabelUpdater implements Runnable {
     }
     @Override
     public void run() {
-        RecyclerView.ViewHolder holder = screen.recycler.G(position);
+        RecyclerView.ViewHolder holder = screen.recycler.findViewHolderForAdapterPosition(position);
         // A row that is not currently bound to a holder is skipped silently. The update is lost
         // rather than retried.
         if (holder == null) {

@@ -6,6 +6,9 @@ import android.content.DialogInterface;
 import android.view.View;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AlertDialog;
+
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.google.android.material.textview.MaterialTextView;
 import com.solrodex.train.R;
 
@@ -26,23 +29,20 @@ public class ImportantDialogRunnable implements Runnable {
 
     @Override
     public void run() {
-        b.b.c.g builder = new c.b.a.b.n.b_2(activity).a();
+        AlertDialog builder = new MaterialAlertDialogBuilder(activity).create();
         View alert = activity.getLayoutInflater().inflate(R.layout.alert, null);
         MaterialTextView titleView = alert.findViewById(R.id.alert);
         titleView.setText("Important!");
         titleView.setTextColor(activity.getResources().getColor(android.R.color.white));
         alert.setBackgroundColor(activity.getResources().getColor(R.color.newblue));
 
-        builder.d.G = alert;
+        builder.setCustomTitle(alert);
         String message = "For Using Cell tower mode in Offline mode, Spot My Train needs to Download a small file .\n Please Turn on Internet once to download file and \n After this, Cell tower mode will work completely Offline!...";
 
-        builder.d.f = message;
         // Sets the message view directly too, in case the dialog has already built it.
-        if (builder.d.F != null) {
-            builder.d.F.setText(message);
-        }
+        builder.setMessage(message);
 
-        builder.d(DialogInterface.BUTTON_POSITIVE, "Ok", new DialogInterface.OnClickListener() {
+        builder.setButton(DialogInterface.BUTTON_POSITIVE, "Ok", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Not cancelable, so the dialog stays until the download succeeds or fails; both
@@ -77,13 +77,12 @@ public class ImportantDialogRunnable implements Runnable {
 
                                 @Override
                                 public void run() {
-                                    b.b.c.g.a_2 builder = new b.b.c.g.a_2(
+                                    AlertDialog.Builder builder = new AlertDialog.Builder(
                                             activity);
 
-                                    builder.a.f = "Done! \n Now click on refresh button and you can use cell tower mode Totally Offline..";
-                                    builder.a.g = "Ok";
-                                    builder.a.h = null;
-                                    builder.b();
+                                    builder.setMessage("Done! \n Now click on refresh button and you can use cell tower mode Totally Offline..");
+                                    builder.setPositiveButton("Ok", null);
+                                    builder.show();
                                     progress.dismiss();
                                 }
                             });

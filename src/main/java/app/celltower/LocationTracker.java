@@ -10,7 +10,7 @@ import java.math.BigDecimal;
 /**
  * Turns location updates into a speed reading and a nearest station, then stops the button spin.
  */
-public class LocationTracker extends c.b.a.a.f.b_2 {
+public class LocationTracker extends com.google.android.gms.location.LocationCallback {
     public final optscroll owner;
 
     public LocationTracker(optscroll owner) {
@@ -18,8 +18,8 @@ public class LocationTracker extends c.b.a.a.f.b_2 {
     }
 
     @Override
-    public void a(LocationResult locationResult) {
-        final Location location = locationResult.g();
+    public void onLocationResult(LocationResult locationResult) {
+        final Location location = locationResult.getLastLocation();
         // The first fix is only stored; a speed needs a previous location.
         if (owner.lastLocation != null) {
             long timeDiff = System.currentTimeMillis() - owner.lastLocationTime;

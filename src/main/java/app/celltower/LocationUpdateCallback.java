@@ -11,7 +11,7 @@ import java.math.RoundingMode;
 /**
  * Tracks location fixes to update the speed shown and the nearest station.
  */
-public class LocationUpdateCallback extends c.b.a.a.f.b_2 {
+public class LocationUpdateCallback extends com.google.android.gms.location.LocationCallback {
 
   public final oldoptscroll activity;
 
@@ -21,7 +21,7 @@ public class LocationUpdateCallback extends c.b.a.a.f.b_2 {
   }
 
   @Override
-  public void a(LocationResult result) {
+  public void onLocationResult(LocationResult result) {
     Location l = result.getLastLocation();
     // The first fix only stores the location; speed needs two fixes.
     if (activity.lastLocation != null) {
@@ -48,7 +48,7 @@ public class LocationUpdateCallback extends c.b.a.a.f.b_2 {
       activity.lastLocation = l;
     }
 
-    String sta = activity.findNearestStation(l.getLatitude(), l.getLongitude());
+    String[] sta = activity.findNearestStation(l.getLatitude(), l.getLongitude());
     activity.showNearest(sta);
 
     // Runs on the UI thread because the callback may not arrive on it.

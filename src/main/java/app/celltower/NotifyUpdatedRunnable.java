@@ -12,6 +12,8 @@ import android.net.Uri;
 import android.os.Build;
 import android.provider.Settings;
 
+import androidx.core.app.NotificationCompat;
+
 import com.solrodex.train.Home;
 import com.solrodex.train.R;
 
@@ -42,27 +44,18 @@ public class NotifyUpdatedRunnable implements Runnable {
         PendingIntent pendingIntent = PendingIntent
                 .getActivity(context, 0, notificationIntent,
                         PendingIntent.FLAG_UPDATE_CURRENT);
-        b.h.b.j dBuilder = new b.h.b.j(context);
+        NotificationCompat.Builder dBuilder = new NotificationCompat.Builder(context);
 
         Uri defaultSoundUri = Settings.System.DEFAULT_NOTIFICATION_URI;
-        dBuilder.o.icon = R.mipmap.icontransp;
-        dBuilder.e = b.h.b.j.b("Spot My Train");
-        dBuilder.f_2 = b.h.b.j.b("Latest Time Table Updated Successfully");
-        dBuilder.c(false);
-        Notification notification = dBuilder.o;
-        notification.sound = defaultSoundUri;
+        dBuilder.setSmallIcon(R.mipmap.icontransp);
+        dBuilder.setContentTitle("Spot My Train");
+        dBuilder.setContentText("Latest Time Table Updated Successfully");
+        dBuilder.setAutoCancel(false);
         // -1 leaves the stream type unset; the audio attributes set below decide routing on API
         // 21+.
-        notification.audioStreamType = -1;
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            AudioAttributes audioAttributes = new AudioAttributes.Builder()
-                    .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
-                    .setUsage(AudioAttributes.USAGE_NOTIFICATION)
-                    .build();
-            notification.audioAttributes = audioAttributes;
-        }
+        dBuilder.setSound(defaultSoundUri); // sets the stream type to -1 and the audio attributes
 
-        dBuilder.g = pendingIntent;
+        dBuilder.setContentIntent(pendingIntent);
         NotificationManager notificationManager = (NotificationManager) context
                 .getSystemService(Context.NOTIFICATION_SERVICE);
         // On API 26+ a notification without a registered channel is not shown. Creating a channel
@@ -75,11 +68,11 @@ public class NotifyUpdatedRunnable implements Runnable {
             notificationChannel.setLightColor(Color.RED);
             notificationChannel.enableVibration(true);
             notificationChannel.setVibrationPattern(new long[]{100, 200, 300, 400, 500, 400, 300, 200, 400});
-            dBuilder.m_2 = NOTIFICATION_CHANNEL_ID;
+            dBuilder.setChannelId(NOTIFICATION_CHANNEL_ID);
             notificationManager.createNotificationChannel(notificationChannel);
         }
         // The fixed id 0 replaces any earlier update notification instead of stacking another one.
-        notificationManager.notify(0, dBuilder.a());
+        notificationManager.notify(0, dBuilder.build());
         System.out.println("created notificaton: " + "Latest Time Table Updated Successfully");
 
     }

@@ -8,9 +8,9 @@ import com.solrodex.train.oldoptscroll;
  * Click listener that reloads data for the fetch task's owner.
  */
 public class RefreshClick implements View.OnClickListener {
-    public final com.solrodex.train.TrainFetchTask holder;
+    public final com.solrodex.train.oldoptscroll.TrainFetchTask holder;
 
-    public RefreshClick(com.solrodex.train.TrainFetchTask holder) {
+    public RefreshClick(com.solrodex.train.oldoptscroll.TrainFetchTask holder) {
         this.holder = holder;
     }
 

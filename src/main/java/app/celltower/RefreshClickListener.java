@@ -8,9 +8,9 @@ import com.solrodex.train.optscroll;
  * Starts a refresh off the UI thread so a slow fetch does not block the screen.
  */
 public class RefreshClickListener implements View.OnClickListener {
-    public final com.solrodex.train.FetchTrainTask holder;
+    public final com.solrodex.train.optscroll.FetchTrainTask holder;
 
-    public RefreshClickListener(com.solrodex.train.FetchTrainTask holder) {
+    public RefreshClickListener(com.solrodex.train.optscroll.FetchTrainTask holder) {
         this.holder = holder;
     }
 

@@ -6,9 +6,9 @@ import com.solrodex.train.optscroll;
  * Runs a data refresh for the task's outer screen when posted.
  */
 public class RefreshRunnable implements Runnable {
-    public final com.solrodex.train.FetchTrainTask holder;
+    public final com.solrodex.train.optscroll.FetchTrainTask holder;
 
-    public RefreshRunnable(com.solrodex.train.FetchTrainTask holder) {
+    public RefreshRunnable(com.solrodex.train.optscroll.FetchTrainTask holder) {
         this.holder = holder;
     }
 

@@ -27,7 +27,7 @@ public class ScrollRunnable implements Runnable {
         try {
             // The holder is null if the row is not laid out yet; the NullPointerException is
             // caught below and the marker stays put.
-            RecyclerView.ViewHolder vh = scroller.recyclerView.G(targetPosition);
+            RecyclerView.ViewHolder vh = scroller.recyclerView.findViewHolderForAdapterPosition(targetPosition);
             View v = vh.itemView;
 
             optscroll.selectedIndex = targetPosition;
@@ -52,7 +52,7 @@ public class ScrollRunnable implements Runnable {
             String trn = optscroll.trainNumber;
 
 
-            b.h.j.r.V(optscroll.constraintLayout, 1000);
+            androidx.core.view.ViewCompat.setTranslationZ(optscroll.constraintLayout, 1000);
         } catch (Exception e) {
             e.printStackTrace();
         }

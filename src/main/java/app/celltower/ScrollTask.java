@@ -26,7 +26,7 @@ public class ScrollTask implements Runnable {
 
     @Override
     public void run() {
-        final View itemView = owner.recycler.G(this.position).b_4;
+        final View itemView = owner.recycler.findViewHolderForAdapterPosition(this.position).itemView;
         oldoptscroll.selectedIndex = this.position;
         itemView.getY();
 
@@ -53,13 +53,13 @@ public class ScrollTask implements Runnable {
         int val = (int) (newScrollPointval - totaloff1);
         oldoptscroll.contentLayout.setY(val);
         oldoptscroll.scrollOffset = val;
-        b.h.j.r.V(oldoptscroll.contentLayout, 1000.0F);
+        androidx.core.view.ViewCompat.setTranslationZ(oldoptscroll.contentLayout, 1000.0F);
 
         final NestedScrollView scroll = owner.findViewById(R.id.scroll);
         int origAdd = 150;
         // Scroll target lies 150 density units above the layout; with density 3 and val 900 that
         // is 900 - 450 = 450.
         int newset = val - (oldoptscroll.density * origAdd);
-        scroll.B(0 - scroll.getScrollX(), newset - scroll.getScrollY(), 250, false);
+        scroll.smoothScrollBy(0 - scroll.getScrollX(), newset - scroll.getScrollY(), 250);
     }
 }

@@ -43,17 +43,17 @@ public class ShowSnackbarRunnable implements Runnable {
         // Duration 0 is Snackbar.LENGTH_SHORT.
         Snackbar snackbar = Snackbar.make(activity.trainList, " Showing " + trainCount + " Trains within Next " + hours + " Hrs ", 0);
         snackbar.setAction("Action", null);
-        snackbar.view.setAnimationMode(1);
-        snackbar.i = 3000;
-        ((TextView) snackbar.view.findViewById(R.id.snackbar_text)).setTypeface(null, Typeface.BOLD);
-        snackbar.n(Color.parseColor("#0269A4"));
-        b.h.j.r.P(snackbar.view, 6);
+        snackbar.setAnimationMode(1);
+        snackbar.setDuration(3000);
+        ((TextView) snackbar.getView().findViewById(R.id.snackbar_text)).setTypeface(null, Typeface.BOLD);
+        snackbar.setBackgroundTint(Color.parseColor("#0269A4"));
+        androidx.core.view.ViewCompat.setElevation(snackbar.getView(), 6);
         // full-width bar pinned to the bottom without margins
-        FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) snackbar.view.getLayoutParams();
+        FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) snackbar.getView().getLayoutParams();
         params.gravity = Gravity.BOTTOM | Gravity.FILL_HORIZONTAL;
         params.width = FrameLayout.LayoutParams.MATCH_PARENT;
         params.setMargins(0, 0, 0, 0);
-        snackbar.view.setLayoutParams(params);
-        snackbar.o();
+        snackbar.getView().setLayoutParams(params);
+        snackbar.show();
     }
 }

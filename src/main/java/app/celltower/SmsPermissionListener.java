@@ -17,6 +17,6 @@ public class SmsPermissionListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        b.h.b.a_2.d(activity.activity, new String[]{Manifest.permission.READ_SMS}, 1);
+        androidx.core.app.ActivityCompat.requestPermissions(activity.activity, new String[]{Manifest.permission.READ_SMS}, 1);
     }
 }

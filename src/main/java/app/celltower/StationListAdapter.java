@@ -239,7 +239,7 @@ public class StationListAdapter extends RecyclerView.Adapter {
                 if (dayOffsets.containsKey(position)) {
                     View v = viewHolder.E.findViewById(R.id.dayid);
                     v.setVisibility(View.VISIBLE);
-                    b.h.j.r.V(v, 5000.0F);
+                    androidx.core.view.ViewCompat.setTranslationZ(v, 5000.0F);
                     MaterialTextView dayView = v.findViewById(R.id.d);
                     int offset = dayOffsets.get(position) + 1;
                     // Adds whole days to baseDate, e.g. offset 3 gives baseDate plus 2 *
@@ -322,7 +322,7 @@ public class StationListAdapter extends RecyclerView.Adapter {
                 public void run() {
                     RecyclerView recView = activity.findViewById(R.id.rec);
                     RecyclerView.LayoutManager manager = recView.getLayoutManager();
-                    View view = manager.t(optscroll.selectedIndex);
+                    View view = manager.findViewByPosition(optscroll.selectedIndex);
 
                     float y2 = view.getY();
                     int tt = (int) y2;

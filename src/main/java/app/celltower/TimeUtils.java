@@ -26,11 +26,13 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import c.b.a.a.c.j.k.j2;
+import com.google.android.gms.common.api.ResolvableApiException;
 
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.common.api.internal.BasePendingResult;
 import com.google.android.gms.location.LocationRequest;
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.location.LocationSettingsRequest;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.android.material.textview.MaterialTextView;
 import com.solrodex.train.R;
@@ -69,17 +71,17 @@ public class TimeUtils {
      * to the given view instead of the bottom edge.
      */
     public static void showSnackbar(boolean isOnFab, View view, String message) {
-        Snackbar snackbar =  Snackbar.l(view, message, 0);
-        snackbar.m("Action", null);
-        snackbar.g.setAnimationMode(1);
-        snackbar.i = 3000;
-        TextView tv = snackbar.g.findViewById(R.id.snackbar_text);
+        Snackbar snackbar =  Snackbar.make(view, message, 0);
+        snackbar.setAction("Action", null);
+        snackbar.setAnimationMode(1);
+        snackbar.setDuration(3000);
+        TextView tv = snackbar.getView().findViewById(R.id.snackbar_text);
         tv.setTypeface(null, Typeface.BOLD);
-        snackbar.n(view.getContext().getResources().getColor(R.color.red));
-        b.h.j.r.P(snackbar.g, 3);
+        snackbar.setBackgroundTint(view.getContext().getResources().getColor(R.color.red));
+        androidx.core.view.ViewCompat.setElevation(snackbar.getView(), 3);
         if(isOnFab)
-            snackbar.g(view);
-        snackbar.o();
+            snackbar.setAnchorView(view);
+        snackbar.show();
     }
 
 
@@ -88,166 +90,53 @@ public class TimeUtils {
      * margins.
      */
     public static void showWarningSnackbar(View view, String message, boolean onFab){
-        Snackbar snackbar =  Snackbar.l(view, message, 0);
-        snackbar.m("Action", null);
-        snackbar.g.setAnimationMode(1);
-        snackbar.i = 3000;
-        TextView tv = snackbar.g.findViewById(R.id.snackbar_text);
+        Snackbar snackbar =  Snackbar.make(view, message, 0);
+        snackbar.setAction("Action", null);
+        snackbar.setAnimationMode(1);
+        snackbar.setDuration(3000);
+        TextView tv = snackbar.getView().findViewById(R.id.snackbar_text);
         tv.setTypeface(null, Typeface.BOLD);
-        snackbar.n(Color.parseColor("#FF8C00"));
-        b.h.j.r.P(snackbar.g, 6);
+        snackbar.setBackgroundTint(Color.parseColor("#FF8C00"));
+        androidx.core.view.ViewCompat.setElevation(snackbar.getView(), 6);
         // The cast assumes the snackbar's parent lays it out with FrameLayout params; any other
         // parent type throws ClassCastException.
-        FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) snackbar.g.getLayoutParams();
+        FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) snackbar.getView().getLayoutParams();
         params.gravity = Gravity.BOTTOM | Gravity.FILL_HORIZONTAL;
         params.width = ViewGroup.LayoutParams.MATCH_PARENT;
         params.setMargins(0, 0, 0, 0);
-        snackbar.g.setLayoutParams(params);
+        snackbar.getView().setLayoutParams(params);
         if(onFab)
-            snackbar.g(view);
-        snackbar.o();
+            snackbar.setAnchorView(view);
+        snackbar.show();
     }
 
     public static SimpleDateFormat dateFormat = new SimpleDateFormat("dd MMM yyyy HH:mm");
     public static Handler mainHandler;
 
     /**
-     * Builds a location API client by hand, connects it, and asks whether current device settings
+     * Asks whether current device settings
      * meet a request for high-accuracy updates every 30 s (fastest 5 s). If the settings need
      * changing, the system resolution dialog is started with request code 1.
      */
     public static void connectGoogleApi(Activity a) {
         LocationRequest mLocationRequest = new LocationRequest();
-        mLocationRequest.j = true;
-        mLocationRequest.j(100);
-        mLocationRequest.h(30*1000);
-        mLocationRequest.g(5*1000);
-        ArrayList<LocationRequest> requests = new ArrayList<>();
-        requests.add(mLocationRequest);
-        // Client for the location API, built step by step
-        Set scopes = new HashSet<>();
-        Set requiredScopes = new HashSet<>();
-        b.e.a_2 optionalApis = new b.e.a_2<>();
-        Map apis = new b.e.a_2<>();
-        Object availabilityLock = c.b.a.a.c.d_2.b_4;
-        c.b.a.a.c.d_2 availability = c.b.a.a.c.d_2.c_4;
-        c.b.a.a.c.j.a_2.a_3<c.b.a.a.g.b.a_2, c.b.a.a.g.a_2> signInClientBuilder = c.b.a.a.g.d_2.c_4;
-        ArrayList<c.b.a.a.c.j.d_2.a_2> connectionCallbacks = new ArrayList<>();
-        ArrayList<c.b.a.a.c.j.d_2.b_2> failedListeners = new ArrayList<>();
-        Looper mainLooper = a.getMainLooper();
-        String packageName = a.getPackageName();
-        String name = a.getClass().getName();
-        c.b.a.a.c.j.a_2 locationApi = c.b.a.a.f.c_2.a;
-        c.b.a.a.b.a_2.g(locationApi, "Api must not be null");
-        apis.put(locationApi, null);
-        c.b.a.a.b.a_2.g(locationApi.a, "Base client builder must not be null");
-        List emptyScopes = Collections.emptyList();
-        requiredScopes.addAll(emptyScopes);
-        scopes.addAll(emptyScopes);
-        // Always passes here, because the location API was put into apis just above.
-        c.b.a.a.b.a_2.b(!apis.isEmpty(), "must call addApi() to add at least one API");
-        c.b.a.a.g.a_2 defaultSignInOptions = c.b.a.a.g.a_2.b;
-        c.b.a.a.c.j.a_2<c.b.a.a.g.a_2> signInApi = c.b.a.a.g.d_2.e;
-        c.b.a.a.g.a_2 signInOptions = apis.containsKey(signInApi) ? (c.b.a.a.g.a_2) apis.get(signInApi) : defaultSignInOptions;
-        c.b.a.a.c.k.d_2 clientSettings = new c.b.a.a.c.k.d_2(null, scopes, optionalApis, 0, null, packageName, name, signInOptions);
-        Map clientOptionalApis = clientSettings.d;
-        b.e.a_2 apiOptionalFlags = new b.e.a_2<>();
-        b.e.a_2 clients = new b.e.a_2<>();
-        ArrayList<j2> callbackWrappers = new ArrayList<>();
-        Iterator iterator = apis.keySet().iterator();
-        c.b.a.a.c.j.a_2 signInModeApi = null;
-        // Only one API that reports i() as true may be present; a second one throws
-        // IllegalStateException naming both.
-        while (iterator.hasNext()) {
-            boolean isOptional = false;
-            c.b.a.a.c.j.a_2 api = (c.b.a.a.c.j.a_2) iterator.next();
-            Object options = apis.get(api);
-            if (clientOptionalApis.get(api) != null) {
-                isOptional = true;
-            }
-            apiOptionalFlags.put(api, isOptional);
-            j2 callbackWrapper = new j2(api, isOptional);
-            callbackWrappers.add(callbackWrapper);
-            c.b.a.a.c.j.a_2.a_3 clientBuilder = api.a;
-            c.b.a.a.b.a_2.f(clientBuilder);
-            c.b.a.a.c.j.a_2.f apiClientInstance = clientBuilder.a(a, mainLooper, clientSettings, options, callbackWrapper, callbackWrapper);
-            clients.put(api.b, apiClientInstance);
-            if (apiClientInstance.i()) {
-                if (signInModeApi == null) {
-                    signInModeApi = api;
-                    continue;
-                }
-                String apiName = api.c_4;
-                String otherApiName = signInModeApi.c_4;
-                // The 21 is the length of " cannot be used with ", so the builder is sized to fit
-                // the whole message.
-                int nameLength = String.valueOf(apiName).length() + 21;
-                int capacity = String.valueOf(otherApiName).length() + nameLength;
-                String s = new StringBuilder(capacity).append(apiName).append(" cannot be used with ").append(otherApiName).toString();
-                throw new IllegalStateException(s);
-            }
-        }
-        if (signInModeApi != null) {
-            // Both scope sets stay empty here, so this check cannot throw.
-            boolean equals = scopes.equals(requiredScopes);
-            Object[] formatArgs = {signInModeApi.c_4};
-            if (!equals) {
-                String s = String.format("Must not set scopes in GoogleApiClient.Builder when using %s. Set account in GoogleSignInOptions.Builder instead.",
-                        formatArgs);
-                throw new IllegalStateException(s);
-            }
-        }
-        int signInMode = c.b.a.a.c.j.k.j0.i(clients.values(), true);
-        ReentrantLock lock = new ReentrantLock();
-        c.b.a.a.c.j.k.j0 apiClient = new c.b.a.a.c.j.k.j0(a, lock, mainLooper, clientSettings, availability, signInClientBuilder,
-                apiOptionalFlags, connectionCallbacks, failedListeners, clients, -1, signInMode, callbackWrappers);
-        Set<c.b.a.a.c.j.d_2> allClients = c.b.a.a.c.j.d_2.a;
-        // The global client set is shared, so additions are made under its own lock.
-        synchronized (allClients) {
-            allClients.add(apiClient);
-        }
-        // The client must be connecting before the settings check is queued on it.
-        apiClient.e();
-        c.b.a.a.f.d_2 dr = new c.b.a.a.f.d_2(requests,  true,
-                false, null);
-        BasePendingResult result = apiClient.h(new c.b.a.a.e.c.x(apiClient, dr));
-        c.b.a.a.c.j.i res = r -> {
-            Status status = ((c.b.a.a.f.e)r).b;
-            switch (status.g){
-                // resolution required: let the user fix the location settings
-                case 6:
-                    try {
-                        PendingIntent resolution = status.i;
-                        if (resolution != null) {
-                            c.b.a.a.b.a_2.f(resolution);
-                            // Request code 1 comes back to this activity's onActivityResult; any
-                            // other status code is ignored.
-                            a.startIntentSenderForResult(resolution.getIntentSender(), 1, null, 0, 0, 0);
-                        }
-                    } catch (IntentSender.SendIntentException e) {
-                        e.printStackTrace();
-                    }
-                    break;
-            }
-        };
-        Object resultLock = result.b;
-        // If the result is already available the callback runs right away; otherwise it is stored
-        // and called later. A cancelled result gets no callback.
-        synchronized (resultLock) {
-            c.b.a.a.b.a_2.i(!result.k, "Result has already been consumed.");
-            c.b.a.a.b.a_2.i(true, "Cannot set callbacks if then() has been called.");
-            boolean canceled;
-            synchronized (result.b) {
-                canceled = result.l;
-            }
-            if (!canceled) {
-                if (result.d()) {
-                    result.c_4.a(res, result.i());
-                } else {
-                    result.g = res;
+        mLocationRequest.setPriority(100);
+        mLocationRequest.setInterval(30*1000);
+        mLocationRequest.setFastestInterval(5*1000);
+        LocationSettingsRequest dr = new LocationSettingsRequest.Builder().addLocationRequest(mLocationRequest)
+                .setAlwaysShow(true).build();
+        LocationServices.getSettingsClient(a).checkLocationSettings(dr).addOnFailureListener(e -> {
+            // resolution required: let the user fix the location settings
+            if (e instanceof ResolvableApiException) {
+                try {
+                    // Request code 1 comes back to this activity's onActivityResult; any
+                    // other status code is ignored.
+                    ((ResolvableApiException) e).startResolutionForResult(a, 1);
+                } catch (IntentSender.SendIntentException ex) {
+                    ex.printStackTrace();
                 }
             }
-        }
+        });
     }
 
     /**
@@ -388,9 +277,9 @@ public class TimeUtils {
 
     public static boolean hasLocationPermission(Activity act){
         // Returns true only if both coarse and fine location are granted.
-        return (b.h.c.a_2.a(act, Manifest.permission.ACCESS_COARSE_LOCATION)
+        return (androidx.core.content.ContextCompat.checkSelfPermission(act, Manifest.permission.ACCESS_COARSE_LOCATION)
                 == PackageManager.PERMISSION_GRANTED &&
-                b.h.c.a_2.a(act, Manifest.permission.ACCESS_FINE_LOCATION)
+                androidx.core.content.ContextCompat.checkSelfPermission(act, Manifest.permission.ACCESS_FINE_LOCATION)
                         == PackageManager.PERMISSION_GRANTED);
     }
 
@@ -563,9 +452,9 @@ public class TimeUtils {
             if (v2 != null) {
                 v2.removeView(v);
                 Snackbar snackbar = Snackbar
-                        .l(v2, "Undo remove?", 4500);
-                snackbar.m("YES", new AddViewClick(this, v2, v));
-                snackbar.o();
+                        .make(v2, "Undo remove?", 4500);
+                snackbar.setAction("YES", new AddViewClick(this, v2, v));
+                snackbar.show();
             }
         }
         public void onSwipeLeft(View v) { }

@@ -32,7 +32,7 @@ public class TooltipTask implements Runnable {
         tooltip.setVisibility(View.VISIBLE);
         mark.setVisibility(View.VISIBLE);
         tooltip.setText(Html.fromHtml(message));
-        b.h.j.r.V(tooltip, 5000.0F);
+        androidx.core.view.ViewCompat.setTranslationZ(tooltip, 5000.0F);
         final String color = "#e32636";
         int parseColor = Color.parseColor(color);
 

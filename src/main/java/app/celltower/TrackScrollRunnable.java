@@ -30,9 +30,9 @@ public class TrackScrollRunnable implements Runnable {
         // and the holder lookup below fails.
         int val = screen.mainStations.indexOf(screen.routeStations.get(index));
         int pos=val;
-        View conv = screen.recycler.G(pos).itemView;
-        TrainAdapter.TrainViewHolder holde = (TrainAdapter.TrainViewHolder) screen.recycler.G(pos);
-        TrainAdapter.loadIntermediate(holde, pos, screen.mainStations, activity, screen.platforms, screen.arrivals, screen.stopTimes);
+        View conv = screen.recycler.findViewHolderForAdapterPosition(pos).itemView;
+        StationListAdapter.StationViewHolder holde = (StationListAdapter.StationViewHolder) screen.recycler.findViewHolderForAdapterPosition(pos);
+        StationListAdapter.loadIntermediate(holde, pos, screen.mainStations, activity, screen.platforms, screen.arrivals, screen.stopTimes);
         RecyclerView your_recycler_view = conv.findViewById(R.id.trackrec);
 
         // The inner track list runs in reverse order. For example, with rowCount 10 and index 2,
@@ -47,7 +47,7 @@ public class TrackScrollRunnable implements Runnable {
                         return;
                     }
 
-                View vie = your_recycler_view.G(val1).itemView;
+                View vie = your_recycler_view.findViewHolderForAdapterPosition(val1).itemView;
                 if(vie==null){
                     return;
                 }
@@ -57,12 +57,12 @@ public class TrackScrollRunnable implements Runnable {
                 int offset = (int) (conv.getY() + vie.getY() - 20 * oldoptscroll.density);
                 oldoptscroll.contentLayout.setY(offset);
                 oldoptscroll.scrollOffset = offset;
-                b.h.j.r.V(oldoptscroll.contentLayout, 1000.0F);
+                androidx.core.view.ViewCompat.setTranslationZ(oldoptscroll.contentLayout, 1000.0F);
                 NestedScrollView scrol = (NestedScrollView) screen.findViewById(R.id.scroll);
                 // The view scrolls to 150 density-scaled pixels above that offset, as a relative
                 // delta from the current scroll position over 250 ms.
                 offset = offset - (int) (oldoptscroll.density * 150);
-                scrol.B(0 - scrol.getScrollX(), offset - scrol.getScrollY(), 250,false);
+                scrol.smoothScrollBy(0 - scrol.getScrollX(), offset - scrol.getScrollY(), 250);
                 }catch (Exception ignored){}
             }
         });

@@ -3,6 +3,8 @@ package app.celltower;
 import android.content.Intent;
 import android.view.View;
 
+import androidx.appcompat.app.AlertDialog;
+
 import com.google.android.material.textview.MaterialTextView;
 import com.solrodex.train.R;
 import com.solrodex.train.oldoptscroll;
@@ -30,12 +32,11 @@ public class TrainClickListener implements View.OnClickListener {
             titleView.setText("  Unknown Train  ");
             titleView.setTextColor(adapter.activity.getResources().getColor(android.R.color.white));
 
-            b.b.c.g.a_2 builder = new b.b.c.g.a_2(adapter.activity);
-            builder.a.e = alert;
-            builder.a.f = "Please Update Train Timetables from settings and Try Again";
-            builder.a.g = "Ok";
-            builder.a.h = null;
-            builder.b();
+            AlertDialog.Builder builder = new AlertDialog.Builder(adapter.activity);
+            builder.setCustomTitle(alert);
+            builder.setMessage("Please Update Train Timetables from settings and Try Again");
+            builder.setPositiveButton("Ok", null);
+            builder.show();
         } else {
             Intent intent = new Intent(adapter.activity, oldoptscroll.class);
             // Looks up the train number by the position captured at bind time.

@@ -1,6 +1,6 @@
 package app.celltower;
 
-import androidx.appcompat.app.AlertController;
+import androidx.appcompat.app.AlertDialog;
 
 /**
  * Runs on the UI thread. Shows a "latest timetable" alert and closes the progress dialog, but only
@@ -16,12 +16,10 @@ public class UpToDateRunnable implements Runnable {
     @Override
     public void run() {
         if (task.showProgress) {
-            b.b.c.g.a_2 builder = new b.b.c.g.a_2(task.activity);
-            AlertController.b_2 params = builder.a;
-            params.f = "You are Using Latest Timetable";
-            params.g = "Ok";
-            params.h = null;
-            builder.b();
+            AlertDialog.Builder builder = new AlertDialog.Builder(task.activity);
+            builder.setMessage("You are Using Latest Timetable");
+            builder.setPositiveButton("Ok", null);
+            builder.show();
             task.dialog.dismiss();
         }
     }

@@ -31,12 +31,12 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.AlertController;
+import androidx.appcompat.app.AlertDialog;
 import androidx.drawerlayout.widget.DrawerLayout;
 
-import b.b.c.g;
-import b.b.c.h;
-import b.b.c.j;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.app.AppCompatDelegate;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import app.celltower.TimeUtils;
 import app.celltower.TrainDatabase;
@@ -51,19 +51,17 @@ import java.util.ArrayList;
  * Start screen: pick source and destination stations, open the side drawer, and reach the other
  * screens.
  */
-public class Home extends h {
+public class Home extends AppCompatActivity {
 
     public DrawerLayout drawer;
 
     public void comingsoon(View view)
     {
 
-        g.a_2 builder = new g.a_2(activity);
-        AlertController.b_2 params = builder.a;
-        params.f = "Coming Soon....";
-        params.g = "Ok";
-        params.h = null;
-        builder.b();
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+        builder.setMessage("Coming Soon....");
+        builder.setPositiveButton("Ok", null);
+        builder.show();
 
     }
 
@@ -76,15 +74,11 @@ public class Home extends h {
     public void drawer(View view)
     {
         if(!drawerOpen) {
-            View drawerView = drawer.e(Gravity.LEFT);
-            if (drawerView == null) {
-                throw new IllegalArgumentException("No drawer view found with gravity " + DrawerLayout.j(Gravity.LEFT));
-            }
-            drawer.o(drawerView, true);
+            drawer.openDrawer(Gravity.LEFT);
             drawerOpen=true;
         }
         else {
-            drawer.b(Gravity.LEFT);
+            drawer.closeDrawer(Gravity.LEFT);
             drawerOpen=false;
         }
     }
@@ -99,7 +93,7 @@ public class Home extends h {
         String rated=TimeUtils.getPreference(this,"rated");
         if(rated==null)
         {
-            g builder = new g.a_2(activity).a();
+            AlertDialog builder = new AlertDialog.Builder(activity).create();
             View alt = activity.getLayoutInflater().inflate(R.layout.alert,null);
             MaterialTextView title = alt.findViewById(R.id.alert);
             title.setText("Rate Us");
@@ -108,15 +102,10 @@ public class Home extends h {
             title.setTextColor(col);
             final String msg = "If you like our app,Encourage us by Rating this Ad free app with 5 \u2B50 in Play Store";
             // custom title view and message
-            AlertController controller = builder.d;
-            controller.G = alt;
-            controller.f = msg;
-            TextView messageView = controller.F;
-            if (messageView != null) {
-                messageView.setText(msg);
-            }
+            builder.setCustomTitle(alt);
+            builder.setMessage(msg);
             builder.setCancelable(false);
-            builder.d(-1, "Rate Now", new DialogInterface.OnClickListener() {
+            builder.setButton(-1, "Rate Now", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
@@ -361,33 +350,33 @@ public class Home extends h {
 
 
 
-        c.b.a.b.n.b_2 updatebar;
+        MaterialAlertDialogBuilder updatebar;
 
-        updatebar = new c.b.a.b.n.b_2(activity);
-        updatebar.a();
-        Thread updatecheck = new Thread(new UpdateChecker(activity));
+        updatebar = new MaterialAlertDialogBuilder(activity);
+        updatebar.create();
+        Thread updatecheck = new Thread(new UpdateChecker(this));
         updatecheck.start();
 
-        drawer.setDrawerListener(new DrawerLayout.c_2() {
+        drawer.setDrawerListener(new DrawerLayout.DrawerListener() {
             @Override
-            public void c(View drawerView, float slideOffset) {
+            public void onDrawerSlide(View drawerView, float slideOffset) {
                 // Respond when the drawer's position changes
 
             }
 
             @Override
-            public void a(int newState) {
+            public void onDrawerStateChanged(int newState) {
 
             }
 
             @Override
-            public void b(View drawerView) {
+            public void onDrawerOpened(View drawerView) {
                 String date = TimeUtils.getPreference(activity,"dbupdt");
                 ((MaterialTextView)findViewById(R.id.updt)).setText("Timetable last synced on "+date);
             }
 
             @Override
-            public void d(View drawerView) {
+            public void onDrawerClosed(View drawerView) {
 
             }
         });
@@ -512,7 +501,7 @@ public class Home extends h {
     public void web(View v)
     {
         Intent openMain = new Intent(activity,web.class);
-        if(c.d.a_2.a())
+        if(app.network.Send.isOnline())
         {
             openMain.putExtra("url","https://www.irctc.co.in/online-charts/");
             startActivity(openMain);
@@ -520,24 +509,22 @@ public class Home extends h {
         }
         else
         {
-            g.a_2 builder = new g.a_2(activity);
-            AlertController.b_2 params = builder.a;
-            params.f = "Please Connect to internet and try again";
-            params.g = "Ok";
-            params.h = null;
-            builder.b();
+            AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+            builder.setMessage("Please Connect to internet and try again");
+            builder.setPositiveButton("Ok", null);
+            builder.show();
         }
     }
     public void updatett(MenuItem item)
     {
-        drawer.b(Gravity.LEFT);
+        drawer.closeDrawer(Gravity.LEFT);
         TimeUtils.checkForDbUpdate(activity,true);
     }
 
     public void themetoggle(MenuItem item)
     {
         themetoggle((View)null);
-        drawer.b(Gravity.LEFT);
+        drawer.closeDrawer(Gravity.LEFT);
 
     }
 
@@ -560,7 +547,7 @@ public class Home extends h {
             default:
                 return;
         }
-        j.y(mode);
+        AppCompatDelegate.setDefaultNightMode(mode);
 
 
 

@@ -11,9 +11,9 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 
-import b.b.c.h;
+import androidx.appcompat.app.AppCompatActivity;
 
-import app.train.core.TimeUtils;
+import app.celltower.TimeUtils;
 import app.celltower.TrainDatabase;
 
 import com.google.android.material.textview.MaterialTextView;
@@ -24,7 +24,7 @@ import java.io.IOException;
  * Shows the intro layout and prepares the bundled database files. Once a version has been
  * prepared, it goes straight to Home.
  */
-public class intro extends h {
+public class intro extends AppCompatActivity {
     public Activity activity;
     public ProgressDialog progressDialog;
     public boolean showDialog = true;

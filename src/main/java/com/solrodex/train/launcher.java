@@ -11,10 +11,10 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 
-import b.b.c.h;
-import b.b.c.j;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.app.AppCompatDelegate;
 
-import app.train.core.TimeUtils;
+import app.celltower.TimeUtils;
 import app.celltower.TrainDatabase;
 
 import com.google.android.material.textview.MaterialTextView;
@@ -25,7 +25,7 @@ import java.io.IOException;
  * Entry activity. It routes to intro on first run, to Home when this version is already prepared,
  * and otherwise updates the databases first.
  */
-public class launcher extends h {
+public class launcher extends AppCompatActivity {
     public Activity activity;
     public ProgressDialog progressDialog;
     public int versionCode = 0;
@@ -35,8 +35,8 @@ public class launcher extends h {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // Passes 1 to j.y before any view is created.
-        j.y(1);
+        // Passes 1 to AppCompatDelegate.setDefaultNightMode before any view is created.
+        AppCompatDelegate.setDefaultNightMode(1);
 
         PackageInfo pInfo = null;
         try {

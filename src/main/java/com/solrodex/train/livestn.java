@@ -18,11 +18,11 @@ import android.widget.ProgressBar;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.b.c.h;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.celltower.HideContainerRunnable;
 import app.celltower.ShowSnackbarRunnable;
-import app.train.core.TimeUtils;
+import app.celltower.TimeUtils;
 import app.celltower.TrainDataFetcher;
 import app.celltower.TrainDatabase;
 import app.celltower.TrainListAdapter;
@@ -38,7 +38,7 @@ import java.util.List;
  * Live station board. The user picks a station by name, and the trains at that station are fetched
  * and listed with their names filled in from the local database.
  */
-public class livestn extends h {
+public class livestn extends AppCompatActivity {
     public ArrayList<String> suggestions = null;
     public RecyclerView trainList;
     public Activity activity;
@@ -67,11 +67,11 @@ public class livestn extends h {
         // BackgroundTask scheduling itself.
         tm.new BackgroundTask() {
             @Override
-            public void onTaskDone() {
+            public void onFinished() {
                 progressBar.setVisibility(View.GONE);
             }
             @Override
-            public void runTask() {
+            public void runInBackground() {
                 InputMethodManager imm = (InputMethodManager) livestn.this.getSystemService(Context.INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(trainList.getWindowToken(), 0);
 

@@ -8,15 +8,15 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.DatePicker;
 
-import androidx.appcompat.app.AlertController;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.b.c.AlertDialog;
-import b.b.c.AppCompatActivity;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 
 import c.b.a.b.a_2;
 
+import app.celltower.SetupRecyclerRunnable;
 import app.celltower.TrainDatabase;
 import app.celltower.TrainListAdapter2;
 
@@ -39,7 +39,7 @@ public class newtrainlist extends AppCompatActivity {
     public ArrayList<String[]> trainRows;
     public List<List<String>> shownColumns, loadedColumns;
 
-    public static  long lastloadtime;
+    public static  long lastLoadTime;
     public Activity activity;
     public  int mode = 0, mode2 = 4;
 
@@ -56,7 +56,7 @@ public class newtrainlist extends AppCompatActivity {
         @Override
         public Void doInBackground(Void... values) {
             // Set before the query runs, so it records when the load began, not when it finished.
-            lastloadtime = new Date().getTime();
+            lastLoadTime = new Date().getTime();
             try {
 
                 new TrainDatabase(activity);
@@ -224,15 +224,7 @@ public class newtrainlist extends AppCompatActivity {
             TrainListAdapter2 tla = new TrainListAdapter2(activity, srccode, destCode, listss);
             // The adapter is built on the worker thread, but the RecyclerView may only be changed
             // on the UI thread.
-            runOnUiThread(new Runnable() {
-                @Override
-                public void run() {
-                    RecyclerView trainList = findViewById(R.id.trll);
-                    trainList.setLayoutManager(new LinearLayoutManager(activity));
-                    trainList.setAdapter(tla);
-                    
-                }
-            });
+            runOnUiThread(new SetupRecyclerRunnable(newtrainlist.this, tla));
 
 
 
@@ -277,13 +269,11 @@ public class newtrainlist extends AppCompatActivity {
         View dialogView = getLayoutInflater().inflate(R.layout.alert, null);
         MaterialTextView mtv = dialogView.findViewById(R.id.alert);
         mtv.setText("Sort Trains By");
-        adbuilder.P.e = dialogView;
+        adbuilder.setCustomTitle(dialogView);
         String[] labels = {"Starting time", "Journey Time", "Reaching time"};
 
-        AlertController.AlertParams p = adbuilder.P;
-        p.mItems = labels;
 
-        p.n = new DialogInterface.OnClickListener() {
+        DialogInterface.OnClickListener n = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 mode = which;
@@ -293,9 +283,8 @@ public class newtrainlist extends AppCompatActivity {
             }
         };
         // p.p preselects the currently chosen sort option in the dialog.
-        p.p = mode;
-        p.o = true;
-        adbuilder.b();
+        adbuilder.setSingleChoiceItems(labels, mode, n);
+        adbuilder.show();
     }
 
     public void date(View v) {
@@ -305,11 +294,9 @@ public class newtrainlist extends AppCompatActivity {
         View dialogView = getLayoutInflater().inflate(R.layout.alert, null);
         MaterialTextView mtv = dialogView.findViewById(R.id.alert);
         mtv.setText("Choose Date");
-        adbuilder.P.e = dialogView;
+        adbuilder.setCustomTitle(dialogView);
         String[] labels = {"Today", "Yesterday", "Tomorrow","Day Before Yesterday", "All days","Select Other Date"};
-        AlertController.AlertParams p = adbuilder.P;
-        p.mItems = labels;
-        p.n = new DialogInterface.OnClickListener() {
+        DialogInterface.OnClickListener n = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 mode2 = which;
@@ -393,9 +380,8 @@ public class newtrainlist extends AppCompatActivity {
                 dialog.dismiss();
             }
         };
-        p.p = mode2;
-        p.o = true;
-        adbuilder.b();
+        adbuilder.setSingleChoiceItems(labels, mode2, n);
+        adbuilder.show();
     }
     public static void filterByDay(newtrainlist act,int n){
         List<List<String>> filtered = new ArrayList<>();

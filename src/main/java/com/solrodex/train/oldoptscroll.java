@@ -19,10 +19,10 @@ import androidx.appcompat.widget.AppCompatButton;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.b.c.g;
-import b.b.c.h;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 
-import app.celltower.AppUtils;
+import app.celltower.TimeUtils;
 import app.celltower.ClearAnimationRunnable;
 import app.celltower.ClearAnimationTask2;
 import app.celltower.CellTowerLocator;
@@ -32,7 +32,6 @@ import app.celltower.ListSetupRunnable;
 import app.celltower.LocationUpdateCallback;
 import app.celltower.RefreshClick;
 import app.celltower.RefreshTask;
-import app.celltower.RefreshUiRunnable;
 import app.celltower.ScrollTask;
 import app.celltower.SpinAnimationRunnable;
 import app.celltower.StationListAdapter;
@@ -59,7 +58,7 @@ import java.util.TimeZone;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class oldoptscroll  extends h {
+public class oldoptscroll  extends AppCompatActivity {
 
     public static String trainNo;
     public int stationCount;
@@ -123,7 +122,7 @@ public class oldoptscroll  extends h {
         // A missing extra falls back to the last train number saved in preferences.
         trainNo = extras.getString("trno");
         if (trainNo == null){
-            trainNo = AppUtils.getPreference(activity,"trno");
+            trainNo = TimeUtils.getPreference(activity,"trno");
         }
 
         System.out.println("received trno: "+trainNo);
@@ -150,7 +149,7 @@ public class oldoptscroll  extends h {
         // The order of these fields must match what loadJourneyDate and loadMode split on. The
         // button label must not contain a comma.
         String preference = mode + "," + journeyDate.getTime() + "," + dbt;
-        AppUtils.setPreference(activity, trainNo, preference);
+        TimeUtils.setPreference(activity, trainNo, preference);
         if (handler != null) {
             handler.removeCallbacksAndMessages(null);
         }
@@ -172,8 +171,8 @@ public class oldoptscroll  extends h {
                 // Location modes reload only when their requirements hold. GPS mode also needs GPS
                 // to be on, so the permission prompt is not triggered on every resume.
                 if ((mode == 0)
-                        || (mode == 2 && AppUtils.hasLocationPermission(activity))
-                        || (mode == 1 && AppUtils.hasLocationPermission(activity) && AppUtils.isGpsEnabled(activity))) {
+                        || (mode == 2 && TimeUtils.hasLocationPermission(activity))
+                        || (mode == 1 && TimeUtils.hasLocationPermission(activity) && TimeUtils.isGpsEnabled(activity))) {
                     loadData(oldoptscroll.this);
                 }
             }
@@ -186,8 +185,8 @@ public class oldoptscroll  extends h {
         // The history is one comma-joined preference. The current train is removed and then
         // appended, so the most recently viewed train is always last and appears only once.
         List<String> recent = new ArrayList<>();
-        if (AppUtils.getPreference(screen, "history") != null) {
-            String history = AppUtils.getPreference(screen, "history");
+        if (TimeUtils.getPreference(screen, "history") != null) {
+            String history = TimeUtils.getPreference(screen, "history");
             recent = new ArrayList<>(Arrays.asList(history.split(",")));
         }
         String entry = trainNo + "    " + screen.trainName;
@@ -201,11 +200,12 @@ public class oldoptscroll  extends h {
             recent.remove(entry.trim());
         }
         recent.add(entry.trim());
-        AppUtils.setPreference(screen, "history",
+        TimeUtils.setPreference(screen, "history",
                 recent.toString().replace("[", "").replaceAll("]", "").replaceAll(", ", ",").trim());
     }
 
     public class TrainFetchTask extends AsyncTask<Void, Void, Void> {
+        public final oldoptscroll owner = oldoptscroll.this;
 
 
         @Override
@@ -373,11 +373,11 @@ public class oldoptscroll  extends h {
 
     public void autorefresh(View v) {
 
-        g.a_2 alertBuilder = new g.a_2(activity);
+        AlertDialog.Builder alertBuilder = new AlertDialog.Builder(activity);
         View layout = getLayoutInflater().inflate(R.layout.alert, null);
         MaterialTextView alertTextView = (MaterialTextView) layout.findViewById(R.id.alert);
         alertTextView.setText("Select Auto Refresh Time");
-        alertBuilder.a.e = layout; // Set alert layout
+        alertBuilder.setCustomTitle(layout); // Set alert layout
 
         // Determine the initially selected option based on the current refresh time
         int selectedRefreshOption = 0;
@@ -407,8 +407,7 @@ public class oldoptscroll  extends h {
                 "10 Seconds"
         };
 
-        alertBuilder.a.l = refreshOptions;
-        alertBuilder.a.n = new DialogInterface.OnClickListener() {
+        alertBuilder.setSingleChoiceItems(refreshOptions, selectedRefreshOption, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int selectedOption) {
                 // refreshOption briefly holds the list index, and then at the line below it is
@@ -429,10 +428,8 @@ public class oldoptscroll  extends h {
                 refreshOption = refreshSeconds;
                 scheduleRefresh(oldoptscroll.this, refreshOption);
             }
-        };
-        alertBuilder.a.p = selectedRefreshOption; // Set the initially selected option
-        alertBuilder.a.o = true;
-        alertBuilder.b();
+        });
+        alertBuilder.show();
 
     }
 
@@ -441,19 +438,19 @@ public class oldoptscroll  extends h {
         final String[] dateOptions = {"Today", "Yesterday", "Tomorrow", "Day Before Yesterday", "Select Other Date"};
 
         // Initialize the alert dialog builder
-        g.a_2 builder = new g.a_2(activity);
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 
         // Inflate the dialog layout and set the title
         View dialogView = getLayoutInflater().inflate(R.layout.alert, null);
         MaterialTextView dialogTitle = (MaterialTextView) dialogView.findViewById(R.id.alert);
         dialogTitle.setText("When Did this Train Start ?");
-        builder.a.e = dialogView;
+        builder.setCustomTitle(dialogView);
 
         // Set the default selected option
         int selectedOption = dateOption;
 
         // Define the listener for item selection
-        builder.a.n = new DialogInterface.OnClickListener() {
+        builder.setSingleChoiceItems(dateOptions, selectedOption, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dateOption = which;
@@ -504,30 +501,26 @@ public class oldoptscroll  extends h {
                 // Dismiss the dialog
                 dialog.dismiss();
             }
-        };
+        });
 
         // Set the available date options and default selection, and show the dialog
-        builder.a.l = dateOptions;
-        builder.a.p = selectedOption;
-        builder.a.o = true;
-        builder.b();
+        builder.show();
     }
 
     public void modechange(View v) {
         AppCompatButton modeButton = (AppCompatButton) findViewById(R.id.mode);
 
-        g.a_2 builder = new g.a_2(activity);
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         // Inflate the custom dialog layout and set the title
         View dialogView = getLayoutInflater().inflate(R.layout.alert, null);
         MaterialTextView alertTextView = (MaterialTextView) dialogView.findViewById(R.id.alert);
         alertTextView.setText("How Should I track this train ?");
-        builder.a.e = dialogView;
+        builder.setCustomTitle(dialogView);
 
         // Set up the dialog
         final String[] options = {" \uD83C\uDF10  Internet Mode ", " \uD83D\uDCCD  GPS mode(Use this Inside Train only)", " \uD83D\uDCF6 Cell Tower Mode(Use this inside Train Only)"};
         int checkedItem = mode;
-        builder.a.l = options;
-        builder.a.n = new DialogInterface.OnClickListener() {
+        builder.setSingleChoiceItems(options, checkedItem, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
@@ -562,20 +555,18 @@ public class oldoptscroll  extends h {
                         break;
                 }
             }
-        };
-        builder.a.p = checkedItem;
-        builder.a.o = true;
-        builder.b();
+        });
+        builder.show();
     }
 
     public static Date loadJourneyDate(Activity activity, String trainNo, String runsOnDays) {
         try {
             AppCompatButton dateButton = activity.findViewById(R.id.date);
-            String prefDate = AppUtils.getPreference(activity, trainNo);
+            String prefDate = TimeUtils.getPreference(activity, trainNo);
             // A stored preference takes priority over the running days. Its format is
             // "mode,timestamp,button label", as written in onDestroy.
             if (prefDate != null) {
-                String[] parts = AppUtils.getPreference(activity, trainNo).split(",");
+                String[] parts = TimeUtils.getPreference(activity, trainNo).split(",");
                 int mode = Integer.parseInt(parts[0]);
                 long timestamp = Long.parseLong(parts[1]);
                 Date userDate = new Date(timestamp);
@@ -624,7 +615,7 @@ public class oldoptscroll  extends h {
                 }
             }
         } catch (Exception e) {
-            AppUtils.removePreference(activity, trainNo);
+            TimeUtils.removePreference(activity, trainNo);
             return new Date();
         }
     }
@@ -634,8 +625,8 @@ public class oldoptscroll  extends h {
             AppCompatButton modeButton = activity.findViewById(R.id.mode);
             // This reads the same "mode,timestamp,label" preference that onDestroy writes. The
             // mode index selects one of three labels, so it must stay between 0 and 2.
-            if (AppUtils.getPreference(activity,trainNo) != null) {
-                String[] parts = AppUtils.getPreference(activity,trainNo).split(",");
+            if (TimeUtils.getPreference(activity,trainNo) != null) {
+                String[] parts = TimeUtils.getPreference(activity,trainNo).split(",");
                 int mode = Integer.parseInt(parts[0]);
 
                 String[] options = {" \uD83C\uDF10  Internet Mode ", " \uD83D\uDCCD  GPS mode ", " \uD83D\uDCF6 Cell Tower Mode "};
@@ -646,7 +637,7 @@ public class oldoptscroll  extends h {
                 return 0;
             }
         } catch (Exception e) {
-            AppUtils.removePreference(activity,trainNo);
+            TimeUtils.removePreference(activity,trainNo);
             return 0;
         }
     }
@@ -697,7 +688,7 @@ public class oldoptscroll  extends h {
                 screen.scrollToStation(screen.activity, pos);
 
                 // Show the status message
-                AppUtils.showMessageOnUiThread(screen.activity, t, f);
+                TimeUtils.showMessageOnUiThread(screen.activity, t, f);
 
                 screen.runOnUiThread(new ClearAnimationTask2(screen));
 
@@ -705,12 +696,12 @@ public class oldoptscroll  extends h {
 
             } catch (Exception e) {
                 if (e.toString().contains("UnknownHostException")) {
-                    AppUtils.showSnackbar(true, screen.messageView, "Turn on Internet when you are not inside train");
+                    TimeUtils.showSnackbar(true, screen.messageView, "Turn on Internet when you are not inside train");
                 } else if(e.toString().contains("unexpected end of stream") || e.toString().contains("SSLException")){
-                    AppUtils.showSnackbar(true, screen.messageView, "Indian Railways Server is Down.Please try again after some time");
+                    TimeUtils.showSnackbar(true, screen.messageView, "Indian Railways Server is Down.Please try again after some time");
 
                 } else if(!e.toString().contains("NullPointerException")){
-                    AppUtils.showWarningSnackbar(screen.messageView, "Choose Correct Date", true);
+                    TimeUtils.showWarningSnackbar(screen.messageView, "Choose Correct Date", true);
                 }
                 e.printStackTrace();
                 screen.runOnUiThread(new ClearAnimationRunnable(screen));
@@ -721,18 +712,18 @@ public class oldoptscroll  extends h {
 
             // Both GPS mode and cell tower mode need location permission. Without it, both fine
             // and coarse permission are requested, and nothing is loaded on this pass.
-            if (AppUtils.hasLocationPermission(screen.activity)) {
+            if (TimeUtils.hasLocationPermission(screen.activity)) {
                 if (screen.mode == 1) {
-                    AppUtils.connectGoogleApi(screen.activity);
+                    TimeUtils.connectGoogleApi(screen.activity);
 
                     LocationRequest locationRequest = new LocationRequest();
-                    locationRequest.j(LocationRequest.PRIORITY_HIGH_ACCURACY);
-                    locationRequest.h(10);
-                    locationRequest.g(0);
-                    locationRequest.i(1);
+                    locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
+                    locationRequest.setInterval(10);
+                    locationRequest.setFastestInterval(0);
+                    locationRequest.setNumUpdates(1);
 
-                    new c.b.a.a.f.a_2(screen.activity)
-                            .c(locationRequest, new LocationUpdateCallback(screen), Looper.getMainLooper());
+                    new com.google.android.gms.location.FusedLocationProviderClient(screen.activity)
+                            .requestLocationUpdates(locationRequest, new LocationUpdateCallback(screen), Looper.getMainLooper());
 
                 }
                 if (screen.mode == 2){
@@ -741,7 +732,7 @@ public class oldoptscroll  extends h {
                         double Lat = CellTowerLocator.locateCell(screen.activity, true)[0];
                         double Lng = CellTowerLocator.locateCell(screen.activity, true)[1];
                         screen.showNearest(screen.findNearestStation(Lat, Lng));
-                        screen.runOnUiThread(new RefreshUiRunnable(screen));
+                        screen.runOnUiThread(new ClearAnimationRunnable(screen));
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -751,10 +742,10 @@ public class oldoptscroll  extends h {
             }
             else{
                 // Ask the user for location permission
-                AppUtils.showSnackbar(true, screen.messageView, "Give Permission to Show Location Inside Train");
+                TimeUtils.showSnackbar(true, screen.messageView, "Give Permission to Show Location Inside Train");
 
-                b.h.b.a_2.d(screen.activity, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1);
-                b.h.b.a_2.d(screen.activity, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, 1);
+                androidx.core.app.ActivityCompat.requestPermissions(screen.activity, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1);
+                androidx.core.app.ActivityCompat.requestPermissions(screen.activity, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, 1);
             }
         }
 
@@ -937,7 +928,7 @@ public class oldoptscroll  extends h {
     }
 
     private void showSnackbar(int pos) {
-        AppUtils.showSnackbar(true, messageView, "Use This Mode Inside Train Only!");
+        TimeUtils.showSnackbar(true, messageView, "Use This Mode Inside Train Only!");
     }
 
     public String[] findNearestStation(double lat, double lng) {
@@ -946,7 +937,7 @@ public class oldoptscroll  extends h {
         List<Double> sorted = new ArrayList<>();
 
         for (int i = 0; i < stationLats.size(); i++) {
-            double distKm = AppUtils.distanceMiles(stationLats.get(i), stationLngs.get(i), lat, lng);
+            double distKm = TimeUtils.distanceMiles(stationLats.get(i), stationLngs.get(i), lat, lng);
             System.out.println("dist from " + i + " is " + distKm);
             distList.add(distKm);
         }
@@ -958,7 +949,7 @@ public class oldoptscroll  extends h {
 
         int ind = -1;
         for (int i = 0; i < distList.size(); i++) {
-            double temp = AppUtils.distanceMiles(stationLats.get(i), stationLngs.get(i), lat, lng);
+            double temp = TimeUtils.distanceMiles(stationLats.get(i), stationLngs.get(i), lat, lng);
             if (temp == dist) {
                 ind = i;
             }
@@ -980,9 +971,9 @@ public class oldoptscroll  extends h {
         // the integer distance is shown.
         if (0 <= dist && dist <= 1) s = "Arrived " + routeStationNames.get(ind);
         else {
-            distwithprevious1 = ind != 0 ? AppUtils.distanceMiles(stationLats.get(ind - 1), stationLngs.get(ind - 1), lat, lng) : distwithprevious1;
-            distwithprevious2 = ind != 0 ? AppUtils.distanceMiles(stationLats.get(ind - 1), stationLngs.get(ind - 1), stationLats.get(ind), stationLngs.get(ind)) : distwithprevious2;
-            distwithnext = ind != stationLats.size() - 1 ? AppUtils.distanceMiles(stationLats.get(ind + 1), stationLngs.get(ind + 1), lat, lng) : distwithnext;
+            distwithprevious1 = ind != 0 ? TimeUtils.distanceMiles(stationLats.get(ind - 1), stationLngs.get(ind - 1), lat, lng) : distwithprevious1;
+            distwithprevious2 = ind != 0 ? TimeUtils.distanceMiles(stationLats.get(ind - 1), stationLngs.get(ind - 1), stationLats.get(ind), stationLngs.get(ind)) : distwithprevious2;
+            distwithnext = ind != stationLats.size() - 1 ? TimeUtils.distanceMiles(stationLats.get(ind + 1), stationLngs.get(ind + 1), lat, lng) : distwithnext;
 
             if (1 < dist && dist <= 2) {
                 // If the fix is no farther from the previous station than the nearest station is,
@@ -1016,12 +1007,12 @@ public class oldoptscroll  extends h {
 
     public void showNearest(String[] s) {
         if (s == null) {
-            AppUtils.showSnackbar(true, messageView, "Use This Mode Inside Train Only!");
+            TimeUtils.showSnackbar(true, messageView, "Use This Mode Inside Train Only!");
         } else {
             String t = "<html><pre>" + s[0] + "</pre></html>";
             int ind = Integer.parseInt(s[1]);
             scrollToStation(activity, ind);
-            AppUtils.showMessageOnUiThread(activity, t, true);
+            TimeUtils.showMessageOnUiThread(activity, t, true);
         }
     }
 
@@ -1084,7 +1075,7 @@ public class oldoptscroll  extends h {
                         recycler.post(new Runnable() {
                             @Override
                             public void run() {
-                                MaterialTextView dayView = (MaterialTextView) recycler.G(stationIndex).b_4.findViewById(R.id.d);
+                                MaterialTextView dayView = (MaterialTextView) recycler.findViewHolderForAdapterPosition(stationIndex).itemView.findViewById(R.id.d);
                                 // The day offset is added to the chosen journey date. For example,
                                 // an offset of 1 on a journey date of Mon 04-Mar shows "Day 2"
                                 // followed by Tue 04-Mar's next date, 05-Mar.

@@ -175,8 +175,8 @@ public class optscroll extends AppCompatActivity {
                 String d = context.dateFormat.format(context.journeyDate);
                 // Fetch the running status of the train for this date
                 TrainStatusFetcher fetcher = new TrainStatusFetcher();
-                arraydelay = fetcher.fetch(optscroll.trainNumber, d, context.routeCodes);
-                context.showDelays(0, fetcher.getResponse());
+                arraydelay = fetcher.fetchStatus(optscroll.trainNumber, d, context.routeCodes);
+                context.showDelays(0, fetcher.getDelayJson());
 
                 System.out.println(Arrays.asList(arraydelay));
                 // Replace the station code in the status with its station name
@@ -211,7 +211,7 @@ public class optscroll extends AppCompatActivity {
                 }
                 
                 // Show journey status to user
-                TimeUtils.showStatus(context.activity, s, flag);
+                TimeUtils.showMessageOnUiThread(context.activity, s, flag);
                 context.runOnUiThread(new ClearAnimationTask(context));
                 Log.e("err", String.valueOf(found));
 
@@ -219,13 +219,13 @@ public class optscroll extends AppCompatActivity {
                  String message = "";
                 if (ex.toString().contains("UnknownHostException")) {
                     message = "Turn on Internet when you are not inside train";
-                    TimeUtils.showMessage(true, context.bottomPanel,message);
+                    TimeUtils.showSnackbar(true, context.bottomPanel,message);
                 } else if (ex.toString().contains("unexpected end of stream") || ex.toString().contains("SSLException")) {
                     message = "Indian Railways Server is Down.Please try again after some time";
-                    TimeUtils.showMessage(true, context.bottomPanel,message);
+                    TimeUtils.showSnackbar(true, context.bottomPanel,message);
                 } else if (!ex.toString().contains("NullPointerException")) {
                     message = "Choose Correct Date";
-                    TimeUtils.showWarning(context.bottomPanel,message,true);
+                    TimeUtils.showWarningSnackbar(context.bottomPanel,message,true);
                 }
                 ex.printStackTrace();
                 context.runOnUiThread(new StopSpinTask(context));
@@ -233,19 +233,19 @@ public class optscroll extends AppCompatActivity {
 
         } else if (context.mode == 1 || context.mode == 2) { // GPS or Cell Tower modes
             if (!TimeUtils.hasLocationPermission(context.activity)) {
-                TimeUtils.showMessage(true, context.bottomPanel,"Give Permission to Show Location Inside Train");
+                TimeUtils.showSnackbar(true, context.bottomPanel,"Give Permission to Show Location Inside Train");
                 // Both permissions are requested with the same request code, 1.
                 ActivityCompat.requestPermissions(context.activity, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1);
                 ActivityCompat.requestPermissions(context.activity, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, 1);
             } else {
                 // GPS Mode - get device's actual location
                 if (context.mode == 1) {
-                    TimeUtils.enableLocation(context.activity);
+                    TimeUtils.connectGoogleApi(context.activity);
                     LocationRequest locationReq = new LocationRequest();
-                    locationReq.j(100);
-                    locationReq.h(10L);
-                    locationReq.g(0L);
-                    locationReq.i(1);
+                    locationReq.setPriority(100);
+                    locationReq.setInterval(10L);
+                    locationReq.setFastestInterval(0L);
+                    locationReq.setNumUpdates(1);
 
                     FusedLocationProviderClient locationClient = new FusedLocationProviderClient(context.activity);
                     locationClient.requestLocationUpdates(locationReq, new LocationTracker(context), Looper.getMainLooper());
@@ -285,7 +285,7 @@ public class optscroll extends AppCompatActivity {
         // A position equal to the route size is treated as "not on the route" and only shows a
         // message.
         if (found == routeCodes.size()) {
-            TimeUtils.showMessage(true, bottomPanel,"Use This Mode Inside Train Only!");
+            TimeUtils.showSnackbar(true, bottomPanel,"Use This Mode Inside Train Only!");
             return;
         }
         String stcode = routeCodes.get(found);
@@ -296,7 +296,7 @@ public class optscroll extends AppCompatActivity {
             // Offset from the top, scaled by screen density
             final int dpValue = screenDensity * 120;
 
-            recyclerView.l0(targetPos);
+            recyclerView.scrollToPosition(targetPos);
             recyclerView.post(new ScrollRunnable(this, targetPos, dpValue, 0));
         } else {
             System.out.println(stcode + " is not found in mainstcs");
@@ -532,12 +532,12 @@ public class optscroll extends AppCompatActivity {
     public static Date resolveJourneyDate(Activity activity, String _id, String runDays) {
         try {
             AppCompatButton dateButton = (AppCompatButton) activity.findViewById(R.id.date);
-            String savedData = TimeUtils.readPreference(activity, _id);
+            String savedData = TimeUtils.getPreference(activity, _id);
             Date resolvedDate = null;
 
             // Case 1: Restore saved date
             if (savedData != null) {
-                String info[] = TimeUtils.readPreference(activity, _id).split(",");
+                String info[] = TimeUtils.getPreference(activity, _id).split(",");
                 int mode = Integer.parseInt(info[0]);
                 long journeyTimestamp = Long.parseLong(info[1]);
                 Date parsedDate = new Date(journeyTimestamp);
@@ -587,7 +587,7 @@ public class optscroll extends AppCompatActivity {
             }
             return resolvedDate;
         } catch (Exception e) {
-            TimeUtils.clearPreference(activity, _id);
+            TimeUtils.removePreference(activity, _id);
             return new Date(); // fallback
         }
     }
@@ -596,7 +596,7 @@ public class optscroll extends AppCompatActivity {
         int savedTrackingMode = 0;
         try {
             AppCompatButton modeButton = (AppCompatButton) activity.findViewById(R.id.mode);
-            String savedData = TimeUtils.readPreference(activity, _id);
+            String savedData = TimeUtils.getPreference(activity, _id);
 
                 if (savedData!=null) {
                     String[] info = savedData.split(",");
@@ -610,7 +610,7 @@ public class optscroll extends AppCompatActivity {
             return 0;
 
         } catch (Exception e) {
-            TimeUtils.clearPreference(activity, _id);
+            TimeUtils.removePreference(activity, _id);
         }
         return 0;
     }
@@ -630,7 +630,7 @@ public class optscroll extends AppCompatActivity {
 
                             // G(pos) returns null for rows that are not laid out, and that case is
                             // not caught here.
-                            TextView d = recyclerView.G(pos).b_4.findViewById(R.id.d);
+                            TextView d = recyclerView.findViewHolderForAdapterPosition(pos).itemView.findViewById(R.id.d);
                             // Each day offset adds 86,400,000 ms to the journey date. For example,
                             // an offset of 1 shows the following calendar date and is labelled
                             // "Day 2".
@@ -651,7 +651,7 @@ public class optscroll extends AppCompatActivity {
         ArrayList<Double> actual = new ArrayList<Double>();
         ArrayList<Double> actualnow = new ArrayList<Double>();
         for (int i = 0; i < stationLatitudes.size(); i++) {
-            double xl1 = TimeUtils.distance(stationLatitudes.get(i), stationLongitudes.get(i), latitude, longitude);
+            double xl1 = TimeUtils.distanceMiles(stationLatitudes.get(i), stationLongitudes.get(i), latitude, longitude);
             System.out.println("dist from " + i + " is " + xl1);
             actual.add(xl1);
         }
@@ -662,7 +662,7 @@ public class optscroll extends AppCompatActivity {
         double nearestdist = actual.get(0);
         int index = -1;
         for (int i = 0; i < actual.size(); i++) {
-            double x1 = TimeUtils.distance(stationLatitudes.get(i), stationLongitudes.get(i), latitude, longitude);
+            double x1 = TimeUtils.distanceMiles(stationLatitudes.get(i), stationLongitudes.get(i), latitude, longitude);
             if (x1 == nearestdist) {
                 index = i;
             }
@@ -685,11 +685,11 @@ public class optscroll extends AppCompatActivity {
                     // is the length of the segment from the previous station to the nearest one.
                     // When distrev <= distfrw, the user is treated as being on that segment and
                     // approaching the nearest station.
-                    distrev = TimeUtils.distance(stationLatitudes.get(index - 1), stationLongitudes.get(index - 1), latitude, longitude);
-                    distfrw = TimeUtils.distance(stationLatitudes.get(index - 1), stationLongitudes.get(index - 1), stationLatitudes.get(index), stationLongitudes.get(index));
+                    distrev = TimeUtils.distanceMiles(stationLatitudes.get(index - 1), stationLongitudes.get(index - 1), latitude, longitude);
+                    distfrw = TimeUtils.distanceMiles(stationLatitudes.get(index - 1), stationLongitudes.get(index - 1), stationLatitudes.get(index), stationLongitudes.get(index));
                 }
                 if (index != stationLatitudes.size() - 1) {
-                    TimeUtils.distance(stationLatitudes.get(index + 1), stationLongitudes.get(index + 1), latitude, longitude);
+                    TimeUtils.distanceMiles(stationLatitudes.get(index + 1), stationLongitudes.get(index + 1), latitude, longitude);
                 }
                 if (1 < nearestdist && nearestdist <= 2) {
                     if (distrev <= distfrw) {
@@ -736,12 +736,12 @@ public class optscroll extends AppCompatActivity {
         // A null value means no station was within range or the position was at an end of the
         // route.
         if (loc == null) {
-            TimeUtils.showMessage(true, bottomPanel,"Use This Mode Inside Train Only!");
+            TimeUtils.showSnackbar(true, bottomPanel,"Use This Mode Inside Train Only!");
         } else {
             String s = "<html><pre>" + loc[0] + "</pre></html>";
             int index = Integer.parseInt(loc[1]);
             scrollToStation(activity, index);
-            TimeUtils.showStatus(activity, s, true);
+            TimeUtils.showMessageOnUiThread(activity, s, true);
         }
     }
 
@@ -820,9 +820,9 @@ public class optscroll extends AppCompatActivity {
         new FetchTrainTask().execute();
 
 
-        ViewCompat.V(constraintLayout, 1000.0F);
+        ViewCompat.setTranslationZ(constraintLayout, 1000.0F);
         final float[] disptotal = {0};
-        recyclerView.h(new OffsetScrollListener(this, disptotal));
+        recyclerView.addOnScrollListener(new OffsetScrollListener(this, disptotal));
 
     }
 
@@ -832,7 +832,7 @@ public class optscroll extends AppCompatActivity {
         String dateLabel = ((AppCompatButton) findViewById(R.id.date)).getText().toString();
         // This stores "mode,timestamp,label" under the train number. resolveJourneyDate and
         // restoreTrackingMode read it on the next launch.
-        TimeUtils.writePreference(activity, trainNumber, mode + "," + journeyDate.getTime() + "," + dateLabel);
+        TimeUtils.setPreference(activity, trainNumber, mode + "," + journeyDate.getTime() + "," + dateLabel);
         if (handler != null) {
             // Removing callbacks stops the refreshTask chain, which would otherwise keep reposting
             // itself after the activity is gone.
@@ -853,7 +853,7 @@ public class optscroll extends AppCompatActivity {
                     // permission is granted, and for GPS mode when permission is granted and
                     // location is also enabled. Nothing happens until the route data is loaded.
                     if (mode != 0 && (mode != 2 || !TimeUtils.hasLocationPermission(activity))) {
-                        if (mode != 1 || !TimeUtils.hasLocationPermission(activity) || !TimeUtils.isLocationEnabled(activity)) {
+                        if (mode != 1 || !TimeUtils.hasLocationPermission(activity) || !TimeUtils.isGpsEnabled(activity)) {
                             return;
                         }
                     }
@@ -868,6 +868,7 @@ public class optscroll extends AppCompatActivity {
      * in onPostExecute. Only after that is dataLoaded set and refreshing allowed to start.
      */
     public class FetchTrainTask extends AsyncTask<Void, Void, Void> {
+        public final optscroll outer = optscroll.this;
 
         @Override
         public void onPreExecute() {
@@ -970,8 +971,8 @@ public class optscroll extends AppCompatActivity {
             ArrayList<String> trainArrayList = new ArrayList<String>();
             // History is a single comma-joined preference. An existing entry is removed and added
             // again at the end, so the most recently opened train is always last.
-            if(TimeUtils.readPreference(optscroll.this, "history")!=null) {
-                String savedTrains = TimeUtils.readPreference(optscroll.this, "history");
+            if(TimeUtils.getPreference(optscroll.this, "history")!=null) {
+                String savedTrains = TimeUtils.getPreference(optscroll.this, "history");
                 trainArrayList = new ArrayList<String>(Arrays.asList(savedTrains.split(",")));
             }
             String toBeStored = trainNumber + "    " + trainName;
@@ -986,7 +987,7 @@ public class optscroll extends AppCompatActivity {
                 trainArrayList.remove(toBeStored.trim());
             }
             trainArrayList.add(toBeStored.trim());
-            TimeUtils.writePreference(optscroll.this, "history", trainArrayList.toString().replace("[", "").replaceAll("]", "").replaceAll(", ", ",").trim());
+            TimeUtils.setPreference(optscroll.this, "history", trainArrayList.toString().replace("[", "").replaceAll("]", "").replaceAll(", ", ",").trim());
 
             try {
                 TrainDatabase.openDatabase("minfile");

@@ -17,7 +17,6 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertController;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.AppCompatEditText;
@@ -26,9 +25,9 @@ import androidx.core.content.ContextCompat;
 import app.celltower.AddViewRunnable;
 import app.celltower.SmsPermissionListener;
 import app.celltower.TrainDatabase;
-import app.celltower.TrainUtils;
+import app.celltower.TimeUtils;
 
-import common.utils.HttpFetcher;
+import app.util.HttpFetcher;
 
 import com.google.android.material.textview.MaterialTextView;
 
@@ -142,10 +141,8 @@ public class pnr extends AppCompatActivity {
         ArrayList<String> body;
         if (ContextCompat.checkSelfPermission(this.activity, "android.permission.READ_SMS") != 0) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this.activity);
-            AlertController.AlertParams params = builder.P;
-            params.f = "Permission required to fetch PNR Status from your sms";
-            params.g = "Ok";
-            params.h = new SmsPermissionListener(this);
+            builder.setMessage("Permission required to fetch PNR Status from your sms");
+            builder.setPositiveButton("Ok", new SmsPermissionListener(this));
             builder.show();
             body = null;
         } else {
@@ -211,7 +208,7 @@ public class pnr extends AppCompatActivity {
         if (this.pnrNumber.length() == 10) {
             this.queryPnr(this.pnrNumber, true);
         } else {
-            TrainUtils.showSnackbar(false, layout, "PNR Should be a valid 10 digit number ");
+            TimeUtils.showSnackbar(false, layout, "PNR Should be a valid 10 digit number ");
         }
     }
 
@@ -267,7 +264,7 @@ public class pnr extends AppCompatActivity {
                     // query (displayer true).
                     if (values.length < 2) {
                         if (displayer) {
-                            TrainUtils.showSnackbar(false, pnrInput, "PNR not generated yet or Invalid PNR!");
+                            TimeUtils.showSnackbar(false, pnrInput, "PNR not generated yet or Invalid PNR!");
                         }
                     } else {
                         showPnrDetails(pnr.this, values, num, displayer);
@@ -287,13 +284,8 @@ public class pnr extends AppCompatActivity {
                     // Fills the reused dialog's title view and message through AlertController
                     // fields. The message TextView is also updated when the dialog was already
                     // built.
-                    androidx.appcompat.app.AlertController tit = alertDialog.mAlert;
-                    tit.G = the_view;
-                    tit.f = "Your Internet is off. \n You can get PNR Status in offline mode by sending SMS\n Do you want to continue?";
-                    androidx.appcompat.app.AlertController mes = alertDialog.mAlert;
-                    if (mes.F != null) {
-                        mes.F.setText("Your Internet is off. \n You can get PNR Status in offline mode by sending SMS\n Do you want to continue?");
-                    }
+                    alertDialog.setCustomTitle(the_view);
+                    alertDialog.setMessage("Your Internet is off. \n You can get PNR Status in offline mode by sending SMS\n Do you want to continue?");
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -312,12 +304,7 @@ public class pnr extends AppCompatActivity {
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                             alertDialog = new AlertDialog.Builder(activity).create();
-                            androidx.appcompat.app.AlertController tit = alertDialog.mAlert;
-                            tit.f = "Click on send SMS button in next screen and you can check PNR Status there.\nWhen you are back online you can check status from this app directly.";
-                            androidx.appcompat.app.AlertController mes = alertDialog.mAlert;
-                            if (mes.F != null) {
-                                mes.F.setText("Click on send SMS button in next screen and you can check PNR Status there.\nWhen you are back online you can check status from this app directly.");
-                            }
+                            alertDialog.setMessage("Click on send SMS button in next screen and you can check PNR Status there.\nWhen you are back online you can check status from this app directly.");
                             alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, "Ok", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dia, int which) {

@@ -20,12 +20,11 @@ import android.widget.ArrayAdapter;
 import android.widget.LinearLayout;
 import android.widget.TableRow;
 
-import androidx.appcompat.app.AlertController;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
 import app.celltower.TrainDatabase;
-import app.celltower.TrainUtils;
+import app.celltower.TimeUtils;
 
 import com.google.android.material.textfield.MaterialAutoCompleteTextView;
 import com.google.android.material.textview.MaterialTextView;
@@ -106,7 +105,7 @@ public class search extends AppCompatActivity {
                         String trno = text.substring(1, 6);
                         System.out.println("putting intent... " + trno);
                         intent.putExtra("trno", trno);
-                        TrainUtils.setPreference(search.this.activity, "trno", trno);
+                        TimeUtils.setPreference(search.this.activity, "trno", trno);
                         search.this.startActivity(intent);
                         search.this.finish();
                     }
@@ -134,9 +133,9 @@ public class search extends AppCompatActivity {
 
         // History is one comma-separated preference. The list is reversed below, which assumes
         // newer entries are appended at the end.
-        if (TrainUtils.getPreference(this, "history") != null) {
+        if (TimeUtils.getPreference(this, "history") != null) {
             LinearLayout alres = (LinearLayout) this.findViewById(R.id.his);
-            List<String> list_history = Arrays.asList(TrainUtils.getPreference(this, "history").split(","));
+            List<String> list_history = Arrays.asList(TimeUtils.getPreference(this, "history").split(","));
             List<String> primary_list = new ArrayList<String>(list_history);
             int ls = primary_list.size();
             // newest entries first
@@ -203,20 +202,17 @@ public class search extends AppCompatActivity {
         AlertDialog.Builder builder = new AlertDialog.Builder(this.activity);
         View the_view = this.getLayoutInflater().inflate(R.layout.alert, null);
         ((MaterialTextView) the_view.findViewById(R.id.alert)).setText("Do you want to clear History?");
-        AlertController.AlertParams params = builder.P;
-        params.e = the_view;
-        params.f = "This will delete all previous searched trains from history.";
-        params.i = "No";
-        params.j = null;
-        params.g = "Yes";
-        params.h = new DialogInterface.OnClickListener() {
+        builder.setCustomTitle(the_view);
+        builder.setMessage("This will delete all previous searched trains from history.");
+        builder.setNegativeButton("No", null);
+        builder.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface d, int which) {
-                TrainUtils.removePreference(search.this.activity, "history");
+                TimeUtils.removePreference(search.this.activity, "history");
                 ((LinearLayout) search.this.findViewById(R.id.his)).setVisibility(View.GONE);
                 search.this.findViewById(R.id.fab).setVisibility(View.GONE);
             }
-        };
+        });
         builder.show();
     }
 }

@@ -5,8 +5,8 @@ import android.widget.CompoundButton;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import app.celltower.TrainUtils;
-import common.utils.AppContextProvider;
+import app.celltower.TimeUtils;
+import app.util.AppContextProvider;
 
 import com.google.android.material.switchmaterial.SwitchMaterial;
 
@@ -27,12 +27,12 @@ public class settings extends AppCompatActivity {
         this.autoSwitch = (SwitchMaterial) this.findViewById(R.id.upamsw);
         this.context = this;
         // a missing preference means the option is on
-        if (TrainUtils.getPreference(AppContextProvider.getContext(), "ampm") == null) {
+        if (TimeUtils.getPreference(AppContextProvider.getContext(), "ampm") == null) {
             this.ampmSwitch.setChecked(true);
         } else {
             this.ampmSwitch.setChecked(false);
         }
-        if (TrainUtils.getPreference(AppContextProvider.getContext(), "auto") == null) {
+        if (TimeUtils.getPreference(AppContextProvider.getContext(), "auto") == null) {
             this.autoSwitch.setChecked(true);
         } else {
             this.autoSwitch.setChecked(false);
@@ -45,7 +45,7 @@ public class settings extends AppCompatActivity {
                 if (isChecked) {
                     val = null;
                 }
-                TrainUtils.setPreference(activity, "ampm", val);
+                TimeUtils.setPreference(activity, "ampm", val);
             }
         });
         this.autoSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -56,7 +56,7 @@ public class settings extends AppCompatActivity {
                 if (isChecked) {
                     val = null;
                 }
-                TrainUtils.setPreference(activity, "auto", val);
+                TimeUtils.setPreference(activity, "auto", val);
             }
         });
     }
