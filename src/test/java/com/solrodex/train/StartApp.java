@@ -25,7 +25,7 @@ import java.io.FileOutputStream;
  * Starts the app on the phone stand-in (Robolectric) as a phone's home screen does: the launcher
  * activity, then every activity that it starts. -Dtap=id1,id2 taps the views with those ids, one
  * after the other, on the screen that shows. Prints which screen and dialog show and saves the
- * screen's picture in target/screen.png.
+ * screen's picture in target/screen.png. The stand-ins for the app's servers (stubs/) serve it.
  *   mvn -q test -Dtest=StartApp -Dtap=...
  */
 @RunWith(RobolectricTestRunner.class)
@@ -35,6 +35,7 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        stubs.Servers.start();
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName(RuntimeEnvironment.getApplication(), launcher.class.getName());
         Activity screen = follow(Robolectric.buildActivity(launcher.class, intent).setup().get());
