@@ -28,6 +28,10 @@ public class Servers {
     static final Map<String, HttpHandler> HOSTS = new HashMap<>();
 
     static {
+        HOSTS.put("trains.example", new TimetableServer());
+        HOSTS.put("updates.example", new UpdatesServer());
+        HOSTS.put("ap1.unwiredlabs.com", new CellLookupServer());
+        HOSTS.put("github.com", new TowerFileServer());
     }
 
     /**

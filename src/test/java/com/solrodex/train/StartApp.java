@@ -25,7 +25,8 @@ import java.io.FileOutputStream;
  * Starts the app on the phone stand-in (Robolectric) as a phone's home screen does: the launcher
  * activity, then every activity that it starts. -Dtap=id1,id2 taps the views with those ids, one
  * after the other, on the screen that shows. Prints which screen and dialog show and saves the
- * screen's picture in target/screen.png. The stand-ins for the app's servers (stubs/) serve it.
+ * screen's picture in target/screen.png, and prints the notifications. The stand-ins for the
+ * app's servers (stubs/) serve it.
  *   mvn -q test -Dtest=StartApp -Dtap=...
  */
 @RunWith(RobolectricTestRunner.class)
@@ -50,6 +51,9 @@ public class StartApp {
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing()) {
             System.out.println("Dialog: " + shadowOf(dialog).getTitle());
+        }
+        for (android.app.Notification shown : shadowOf(screen.getSystemService(android.app.NotificationManager.class)).getAllNotifications()) {
+            System.out.println("Notification: " + shadowOf(shown).getContentText());
         }
         View view = screen.getWindow().getDecorView();
         Bitmap picture = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
