@@ -41,7 +41,7 @@ public class FirstRunTest {
         StartApp.settle();
         assertTrue(new File(files, "stdb.db").length() > 0);
         assertTrue(new File(files, "minfile.db").length() > 0);
-        assertEquals("done", TimeUtils.getPreference(app, "init10"));
+        assertEquals("done", TimeUtils.getPreference(app, "init40"));
 
         screen.findViewById(R.id.startapp).performClick();
         Home home = Robolectric.buildActivity(Home.class, nextStarted(Home.class)).setup().get();
@@ -53,7 +53,7 @@ public class FirstRunTest {
     @Test
     public void aNewVersionCodeCopiesTheDatabasesAgain() throws Exception {
         TimeUtils.setPreference(app, "init", "done");
-        TimeUtils.setPreference(app, "init9", "done");
+        TimeUtils.setPreference(app, "init39", "done");
         File stdb = new File(files, "stdb.db");
         try (FileWriter old = new FileWriter(stdb)) {
             old.write("old");
@@ -61,7 +61,7 @@ public class FirstRunTest {
         Robolectric.buildActivity(launcher.class).setup();
         StartApp.settle();
         assertTrue(stdb.length() > 3);
-        assertEquals("done", TimeUtils.getPreference(app, "init10"));
+        assertEquals("done", TimeUtils.getPreference(app, "init40"));
         nextStarted(Home.class);
     }
 }

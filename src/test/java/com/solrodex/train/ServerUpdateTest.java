@@ -136,7 +136,7 @@ public class ServerUpdateTest {
 
     @Test
     public void homeStartShowsTheObsoleteVersionDialogForANewerRelease() throws Exception {
-        AlertDialog dialog = (AlertDialog) homeStartWithReleases("10 1.0\n11 1.1\n");
+        AlertDialog dialog = (AlertDialog) homeStartWithReleases("40 4.0\n41 4.1\n");
         assertEquals(" Update App", title(dialog));
         assertFalse(shadowOf(dialog).isCancelable());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -148,7 +148,7 @@ public class ServerUpdateTest {
 
     @Test
     public void theSameVersionShowsNoDialog() throws Exception {
-        assertNull(homeStartWithReleases("9 0.9\n10 1.0\n"));
+        assertNull(homeStartWithReleases("39 3.9\n40 4.0\n"));
     }
 
     @Test
