@@ -499,11 +499,11 @@ public class newtrainlist extends AppCompatActivity {
                 String p1=o1.get(7),p2=o2.get(7);
                 int t=0;
                 if (p1.equals("maybe")||p2.equals("maybe")){
-                    // Only one side being "maybe" gives a nonzero result: 1 when just o2 is
-                    // "maybe", -1 when just o1 is. Both or neither give 0, and since
+                    // Only one side being "maybe" gives a nonzero result: -1 when just o2 is
+                    // "maybe", 1 when just o1 is. Both or neither give 0, and since
                     // Collections.sort is stable, the order from the first sort holds within each
                     // group.
-                    t=(p1.equals("maybe")||p2.equals("maybe"))?((!p1.equals("maybe")&&p2.equals("maybe"))?1:((p1.equals("maybe")&&(!p2.equals("maybe")))?-1:t)):t;
+                    t=(p1.equals("maybe")||p2.equals("maybe"))?((!p1.equals("maybe")&&p2.equals("maybe"))?-1:((p1.equals("maybe")&&(!p2.equals("maybe")))?1:t)):t;
 
 
                 }
