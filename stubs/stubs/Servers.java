@@ -28,6 +28,8 @@ public class Servers {
     static final Map<String, HttpHandler> HOSTS = new HashMap<>();
 
     static {
+        HOSTS.put("enquiry.example", new EnquiryServer());
+        HOSTS.put("train-status.example", new PnrServer());
     }
 
     /**
