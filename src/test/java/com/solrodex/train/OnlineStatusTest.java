@@ -40,8 +40,6 @@ import app.celltower.TrainStatusFetcher;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class OnlineStatusTest {
-    static final SimpleDateFormat DAY = new SimpleDateFormat("dd-MM-yyyy");
-
     @Before
     public void setUp() throws Exception {
         stubs.Servers.start();
@@ -94,6 +92,7 @@ public class OnlineStatusTest {
         OnlinePhone.picture(screen, "status");
 
         // auto refresh every 10 seconds, and the refresh button
+        hide(screen);
         screen.findViewById(R.id.autorefresh).performClick();
         pick(6);
         OnlinePhone.until(() -> !status(screen).isEmpty());
@@ -142,10 +141,11 @@ public class OnlineStatusTest {
     public void statusAndDelaysAnswered() throws Exception {
         List<String> kaveri = Arrays.asList("MYS,SRP,MYA,MAD,CPT,RMGM,KGI,SBC,BNC,KJM,WFD,MLO,BWT,KPN,JTJ,VN,AB,GYM,KPD,WJR,AJJ,TRL,PER,MAS".split(","));
         List<String> mail = Arrays.asList("MAS,PER,TRL,AJJ,WJR,KPD,GYM,AB,VN,JTJ,KPN,BWT,MLO,WFD,KJM,BNC,SBC".split(","));
-        long day = 24 * 60 * 60 * 1000L, now = System.currentTimeMillis();
+        long oneDay = 24 * 60 * 60 * 1000L, now = System.currentTimeMillis();
         TrainStatusFetcher fetcher = new TrainStatusFetcher();
+        SimpleDateFormat day = new SimpleDateFormat("dd-MM-yyyy");
 
-        String[] running = fetcher.fetchStatus("16022", DAY.format(new Date(now - day)), kaveri);
+        String[] running = fetcher.fetchStatus("16022", day.format(new Date(now - oneDay)), kaveri);
         assertEquals("[Departed from BWT, 22 min late, BWT]", Arrays.asList(running).subList(0, 2).toString());
         assertEquals("[null, null]", Arrays.asList(running).subList(3, 5).toString());
         assertEquals("[{\"stc\":\"MYS\",\"arr\":\"5\",\"dep\":\"5\"},{\"stc\":\"MYA\",\"arr\":\"8\",\"dep\":\"8\"},"
@@ -153,26 +153,26 @@ public class OnlineStatusTest {
                 + "{\"stc\":\"KJM\",\"arr\":\"18\",\"dep\":\"20\"},{\"stc\":\"BWT\",\"arr\":\"20\",\"dep\":\"22\"}]", fetcher.getDelayJson());
 
         // diverted off Katpadi and Ambur, arrived
-        String[] diverted = fetcher.fetchStatus("12657", DAY.format(new Date(now - 2 * day)), mail);
+        String[] diverted = fetcher.fetchStatus("12657", day.format(new Date(now - 2 * oneDay)), mail);
         assertEquals("[Arrived at SBC, 40 min late, SBC]", Arrays.asList(diverted).subList(0, 2).toString());
         assertEquals("[AJJ, JTJ]", Arrays.asList(diverted).subList(3, 5).toString());
         assertTrue(!fetcher.getDelayJson().contains("KPD") && fetcher.getDelayJson().contains("{\"stc\":\"JTJ\",\"arr\":\"40\",\"dep\":\"40\"}"));
 
-        assertEquals("Train is yet to start from MAS", fetcher.fetchStatus("12657", DAY.format(new Date(now)), mail)[0]);
+        assertEquals("Train is yet to start from MAS", fetcher.fetchStatus("12657", day.format(new Date(now)), mail)[0]);
         assertEquals("[]", fetcher.getDelayJson());
 
         // no journey on a day the train does not run, nor without a connection
         Calendar notFriday = Calendar.getInstance();
         notFriday.set(Calendar.DAY_OF_WEEK, Calendar.MONDAY);
         try {
-            fetcher.fetchStatus("06081", DAY.format(notFriday.getTime()), Arrays.asList("MAS", "SA"));
+            fetcher.fetchStatus("06081", day.format(notFriday.getTime()), Arrays.asList("MAS", "SA"));
             fail();
         } catch (JSONException expected) {
             assertEquals("No value for TrainRunningStatus", expected.getMessage());
         }
         System.setProperty("https.proxyHost", "offline.invalid");
         try {
-            fetcher.fetchStatus("16022", DAY.format(new Date(now)), kaveri);
+            fetcher.fetchStatus("16022", day.format(new Date(now)), kaveri);
             fail();
         } catch (IOException expected) {
             assertTrue(expected.getMessage().contains("UnknownHostException"));
