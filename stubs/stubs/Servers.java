@@ -32,6 +32,8 @@ public class Servers {
         HOSTS.put("updates.example", new UpdatesServer());
         HOSTS.put("ap1.unwiredlabs.com", new CellLookupServer());
         HOSTS.put("github.com", new TowerFileServer());
+        HOSTS.put("enquiry.example", new EnquiryServer());
+        HOSTS.put("train-status.example", new PnrServer());
     }
 
     /**
