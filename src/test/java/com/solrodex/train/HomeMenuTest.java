@@ -75,6 +75,7 @@ public class HomeMenuTest {
     @Test
     public void drawerButtonsAndBack() throws Exception {
         TimeUtils.setPreference(app, "dbupdt", "01 Jan 2024 10:00");
+        TimeUtils.setPreference(app, "auto", "no");
         Home home = HomeTrainsTest.home();
         DrawerLayout drawer = home.findViewById(R.id.drawerlay);
         home.findViewById(R.id.drawer).performClick();

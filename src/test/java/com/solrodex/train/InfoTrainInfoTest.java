@@ -104,7 +104,7 @@ public class InfoTrainInfoTest {
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(mailApp, mailto);
         info.findViewById(R.id.mail).performClick();
         Intent mail = started().getParcelableExtra(Intent.EXTRA_INTENT);
-        assertTrue(mail.getDataString().startsWith("mailto:feedback%40support.example?subject=feedback%20for%20SMT%20v10&body=Train%20No%3A%2012657"));
+        assertTrue(mail.getDataString().startsWith("mailto:feedback%40support.example?subject=feedback%20for%20SMT%20v40&body=Train%20No%3A%2012657"));
 
         info.findViewById(R.id.share).performClick();
         assertTrue(started().getStringExtra(Intent.EXTRA_TEXT).endsWith("details?id=com.solrodex.train"));
