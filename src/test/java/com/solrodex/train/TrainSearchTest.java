@@ -35,7 +35,7 @@ import java.util.List;
 
 import app.celltower.TimeUtils;
 
-/** Job 4: find a train, and the history of viewed trains. */
+/** Job 4: find a train, and the history of viewed trains (the suggestion list shows with native graphics). */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
