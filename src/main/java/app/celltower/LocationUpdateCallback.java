@@ -46,6 +46,7 @@ public class LocationUpdateCallback extends com.google.android.gms.location.Loca
       }
     } else {
       activity.lastLocation = l;
+      activity.lastFixTime = System.currentTimeMillis();
     }
 
     String[] sta = activity.findNearestStation(l.getLatitude(), l.getLongitude());
