@@ -344,12 +344,11 @@ public class TimeUtils {
         public void onFinished() {
         }
 
-        // Starts the work as soon as the task is created.
+        // Starts the work once the task is created: on the main thread's next turn, after a
+        // subclass's constructor has set the fields that runInBackground reads.
         public BackgroundTask() {
-            // A subclass's fields are not yet assigned when this runs, so runInBackground must not
-            // rely on anything set after super() returns.
             UpdateTaskRunner updateTaskRunner = new UpdateTaskRunner();
-            updateTaskRunner.execute();
+            new Handler(Looper.getMainLooper()).post(updateTaskRunner::execute);
         }
 
         public class UpdateTaskRunner extends AsyncTask<Void, Void, Void> {
