@@ -101,7 +101,7 @@ public class HomeMenuTest {
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(mailApp, mailto);
         nav.getMenu().performIdentifierAction(R.id.mail, 0);
         Intent mail = started().getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals("mailto:feedback%40apps.example?subject=feedback%20for%20SMT%20v10&body=", mail.getDataString());
+        assertEquals("mailto:feedback%40apps.example?subject=feedback%20for%20SMT%20v40&body=", mail.getDataString());
 
         String[] buttons = {"findtrs", "ls", "pnr", "stats"}, screens = {".search", ".livestn", ".pnr", ".stats"};
         for (int i = 0; i < buttons.length; i++) {

@@ -7,6 +7,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 
@@ -20,6 +21,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.FileOutputStream;
+import java.util.concurrent.ThreadPoolExecutor;
 
 /**
  * Starts the app on the phone stand-in (Robolectric) as a phone's home screen does: the launcher
@@ -80,9 +82,11 @@ public class StartApp {
         return screen;
     }
 
-    /** Runs the main looper while the app's background tasks finish. */
+    /** Runs the main looper for 3 s and on (up to 30 s) while the app's AsyncTasks are busy. */
     static void settle() throws InterruptedException {
-        for (int i = 0; i < 30; i++) {
+        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        for (int i = 0; i < 30 || (i < 300 && (tasks.getActiveCount() > 0
+                || !shadowOf(Looper.getMainLooper()).isIdle())); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(100);
         }
