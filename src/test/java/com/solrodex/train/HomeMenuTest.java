@@ -125,9 +125,10 @@ public class HomeMenuTest {
         home.onBackPressed();
         assertTrue(started().hasCategory(Intent.CATEGORY_HOME));
 
-        // last: the night mode is shared by every activity of the run, and they are all recreated
+        // last: the night mode is shared by every activity of the run, and they are all recreated;
+        // back to the launcher's mode, or a later launcher recreates them (settings writes "auto")
         nav.getMenu().performIdentifierAction(R.id.themetoggle, 0);
         assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode());
-        AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_UNSPECIFIED);
+        AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
     }
 }
