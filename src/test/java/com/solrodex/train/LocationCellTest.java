@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.database.sqlite.SQLiteDatabase;
@@ -58,9 +59,11 @@ public class LocationCellTest {
     public void cellTowerModeFindsTheTrainFromTheServingCellAndFetchesTheTowerFileOnce() throws Exception {
         servingCell(1000, 11031);
         oldoptscroll screen = LocationGpsTest.open(app);
+        TextView status = screen.findViewById(R.id.tooltip_container);
+        String internet = status.getText().toString();
         LocationGpsTest.chooseMode(screen, 2);
-        StartApp.settle();
-        assertEquals("Arrived Arakkonam Jn", ((TextView) screen.findViewById(R.id.tooltip_container)).getText().toString());
+        OnlinePhone.until(() -> !status.getText().toString().equals(internet));
+        assertEquals("Arrived Arakkonam Jn", status.getText().toString());
         assertEquals(1, oldoptscroll.selectedIndex);
 
         AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -81,9 +84,12 @@ public class LocationCellTest {
         TimeUtils.setPreference(app, "tower404-45", "true");
         servingCell(1000, 11021);
         assertArrayEquals(new double[]{13.0850, 80.2700}, CellTowerLocator.locateCell(phone, true), 0);
-        StartApp.settle();
         try (SQLiteDatabase cache = SQLiteDatabase.openDatabase(new File(files, "localtow.db").getPath(), null, 0)) {
-            cache.execSQL("update localtow set lat = ?, lon = ? where cid = ?", new Object[]{13.1, 80.2, 11021});
+            ContentValues moved = new ContentValues();
+            moved.put("lat", 13.1);
+            moved.put("lon", 80.2);
+            // the answer is cached by a thread of its own
+            OnlinePhone.until(() -> cache.update("localtow", moved, "cid = ?", new String[]{"11021"}) > 0);
         }
         assertArrayEquals(new double[]{13.1, 80.2}, CellTowerLocator.locateCell(phone, true), 0);
     }

@@ -10,6 +10,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
+import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.provider.Settings;
@@ -31,7 +32,9 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 
 import app.celltower.LocationUpdateCallback;
 
@@ -52,6 +55,7 @@ public class LocationGpsTest {
         oldoptscroll screen = Robolectric.buildActivity(oldoptscroll.class,
                 new Intent(app, oldoptscroll.class).putExtra("trno", "12657")).setup().get();
         StartApp.settle();
+        OnlinePhone.until(() -> !screen.isRefreshing); // the first load (Internet mode) has ended
         return screen;
     }
 
@@ -70,10 +74,10 @@ public class LocationGpsTest {
 
     /** Waits for the next refresh (every 10 s in GPS mode) to ask for a fix, then gives it one. */
     void fix(double lat, double lng) throws InterruptedException {
+        OnlinePhone.until(() -> !screen.isRefreshing); // the refresh before has asked
+        List<LocationListener> asked = new ArrayList<>(shadowOf(gps).getLocationUpdateListeners());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
-        for (int i = 0; i < 50 && shadowOf(gps).getLocationUpdateListeners().isEmpty(); i++) {
-            Thread.sleep(100);
-        }
+        OnlinePhone.until(() -> !asked.containsAll(shadowOf(gps).getLocationUpdateListeners()));
         shadowOf(gps).simulateLocation(at(lat, lng));
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -97,7 +101,7 @@ public class LocationGpsTest {
         shadowOf(gps).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         screen = open(app);
         chooseMode(screen, 1);
-        StartApp.settle();
+        OnlinePhone.until(() -> shadowOf(screen).getLastIntentSenderRequest() != null);
         ShadowActivity.IntentSenderRequest resolution = shadowOf(screen).getLastIntentSenderRequest();
         assertEquals(1, resolution.requestCode);
         resolution.send();

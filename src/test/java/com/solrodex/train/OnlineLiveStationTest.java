@@ -62,6 +62,7 @@ public class OnlineLiveStationTest {
         View mail = list.findViewHolderForAdapterPosition(0).itemView;
         View unknown = list.findViewHolderForAdapterPosition(1).itemView;
         assertTrue(OnlinePhone.shows(mail, "Chennai Central - KSR Bengaluru Mail"));
+        dump(mail); System.out.println("DBG clock " + new java.util.Date() + " " + java.util.TimeZone.getDefault().getID());
         assertTrue(OnlinePhone.shows(mail, "04:33") && OnlinePhone.shows(mail, "Delayed By 00:15 hr"));
         assertTrue(OnlinePhone.shows(unknown, "12028") && OnlinePhone.shows(unknown, "Unknown Train"));
         OnlinePhone.picture(screen, "livestn");
@@ -72,6 +73,11 @@ public class OnlineLiveStationTest {
         assertEquals("12657", next.getStringExtra("trno"));
         unknown.performClick();
         assertEquals("Please Update Train Timetables from settings and Try Again", OnlinePhone.dialogMessage());
+    }
+
+    static void dump(View v) {
+        if (v instanceof android.widget.TextView) System.out.println("DBG text " + ((android.widget.TextView) v).getText());
+        for (int i = 0; v instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) v).getChildCount(); i++) dump(((android.view.ViewGroup) v).getChildAt(i));
     }
 
     @Test

@@ -60,6 +60,17 @@ class OnlinePhone {
         shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 
+    /**
+     * Lets the clock run on by span at most, in steps of 0.1 s so that nothing shown for a while is
+     * missed, until the app's background work has made shown hold; then waits as until does.
+     */
+    static void until(java.time.Duration span, java.util.function.BooleanSupplier shown) throws InterruptedException {
+        for (long ms = 0; ms < span.toMillis() && !shown.getAsBoolean(); ms += 100) {
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+        }
+        until(shown);
+    }
+
     /** Waits until no "Fetching ..." progress dialog shows any more. */
     static void fetched() throws InterruptedException {
         until(() -> ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof android.app.ProgressDialog && d.isShowing()));

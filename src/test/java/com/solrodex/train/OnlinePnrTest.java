@@ -122,6 +122,7 @@ public class OnlinePnrTest {
         Settings.Secure.putString(screen.getContentResolver(), "sms_default_application", "com.android.messaging");
         System.setProperty("https.proxyHost", "offline.invalid");
         check("4521376890");
+        OnlinePhone.until(() -> OnlinePhone.dialogMessage() != null); // shown after the progress goes
         assertTrue(OnlinePhone.dialogMessage().startsWith("Your Internet is off."));
         OnlinePhone.tap(AlertDialog.BUTTON_POSITIVE);
         OnlinePhone.tap(AlertDialog.BUTTON_POSITIVE);

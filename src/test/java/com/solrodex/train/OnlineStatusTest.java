@@ -97,8 +97,7 @@ public class OnlineStatusTest {
         pick(6);
         OnlinePhone.until(() -> !status(screen).isEmpty());
         hide(screen);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
-        OnlinePhone.until(() -> !status(screen).isEmpty());
+        OnlinePhone.until(Duration.ofSeconds(10), () -> !status(screen).isEmpty());
         assertEquals("Departed from Bangarapet Jn, 22 min late", status(screen));
         hide(screen);
         screen.findViewById(R.id.fab).performClick();
