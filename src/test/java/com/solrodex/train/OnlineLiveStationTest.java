@@ -58,11 +58,10 @@ public class OnlineLiveStationTest {
         // bundled timetable does not know
         RecyclerView list = screen.findViewById(R.id.trll);
         assertEquals(2, list.getAdapter().getItemCount());
-        assertTrue(OnlinePhone.shows(screen, "Showing 2 Trains within Next 8 Hrs"));
+        assertTrue(OnlinePhone.showsSoon(screen, "Showing 2 Trains within Next 8 Hrs"));
         View mail = list.findViewHolderForAdapterPosition(0).itemView;
         View unknown = list.findViewHolderForAdapterPosition(1).itemView;
         assertTrue(OnlinePhone.shows(mail, "Chennai Central - KSR Bengaluru Mail"));
-        dump(mail); System.out.println("DBG clock " + new java.util.Date() + " " + java.util.TimeZone.getDefault().getID());
         assertTrue(OnlinePhone.shows(mail, "04:33") && OnlinePhone.shows(mail, "Delayed By 00:15 hr"));
         assertTrue(OnlinePhone.shows(unknown, "12028") && OnlinePhone.shows(unknown, "Unknown Train"));
         OnlinePhone.picture(screen, "livestn");
@@ -73,11 +72,6 @@ public class OnlineLiveStationTest {
         assertEquals("12657", next.getStringExtra("trno"));
         unknown.performClick();
         assertEquals("Please Update Train Timetables from settings and Try Again", OnlinePhone.dialogMessage());
-    }
-
-    static void dump(View v) {
-        if (v instanceof android.widget.TextView) System.out.println("DBG text " + ((android.widget.TextView) v).getText());
-        for (int i = 0; v instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) v).getChildCount(); i++) dump(((android.view.ViewGroup) v).getChildAt(i));
     }
 
     @Test

@@ -93,6 +93,12 @@ class OnlinePhone {
         return shows(screen.getWindow().getDecorView(), text);
     }
 
+    /** Whether the screen comes to show text; a snackbar shows only once the one before it has gone. */
+    static boolean showsSoon(Activity screen, String text) throws InterruptedException {
+        until(() -> shows(screen, text));
+        return shows(screen, text);
+    }
+
     /** The message of the dialog showing last, or null. */
     static String dialogMessage() {
         Dialog dialog = ShadowDialog.getLatestDialog();

@@ -99,9 +99,9 @@ public class OnlinePnrTest {
     @Test
     public void repliesOfThePnrService() throws Exception {
         check("452137689");
-        assertTrue(OnlinePhone.shows(screen, "PNR Should be a valid 10 digit number"));
+        assertTrue(OnlinePhone.showsSoon(screen, "PNR Should be a valid 10 digit number"));
         assertEquals(0, check("4521376891").getChildCount());
-        assertTrue(OnlinePhone.shows(screen, "PNR not generated yet or Invalid PNR!"));
+        assertTrue(OnlinePhone.showsSoon(screen, "PNR not generated yet or Invalid PNR!"));
         // the journey of two days ago: its train was cancelled, its chart made
         View card = check("6012345678").getChildAt(0);
         assertTrue(OnlinePhone.shows(card, "⚠ Your Train is Cancelled!"));
