@@ -19,6 +19,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.gms.location.LocationResult;
 
@@ -111,6 +112,13 @@ public class LocationGpsTest {
         fix(13.0827, 80.2757);
         assertEquals("Arrived Chennai Central", text(R.id.tooltip_container));
         assertEquals(0, oldoptscroll.selectedIndex);
+        // the status shows inside the list, on the first station's row
+        View status = screen.findViewById(R.id.tooltip_container), first = ((RecyclerView) screen.findViewById(R.id.rec)).getChildAt(0);
+        int[] at = new int[2], list = new int[2], row = new int[2];
+        status.getLocationOnScreen(at);
+        screen.findViewById(R.id.scroll).getLocationOnScreen(list);
+        first.getLocationOnScreen(row);
+        assertTrue(at[1] >= list[1] && at[1] + status.getHeight() / 2 < row[1] + first.getHeight());
         fix(13.0852, 80.2757); // 277 m in 10 s (the background refresh may take a little longer)
         assertTrue(text(R.id.speed), text(R.id.speed).matches("(8|9)\\d Km/h"));
         fix(20.0, 85.0);
