@@ -42,6 +42,16 @@ public class HomeMenuTest {
         return shadowOf(app).getNextStartedActivity();
     }
 
+    /** Puts a mail app on the phone, one that answers mailto: links. */
+    static void installMailApp(Application app) {
+        ComponentName mailApp = new ComponentName("org.mail", "org.mail.Compose");
+        IntentFilter mailto = new IntentFilter(Intent.ACTION_SENDTO);
+        mailto.addDataScheme("mailto");
+        mailto.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(mailApp);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(mailApp, mailto);
+    }
+
     String trainScreen() throws Exception {
         Intent intent = new Intent(app, oldoptscroll.class).putExtra("trno", "12657");
         oldoptscroll train = Robolectric.buildActivity(oldoptscroll.class, intent).setup().get();
@@ -93,12 +103,7 @@ public class HomeMenuTest {
         nav.getMenu().performIdentifierAction(R.id.share, 0);
         Intent share = started();
         assertTrue(share.getAction().equals(Intent.ACTION_SEND) && share.getStringExtra(Intent.EXTRA_TEXT).endsWith("?id=com.solrodex.train"));
-        ComponentName mailApp = new ComponentName("org.mail", "org.mail.Compose");
-        IntentFilter mailto = new IntentFilter(Intent.ACTION_SENDTO);
-        mailto.addDataScheme("mailto");
-        mailto.addCategory(Intent.CATEGORY_DEFAULT);
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(mailApp);
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(mailApp, mailto);
+        installMailApp(app);
         nav.getMenu().performIdentifierAction(R.id.mail, 0);
         Intent mail = started().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("mailto:feedback%40apps.example?subject=feedback%20for%20SMT%20v40&body=", mail.getDataString());

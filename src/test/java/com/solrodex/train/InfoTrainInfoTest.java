@@ -7,10 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
@@ -96,12 +94,7 @@ public class InfoTrainInfoTest {
 
         info.findViewById(R.id.mail).performClick();
         assertNull(started());
-        ComponentName mailApp = new ComponentName("mail.app", "mail.app.Compose");
-        IntentFilter mailto = new IntentFilter(Intent.ACTION_SENDTO);
-        mailto.addDataScheme("mailto");
-        mailto.addCategory(Intent.CATEGORY_DEFAULT);
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(mailApp);
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(mailApp, mailto);
+        HomeMenuTest.installMailApp(app);
         info.findViewById(R.id.mail).performClick();
         Intent mail = started().getParcelableExtra(Intent.EXTRA_INTENT);
         assertTrue(mail.getDataString().startsWith("mailto:feedback%40support.example?subject=feedback%20for%20SMT%20v40&body=Train%20No%3A%2012657"));
