@@ -18,9 +18,10 @@ public class AddViewClick implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        // Adding a child that already has a parent throws IllegalStateException, so a second click
-        // on the same view fails.
-        container.addView(child);
+        // A second click finds the child already back in place.
+        if (child.getParent() == null) {
+            container.addView(child);
+        }
 
     }
 }

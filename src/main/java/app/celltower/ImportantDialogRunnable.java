@@ -63,9 +63,8 @@ public class ImportantDialogRunnable implements Runnable {
                         // towers 12 and 34 give 12-34.db saved from 12_34.db.
                         final String file = towerFirst + "-" + towerSecond + ".db";
                         try {
-                            // This text is set from the background task and is not posted to the
-                            // UI thread.
-                            titleView.setText("Processing....");
+                            // Views are changed on the UI thread only.
+                            activity.runOnUiThread(() -> titleView.setText("Processing...."));
                             String file2 = towerFirst + "_" + towerSecond + ".db";
                             TimeUtils.downloadFile(activity, file,
                                     "https://github.com/example-org/example-repo/blob/main/tower/" + file2 + "?raw=true");

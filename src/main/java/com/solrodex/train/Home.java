@@ -1,6 +1,7 @@
 package com.solrodex.train;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -66,14 +67,14 @@ public class Home extends AppCompatActivity {
     }
 
     /**
-     * Tracks the drawer state by hand; it is only changed by the drawer method, so opening or
-     * closing by a swipe leaves it stale.
+     * Tracks the drawer state by hand; it is only changed by the drawer method, so the button asks
+     * the drawer itself, which a swipe also opens or closes.
      */
     public boolean drawerOpen=false;
 
     public void drawer(View view)
     {
-        if(!drawerOpen) {
+        if(!drawer.isDrawerOpen(Gravity.LEFT)) {
             drawer.openDrawer(Gravity.LEFT);
             drawerOpen=true;
         }
@@ -111,10 +112,14 @@ public class Home extends AppCompatActivity {
                     dialog.dismiss();
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + getPackageName()));
                     intent.setPackage("com.android.vending");
-                    startActivity(intent);
                     // The preference is only saved after the store page is opened, so the prompt
-                    // appears again if startActivity throws.
-                    TimeUtils.setPreference(activity,"rated","yes");
+                    // appears again when the phone has no store.
+                    try {
+                        startActivity(intent);
+                        TimeUtils.setPreference(activity,"rated","yes");
+                    } catch (ActivityNotFoundException e) {
+                        e.printStackTrace();
+                    }
                 }
             });
             builder.show();
@@ -172,8 +177,8 @@ public class Home extends AppCompatActivity {
 
 
 
-        // If loading stations fails, stlist stays null and the adapter is built with no items.
-        ArrayList<String> stlist = null;
+        // If loading stations fails, stlist stays empty and the adapter is built with no items.
+        ArrayList<String> stlist = new ArrayList<String>();
         try
         {
             TrainDatabase.openDatabase("stdb");
@@ -412,7 +417,11 @@ public class Home extends AppCompatActivity {
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id="+getPackageName()));
         Toast.makeText(activity.getApplicationContext(),"Rate us 5 Star!",Toast.LENGTH_LONG).show();
         intent.setPackage("com.android.vending");
-        startActivity(intent);
+        try {
+            startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            e.printStackTrace();
+        }
 
     }
 
@@ -438,8 +447,8 @@ public class Home extends AppCompatActivity {
         if(dest.equals("X"))
             dest="";
 
-        // This is true only when both are empty, so a search with just one station, or none, still
-        // goes ahead.
+        // This is true only when both are empty, so a search with just one station still goes
+        // ahead.
         if(src.equals("") && dest.equals("") && src.equals(dest))
         {
             TimeUtils.showSnackbar(false, view,"Enter all details properly!");

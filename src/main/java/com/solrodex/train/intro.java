@@ -127,6 +127,8 @@ public class intro extends AppCompatActivity {
         }
     }
 
+    public static int copyTries;
+
     /**
      * Only "ztrains" and "minfile" do anything; any other name returns without work.
      */
@@ -146,9 +148,10 @@ public class intro extends AppCompatActivity {
             catch (InterruptedException e1) {
                 e1.printStackTrace();
             }
-            // The retry has no limit, so an IOException that keeps coming back keeps recursing
-            // every 200 ms until the stack overflows.
-            copyDatabase(trainDatabase, database);
+            // at most five tries, so an IOException that keeps coming back ends the copy
+            if (++copyTries < 5) {
+                copyDatabase(trainDatabase, database);
+            }
             e.printStackTrace();
         }
     }

@@ -133,9 +133,11 @@ public class launcher extends AppCompatActivity {
         }
     }
 
+    public int copyTries;
+
     /**
-     * Same routine as in intro. Only "ztrains" and "minfile" are handled, and it retries without
-     * limit every 200 ms on IOException.
+     * Same routine as in intro. Only "ztrains" and "minfile" are handled, and it tries at most five
+     * times, 200 ms apart, on IOException.
      */
     public void copyDatabase(TrainDatabase trainDatabase, String database) {
         try {
@@ -153,7 +155,9 @@ public class launcher extends AppCompatActivity {
             catch (InterruptedException e1) {
                 e1.printStackTrace();
             }
-            copyDatabase(trainDatabase, database);
+            if (++copyTries < 5) {
+                copyDatabase(trainDatabase, database);
+            }
             e.printStackTrace();
         }
     }

@@ -36,7 +36,7 @@ import java.util.concurrent.TimeUnit;
 
 public class newtrainlist extends AppCompatActivity {
     public String srccode, destCode;
-    public ArrayList<String[]> trainRows;
+    public ArrayList<String[]> trainRows = new ArrayList<>();
     public List<List<String>> shownColumns, loadedColumns;
 
     public static  long lastLoadTime;
@@ -95,8 +95,7 @@ public class newtrainlist extends AppCompatActivity {
                     }
                 }
 
-                // If the query throws, trainRows keeps its earlier value, which may be null; the
-                // loop below then fails with a null reference.
+                // If the query throws, trainRows keeps its earlier value, an empty list at first.
                 trainRows = trains;
 
 
@@ -442,6 +441,16 @@ public class newtrainlist extends AppCompatActivity {
 
     }
 
+    /** The length of a journey time such as "1 d 3 h 20 m" in minutes; "-" gives 0. */
+    static long journeyMinutes(String journey) {
+        long minutes = 0;
+        String[] parts = journey.trim().split(" ");
+        for (int k = 0; k + 1 < parts.length; k += 2) {
+            minutes += Long.parseLong(parts[k]) * (parts[k + 1].equals("d") ? 1440 : parts[k + 1].equals("h") ? 60 : 1);
+        }
+        return minutes;
+    }
+
     public void showTrains(int mode, List<List<String>> listss, RecyclerView trainList) {
         List<String>  l1=listss.get(0),
                 l2=listss.get(1),
@@ -478,9 +487,12 @@ public class newtrainlist extends AppCompatActivity {
 
                 String r1=o1.get(i);
                 String r2=o2.get(i);
-                // Journey times look like "1 d 3 h 20 m". Swapping 'd' for 'z' and 'h' for 's'
-                // makes day entries sort after hour entries, and hour entries after minute-only
-                // ones, because 'z' > 's' > 'm' in plain string order.
+                // Journey times look like "1 d 3 h 20 m" and compare by their length in minutes.
+                if (i == 2) {
+                    return Long.compare(journeyMinutes(r1), journeyMinutes(r2));
+                }
+                // The times compared below ("HH:mm") hold no 'd' or 'h', so plain string order
+                // holds for them.
                 r1=r1.replaceAll("d","z");
                 r2=r2.replaceAll("d","z");
                 r1=r1.replaceAll("h","s");

@@ -35,6 +35,7 @@ import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
@@ -88,7 +89,8 @@ public class pnr extends AppCompatActivity {
         ((MaterialTextView) the_view.findViewById(R.id.tarr)).setText(tcode + "  " + tname);
         ((MaterialTextView) the_view.findViewById(R.id.tdep)).setText(fcode + "  " + fname);
         ((MaterialTextView) the_view.findViewById(R.id.ttime)).setText(trainarr);
-        ((MaterialTextView) the_view.findViewById(R.id.day)).setText(pnr.dateFormat.format(new Date(Long.parseLong(pnr_epoch) * 1000)));
+        // Each fetch thread formats with its own copy, as SimpleDateFormat is not thread-safe.
+        ((MaterialTextView) the_view.findViewById(R.id.day)).setText(((SimpleDateFormat) pnr.dateFormat.clone()).format(new Date(Long.parseLong(pnr_epoch) * 1000)));
         ((TextView) the_view.findViewById(R.id.tdays)).setText(Html.fromHtml(progress));
         // Matched as a substring, so any field containing "true" counts as cancelled.
         if (cancelled.contains("true")) {
@@ -173,7 +175,8 @@ public class pnr extends AppCompatActivity {
 
             // Each message that holds a PNR starts its own HTTP query with displayer false, so a
             // failed lookup shows no snackbar. It still adds its card to the container cleared
-            // just above.
+            // just above. A PNR found in several messages is asked once.
+            Set<String> asked = new HashSet<>();
             for (int i = 0; i < body.size(); i++) {
                 if (body.get(i).contains("PNR")) {
                     try {
@@ -187,8 +190,8 @@ public class pnr extends AppCompatActivity {
                         // Takes the ten characters after the marker. Short or non-numeric text
                         // throws, and the catch below logs that message and skips it; a value of
                         // all zeros is skipped as well.
-                        String pnr = body.get(i).trim().substring(st, st + 10).trim();
-                        if (Long.parseLong(pnr) != 0) {
+                        String pnr = body.get(i).substring(st, st + 10).trim();
+                        if (Long.parseLong(pnr) != 0 && asked.add(pnr)) {
                             queryPnr(pnr, false);
                         }
                     } catch (Exception e) {
@@ -260,9 +263,9 @@ public class pnr extends AppCompatActivity {
                 try {
                     String response = HttpFetcher.fetch("https://train-status.example/pnr.jsp?pnr=" + num);
                     String[] values = response.split(",");
-                    // A reply with no comma means no PNR data. The snackbar shows only for a typed
-                    // query (displayer true).
-                    if (values.length < 2) {
+                    // A reply with fewer than the ten fixed fields means no PNR data. The snackbar
+                    // shows only for a typed query (displayer true).
+                    if (values.length < 10) {
                         if (displayer) {
                             TimeUtils.showSnackbar(false, pnrInput, "PNR not generated yet or Invalid PNR!");
                         }
@@ -286,12 +289,6 @@ public class pnr extends AppCompatActivity {
                     // built.
                     alertDialog.setCustomTitle(the_view);
                     alertDialog.setMessage("Your Internet is off. \n You can get PNR Status in offline mode by sending SMS\n Do you want to continue?");
-                    runOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
-                            alertDialog.show();
-                        }
-                    });
                     alertDialog.setCancelable(false);
                     alertDialog.setButton(AlertDialog.BUTTON_NEGATIVE, "No", new DialogInterface.OnClickListener() {
                         @Override
@@ -329,6 +326,13 @@ public class pnr extends AppCompatActivity {
                                 }
                             });
                             alertDialog.setCancelable(false);
+                            alertDialog.show();
+                        }
+                    });
+                    // shown once its buttons are set
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
                             alertDialog.show();
                         }
                     });

@@ -51,9 +51,7 @@ public class search extends AppCompatActivity {
         this.searchView.setThreshold(1);
         final Activity activity = this.activity;
         final Dialog dialog = new Dialog(activity);
-        // Density is cast to int, so fractional densities round down; for example 2.75 becomes 2,
-        // which makes history rows 130 px tall.
-        int approx = (int) this.getResources().getDisplayMetrics().density;
+        float approx = this.getResources().getDisplayMetrics().density;
         Context context = this.getApplicationContext();
         TrainDatabase cm = new TrainDatabase(context);
         final ArrayList<String> trainnames = new ArrayList<>();
@@ -124,7 +122,7 @@ public class search extends AppCompatActivity {
                     findViewById(R.id.his).setVisibility(View.GONE);
                     findViewById(R.id.fab).setVisibility(View.GONE);
                 }
-                if (!z) {
+                if (!z && TimeUtils.getPreference(search.this, "history") != null) {
                     findViewById(R.id.his).setVisibility(View.VISIBLE);
                     findViewById(R.id.fab).setVisibility(View.VISIBLE);
                 }
@@ -145,8 +143,8 @@ public class search extends AppCompatActivity {
             this.findViewById(R.id.fab).setVisibility(View.VISIBLE);
             LayoutInflater inflater = (LayoutInflater) this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-            // The row height is 65 dp, using the integer density above.
-            lp.height = 65 * approx;
+            // The row height is 65 dp.
+            lp.height = (int) (65 * approx);
             if (primary_list.size() > 0) {
                 TableRow t = new TableRow(this);
                 t.setBackgroundColor(activity.getResources().getColor(R.color.black));

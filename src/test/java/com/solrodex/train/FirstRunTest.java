@@ -51,6 +51,17 @@ public class FirstRunTest {
     }
 
     @Test
+    public void aDamagedArchiveEndsTheCopyAfterAFewTries() throws Exception {
+        try (FileWriter damaged = new FileWriter(new File(files, "app.bin"))) {
+            damaged.write("damaged");
+        }
+        Robolectric.buildActivity(launcher.class).setup();
+        Robolectric.buildActivity(intro.class, nextStarted(intro.class)).setup();
+        StartApp.settle();
+        assertEquals("done", TimeUtils.getPreference(app, "init40"));
+    }
+
+    @Test
     public void aNewVersionCodeCopiesTheDatabasesAgain() throws Exception {
         TimeUtils.setPreference(app, "init", "done");
         TimeUtils.setPreference(app, "init39", "done");

@@ -218,5 +218,10 @@ public class HomeTrainsTest {
             list.showTrains(mode, trains, list.trainList);
             assertEquals("mode " + mode, expected[mode], String.join(",", list.shownColumns.get(1)));
         }
+        // journey times by their length, days and hours and minutes alike
+        List<String> four = column("", "", "", ""), times = column("09:00", "09:00", "09:00", "09:00");
+        list.showTrains(1, Arrays.asList(four, column("1", "2", "3", "4"), column("1 d 2 h ", "10 h 5 m", "58 m", "3 h "),
+                times, times, four, column("1111111", "1111111", "1111111", "1111111"), four), list.trainList);
+        assertEquals("3,4,2,1", String.join(",", list.shownColumns.get(1)));
     }
 }

@@ -92,7 +92,9 @@ public class OnlinePnrTest {
         assertEquals(0, cards.getChildCount());
         OnlinePhone.until(() -> OnlinePhone.shows(screen, "Undo remove?"));
         assertTrue(OnlinePhone.shows(screen, "Undo remove?"));
-        screen.getWindow().getDecorView().findViewById(R.id.snackbar_action).performClick();
+        View yes = screen.getWindow().getDecorView().findViewById(R.id.snackbar_action);
+        yes.performClick();
+        yes.performClick(); // a second tap before the bar goes
         assertEquals(card, cards.getChildAt(0));
     }
 

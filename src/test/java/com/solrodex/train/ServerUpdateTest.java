@@ -147,6 +147,15 @@ public class ServerUpdateTest {
     }
 
     @Test
+    public void updateOnAPhoneWithoutTheStoreKeepsTheAppRunning() throws Exception {
+        AlertDialog dialog = (AlertDialog) homeStartWithReleases("41 4.1\n");
+        shadowOf(app).checkActivities(true); // no app takes the store's link
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
     public void theSameVersionShowsNoDialog() throws Exception {
         assertNull(homeStartWithReleases("39 3.9\n40 4.0\n"));
     }

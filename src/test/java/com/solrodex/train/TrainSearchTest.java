@@ -94,6 +94,9 @@ public class TrainSearchTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.GONE, screen.findViewById(R.id.his).getVisibility());
         assertNull(TimeUtils.getPreference(app, "history"));
+        box = screen.findViewById(R.id.search_view);
+        box.getOnFocusChangeListener().onFocusChange(box, false); // the box loses focus
+        assertEquals(View.GONE, screen.findViewById(R.id.fab).getVisibility());
         screen.findViewById(R.id.back).performClick();
         assertTrue(screen.isFinishing());
     }
