@@ -59,6 +59,12 @@ public class FirstRunTest {
         Robolectric.buildActivity(intro.class, nextStarted(intro.class)).setup();
         StartApp.settle();
         assertEquals("done", TimeUtils.getPreference(app, "init40"));
+        // and so does an update's
+        TimeUtils.setPreference(app, "init", "done");
+        TimeUtils.removePreference(app, "init40");
+        Robolectric.buildActivity(launcher.class).setup();
+        StartApp.settle();
+        assertEquals("done", TimeUtils.getPreference(app, "init40"));
     }
 
     @Test
