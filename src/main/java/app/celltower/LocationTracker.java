@@ -20,7 +20,7 @@ public class LocationTracker extends com.google.android.gms.location.LocationCal
     @Override
     public void onLocationResult(LocationResult locationResult) {
         final Location location = locationResult.getLastLocation();
-        // The first fix is only stored; a speed needs a previous location.
+        // The first fix is only stored, with its time; a speed needs a previous location.
         if (owner.lastLocation != null) {
             long timeDiff = System.currentTimeMillis() - owner.lastLocationTime;
 
@@ -42,8 +42,10 @@ public class LocationTracker extends com.google.android.gms.location.LocationCal
                 owner.updateSpeed(v);
                 owner.lastLocation = location;
             }
-        } else
+        } else {
             owner.lastLocation = location;
+            owner.lastLocationTime = System.currentTimeMillis();
+        }
 
         owner.showLocationStatus(owner.findNearestStation(location.getLatitude(), location.getLongitude()));
         // The spin is cleared on the UI thread because views should only be changed there.

@@ -38,9 +38,9 @@ public class ScrollRunnable implements Runnable {
             float newY;
             // place the marker relative to the target row
             if (d != 0) {
-                // offsetDelta / d is integer division, e.g. 30 / 40 gives 0, so the marker only
-                // moves past the row once offsetDelta reaches d.
-                newY = v.getY() + offsetStep * optscroll.screenDensity * (offsetDelta / d);
+                // The marker moves past the row in proportion to offsetDelta / d, e.g. 30 / 40 gives
+                // 0.75 of offsetStep.
+                newY = v.getY() + offsetStep * optscroll.screenDensity * ((float) offsetDelta / d);
                 newY = newY - 90 * optscroll.screenDensity;
             } else {
                 newY = v.getY();

@@ -310,19 +310,20 @@ public class StationListAdapter extends RecyclerView.Adapter {
         holder.C.setNestedScrollingEnabled(true);
         holder.C.setBackgroundResource(R.color.backg);
 
-        int selectedIndex = oldoptscroll.selectedIndex;
+        // Each screen keeps its own selected row; the old screen's row is read before it moves.
+        int selectedIndex = activity instanceof optscroll ? optscroll.selectedIndex : oldoptscroll.selectedIndex;
 
         // After layout, the content is shifted by how far the selected row moved, so it stays in
         // place on screen.
-        if (optscroll.selectedIndex != -1) {
+        if (selectedIndex != -1) {
             RecyclerView recView = activity.findViewById(R.id.rec);
-            int previousIndex = optscroll.previousIndex;
+            int previousIndex = activity instanceof optscroll ? optscroll.previousIndex : (int) recView.getLayoutManager().findViewByPosition(selectedIndex).getY();
             recView.post(new Runnable() {
                 @Override
                 public void run() {
                     RecyclerView recView = activity.findViewById(R.id.rec);
                     RecyclerView.LayoutManager manager = recView.getLayoutManager();
-                    View view = manager.findViewByPosition(optscroll.selectedIndex);
+                    View view = manager.findViewByPosition(selectedIndex);
 
                     float y2 = view.getY();
                     int tt = (int) y2;

@@ -26,10 +26,11 @@ public class TrackScrollRunnable implements Runnable {
     }
     @Override
     public void run() {
-        // Maps a route station to its row in mainStations. If the station is not listed, pos is -1
-        // and the holder lookup below fails.
+        // Maps a route station to its row in mainStations. A station not listed (pos -1) or a row
+        // not laid out has no holder, and nothing is scrolled.
         int val = screen.mainStations.indexOf(screen.routeStations.get(index));
         int pos=val;
+        if (screen.recycler.findViewHolderForAdapterPosition(pos) == null) return;
         View conv = screen.recycler.findViewHolderForAdapterPosition(pos).itemView;
         StationListAdapter.StationViewHolder holde = (StationListAdapter.StationViewHolder) screen.recycler.findViewHolderForAdapterPosition(pos);
         StationListAdapter.loadIntermediate(holde, pos, screen.mainStations, activity, screen.platforms, screen.arrivals, screen.stopTimes);

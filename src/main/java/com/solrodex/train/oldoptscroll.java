@@ -54,6 +54,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.TimeZone;
+import java.util.concurrent.FutureTask;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -103,6 +104,8 @@ public class oldoptscroll  extends AppCompatActivity {
     public int mode;
     public Location lastLocation = null;
     public long lastFixTime = 0L;
+    // One location request per screen: asking again with it replaces the request before.
+    public LocationUpdateCallback locationCallback = new LocationUpdateCallback(this);
 
 
     @Override
@@ -153,6 +156,7 @@ public class oldoptscroll  extends AppCompatActivity {
         if (handler != null) {
             handler.removeCallbacksAndMessages(null);
         }
+        new com.google.android.gms.location.FusedLocationProviderClient(this).removeLocationUpdates(locationCallback);
         super.onDestroy();
     }
 
@@ -248,9 +252,14 @@ public class oldoptscroll  extends AppCompatActivity {
                 stopTimes = Arrays.asList(trainInfo[10].replace("[", "").replace("]", "").split(","));
                 platforms = Arrays.asList(trainInfo[11].replace("[", "").replace("]", "").split(","));
 
-                // These also set the date and mode button labels, from the background thread.
-                journeyDate = loadJourneyDate(activity, trainNo, runsOnDays);
-                mode = loadMode(activity, trainNo);
+                // These also set the date and mode button labels, so they run on the UI thread while
+                // this task waits for them.
+                FutureTask<Void> labels = new FutureTask<>(() -> {
+                    journeyDate = loadJourneyDate(activity, trainNo, runsOnDays);
+                    mode = loadMode(activity, trainNo);
+                }, null);
+                runOnUiThread(labels);
+                labels.get();
 
                 // When there is no stored delay data, each station gets "-" so that the delay list
                 // stays the same length as the station list.
@@ -723,7 +732,7 @@ public class oldoptscroll  extends AppCompatActivity {
                     locationRequest.setNumUpdates(1);
 
                     new com.google.android.gms.location.FusedLocationProviderClient(screen.activity)
-                            .requestLocationUpdates(locationRequest, new LocationUpdateCallback(screen), Looper.getMainLooper());
+                            .requestLocationUpdates(locationRequest, screen.locationCallback, Looper.getMainLooper());
 
                 }
                 if (screen.mode == 2){
@@ -735,6 +744,7 @@ public class oldoptscroll  extends AppCompatActivity {
                         screen.runOnUiThread(new ClearAnimationRunnable(screen));
                     } catch (Exception e) {
                         e.printStackTrace();
+                        screen.runOnUiThread(new ClearAnimationRunnable(screen));
                     }
 
                 }
@@ -1075,6 +1085,8 @@ public class oldoptscroll  extends AppCompatActivity {
                         recycler.post(new Runnable() {
                             @Override
                             public void run() {
+                                // A row not laid out yet gets its label when it is bound.
+                                if (recycler.findViewHolderForAdapterPosition(stationIndex) == null) return;
                                 MaterialTextView dayView = (MaterialTextView) recycler.findViewHolderForAdapterPosition(stationIndex).itemView.findViewById(R.id.d);
                                 // The day offset is added to the chosen journey date. For example,
                                 // an offset of 1 on a journey date of Mon 04-Mar shows "Day 2"

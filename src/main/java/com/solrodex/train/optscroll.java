@@ -57,6 +57,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.TimeZone;
+import java.util.concurrent.FutureTask;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -115,6 +116,7 @@ public class optscroll extends AppCompatActivity {
     // GPS tracking variables
     public Location lastLocation = null;           // Last recorded location
     public long lastLocationTime = 0;              // Timestamp of last location update
+    public LocationTracker locationTracker = new LocationTracker(this);  // One request per screen: asking again replaces it
 
     public static int screenDensity;  // Screen pixel density for proper sizing
 
@@ -248,7 +250,7 @@ public class optscroll extends AppCompatActivity {
                     locationReq.setNumUpdates(1);
 
                     FusedLocationProviderClient locationClient = new FusedLocationProviderClient(context.activity);
-                    locationClient.requestLocationUpdates(locationReq, new LocationTracker(context), Looper.getMainLooper());
+                    locationClient.requestLocationUpdates(locationReq, context.locationTracker, Looper.getMainLooper());
                 }
 
                 // Cell Tower mode - use network-based location
@@ -261,6 +263,7 @@ public class optscroll extends AppCompatActivity {
                         context.runOnUiThread(new StopSpinAltTask(context));
                     } catch (Exception e) {
                         e.printStackTrace();
+                        context.runOnUiThread(new StopSpinAltTask(context));
                     }
                 }
             }
@@ -628,8 +631,9 @@ public class optscroll extends AppCompatActivity {
                     recyclerView.post(new Runnable() {
                         public void run() {
 
-                            // G(pos) returns null for rows that are not laid out, and that case is
-                            // not caught here.
+                            // A row not laid out yet has no holder; it gets its label when it is
+                            // bound.
+                            if (recyclerView.findViewHolderForAdapterPosition(pos) == null) return;
                             TextView d = recyclerView.findViewHolderForAdapterPosition(pos).itemView.findViewById(R.id.d);
                             // Each day offset adds 86,400,000 ms to the journey date. For example,
                             // an offset of 1 shows the following calendar date and is labelled
@@ -826,7 +830,8 @@ public class optscroll extends AppCompatActivity {
 
     }
 
-    // Saves mode, journey date and date label for this train, and stops the auto-refresh
+    // Saves mode, journey date and date label for this train, and stops the auto-refresh and the
+    // location request
     @Override
     public void onDestroy() {
         String dateLabel = ((AppCompatButton) findViewById(R.id.date)).getText().toString();
@@ -838,6 +843,7 @@ public class optscroll extends AppCompatActivity {
             // itself after the activity is gone.
             handler.removeCallbacksAndMessages(null);
         }
+        new FusedLocationProviderClient(this).removeLocationUpdates(locationTracker);
         super.onDestroy();
     }
 
@@ -906,9 +912,14 @@ public class optscroll extends AppCompatActivity {
                 routeDepartures = Arrays.asList(r[10].replace("[", "").replace("]", "").split(","));
                 routeDistances = Arrays.asList(r[11].replace("[", "").replace("]", "").split(","));
                 // The date and mode must be resolved before the adapter is built, because the
-                // adapter receives journeyDate.
-                journeyDate = resolveJourneyDate(activity, trainNumber, runDays);
-                mode = restoreTrackingMode(activity, trainNumber);
+                // adapter receives journeyDate. They set the button labels, so they run on the UI
+                // thread while this task waits for them.
+                FutureTask<Void> labels = new FutureTask<>(() -> {
+                    journeyDate = resolveJourneyDate(activity, trainNumber, runDays);
+                    mode = restoreTrackingMode(activity, trainNumber);
+                }, null);
+                runOnUiThread(labels);
+                labels.get();
                 if(!r[12].equals("[]")) {
                     routePlatforms = Arrays.asList(r[12].replace("[", "").replace("]", "").split(","));
                 } else {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
@@ -37,6 +38,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import app.celltower.LocationTracker;
 import app.celltower.LocationUpdateCallback;
 
 /** Job 6: GPS mode of the train screen, fed by the phone's GPS through the Play services stand-in. */
@@ -61,7 +63,7 @@ public class LocationGpsTest {
     }
 
     /** Picks a mode in the screen's mode dialog. */
-    static void chooseMode(oldoptscroll screen, int mode) {
+    static void chooseMode(Activity screen, int mode) {
         screen.findViewById(R.id.mode).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, mode, mode);
     }
@@ -136,6 +138,19 @@ public class LocationGpsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
         callback.onLocationResult(LocationResult.create(Collections.singletonList(at(13.0852, 80.2757))));
         assertEquals("110 Km/h", text(R.id.speed)); // 277 m in 9 s since the first fix
+        // the second version of the screen: its first fix keeps its time too
+        optscroll second = Robolectric.buildActivity(optscroll.class, new Intent(app, optscroll.class).putExtra("trno", "12657")).setup().get();
+        StartApp.settle();
+        LocationTracker tracker = new LocationTracker(second);
+        tracker.onLocationResult(LocationResult.create(Collections.singletonList(at(13.0827, 80.2757))));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        tracker.onLocationResult(LocationResult.create(Collections.singletonList(at(13.0852, 80.2757))));
+        assertEquals("Finding Speed....", ((TextView) second.findViewById(R.id.speed)).getText().toString());
+        // GPS mode asks every 10 s without a fix: one request stays, renewed each time
+        chooseMode(second, 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        OnlinePhone.until(() -> shadowOf(gps).getLocationUpdateListeners().size() == 1);
+        assertEquals(1, shadowOf(gps).getLocationUpdateListeners().size());
 
         assertArrayEquals(new String[]{"Near Arakkonam Jn", "3"}, screen.findNearestStation(13.0874, 79.6839));
         assertArrayEquals(new String[]{"Departed Arakkonam Jn", "3"}, screen.findNearestStation(13.0777, 79.6583));

@@ -90,6 +90,12 @@ public class OnlineStatusTest {
         assertEquals(screen.getResources().getColor(R.color.red), departure.getCurrentTextColor());
         assertEquals("", ((TextView) rows.findViewHolderForAdapterPosition(6).itemView.findViewById(R.id.arrivalexp)).getText().toString());
         OnlinePhone.picture(screen, "status");
+        // stations shown under a row above it: the train stays on Bangarapet's row
+        View train = screen.findViewById(R.id.consl);
+        float onRow = bwt.getY() - train.getY();
+        rows.findViewHolderForAdapterPosition(0).itemView.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(onRow, bwt.getY() - train.getY(), 1);
 
         // auto refresh every 10 seconds, and the refresh button
         hide(screen);

@@ -10,6 +10,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.view.View;
 import android.widget.TextView;
 
@@ -23,6 +24,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowProcess;
 
@@ -31,11 +34,14 @@ import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import app.celltower.TimeUtils;
 
 /** Jobs 5 (train screen without the Internet status) and 18 (crash restart), and their rules. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // labels wrap as on a phone
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class TrainScreenTest {
     final Application app = RuntimeEnvironment.getApplication();
 
@@ -45,15 +51,20 @@ public class TrainScreenTest {
     }
 
     /**
-     * Opens the train screen with the intent the app built. The screen's task fills its lists and
-     * button labels before the window shows, as on a phone where the screen's first frame is late.
+     * Opens a train screen with the intent the app built. The screen's task fills its lists and
+     * button labels after the window shows, as on a phone where the databases answer late.
      */
-    static ActivityController<oldoptscroll> open(Intent intent) throws Exception {
-        ActivityController<oldoptscroll> screen = Robolectric.buildActivity(oldoptscroll.class, intent).create();
-        for (int i = 0; i < 100 && screen.get().adapter == null; i++) Thread.sleep(50);
-        screen.start().postCreate(null).resume().visible().windowFocusChanged(true);
+    static <T extends Activity> ActivityController<T> open(Class<T> type, Intent intent) throws Exception {
+        CountDownLatch shown = new CountDownLatch(1);
+        AsyncTask.execute(() -> { try { shown.await(); } catch (InterruptedException e) { } });
+        ActivityController<T> screen = Robolectric.buildActivity(type, intent).setup();
+        shown.countDown();
         StartApp.settle();
         return screen;
+    }
+
+    static ActivityController<oldoptscroll> open(Intent intent) throws Exception {
+        return open(oldoptscroll.class, intent);
     }
 
     static String text(View root, int id) {
@@ -130,6 +141,7 @@ public class TrainScreenTest {
         assertEquals("Cell Tower Mode", text(again, R.id.mode).replaceAll("[^A-Za-z ]", "").trim());
         assertEquals("Today", text(again, R.id.date));
         assertEquals(day.format(new Date(now)), day.format(again.journeyDate));
+        assertEquals(2, open(optscroll.class, new Intent(app, optscroll.class).putExtra("trno", "16022")).get().mode);
     }
 
     @Test
