@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.AsyncTask;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -31,6 +32,7 @@ import org.robolectric.shadows.ShadowProcess;
 
 import java.security.Permission;
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
@@ -58,6 +60,7 @@ public class TrainScreenTest {
         CountDownLatch shown = new CountDownLatch(1);
         AsyncTask.execute(() -> { try { shown.await(); } catch (InterruptedException e) { } });
         ActivityController<T> screen = Robolectric.buildActivity(type, intent).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         shown.countDown();
         StartApp.settle();
         return screen;
@@ -106,14 +109,14 @@ public class TrainScreenTest {
         assertEquals("56 Km/hr", text(first, R.id.speed));
         assertEquals("1", text(first, R.id.platformnum));
         // the journey date moves the labels of day 1 (Mysuru) and day 2 (Bengaluru Cantt)
-        choose(screen, R.id.date, 0);
+        choose(screen, R.id.date, 3);
         StartApp.settle();
         SimpleDateFormat day = new SimpleDateFormat("EEE  dd-MMM");
-        long now = System.currentTimeMillis();
-        assertTrue(text(first, R.id.d).matches("Day 1 +" + day.format(new Date(now))));
+        long begun = System.currentTimeMillis() - 2 * 86400000L; // the day before yesterday
+        assertTrue(text(first, R.id.d).matches("Day 1 +" + day.format(new Date(begun))));
         View bnc = rows.findViewHolderForAdapterPosition(3).itemView;
         assertEquals("Bengaluru Cantt", text(bnc, R.id.stationname));
-        assertTrue(text(bnc, R.id.d).matches("Day 2 +" + day.format(new Date(now + 86400000L))));
+        assertTrue(text(bnc, R.id.d).matches("Day 2 +" + day.format(new Date(begun + 86400000L))));
 
         // a row tap shows the stations up to the next stop, with interpolated times; a second hides them
         first.performClick();
@@ -139,8 +142,8 @@ public class TrainScreenTest {
         oldoptscroll again = open(intent).get();
         assertEquals(2, again.mode);
         assertEquals("Cell Tower Mode", text(again, R.id.mode).replaceAll("[^A-Za-z ]", "").trim());
-        assertEquals("Today", text(again, R.id.date));
-        assertEquals(day.format(new Date(now)), day.format(again.journeyDate));
+        assertEquals("Day Before Yesterday", text(again, R.id.date));
+        assertEquals(day.format(new Date(begun)), day.format(again.journeyDate));
         assertEquals(2, open(optscroll.class, new Intent(app, optscroll.class).putExtra("trno", "16022")).get().mode);
     }
 
