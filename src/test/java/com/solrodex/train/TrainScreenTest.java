@@ -10,6 +10,8 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -23,19 +25,25 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowProcess;
 
 import java.security.Permission;
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import app.celltower.TimeUtils;
 
 /** Jobs 5 (train screen without the Internet status) and 18 (crash restart), and their rules. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // labels wrap as on a phone
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class TrainScreenTest {
     final Application app = RuntimeEnvironment.getApplication();
 
@@ -45,15 +53,21 @@ public class TrainScreenTest {
     }
 
     /**
-     * Opens the train screen with the intent the app built. The screen's task fills its lists and
-     * button labels before the window shows, as on a phone where the screen's first frame is late.
+     * Opens a train screen with the intent the app built. The screen's task fills its lists and
+     * button labels after the window shows, as on a phone where the databases answer late.
      */
-    static ActivityController<oldoptscroll> open(Intent intent) throws Exception {
-        ActivityController<oldoptscroll> screen = Robolectric.buildActivity(oldoptscroll.class, intent).create();
-        for (int i = 0; i < 100 && screen.get().adapter == null; i++) Thread.sleep(50);
-        screen.start().postCreate(null).resume().visible().windowFocusChanged(true);
+    static <T extends Activity> ActivityController<T> open(Class<T> type, Intent intent) throws Exception {
+        CountDownLatch shown = new CountDownLatch(1);
+        AsyncTask.execute(() -> { try { shown.await(); } catch (InterruptedException e) { } });
+        ActivityController<T> screen = Robolectric.buildActivity(type, intent).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        shown.countDown();
         StartApp.settle();
         return screen;
+    }
+
+    static ActivityController<oldoptscroll> open(Intent intent) throws Exception {
+        return open(oldoptscroll.class, intent);
     }
 
     static String text(View root, int id) {
@@ -95,14 +109,14 @@ public class TrainScreenTest {
         assertEquals("56 Km/hr", text(first, R.id.speed));
         assertEquals("1", text(first, R.id.platformnum));
         // the journey date moves the labels of day 1 (Mysuru) and day 2 (Bengaluru Cantt)
-        choose(screen, R.id.date, 0);
+        choose(screen, R.id.date, 3);
         StartApp.settle();
         SimpleDateFormat day = new SimpleDateFormat("EEE  dd-MMM");
-        long now = System.currentTimeMillis();
-        assertTrue(text(first, R.id.d).matches("Day 1 +" + day.format(new Date(now))));
+        long begun = System.currentTimeMillis() - 2 * 86400000L; // the day before yesterday
+        assertTrue(text(first, R.id.d).matches("Day 1 +" + day.format(new Date(begun))));
         View bnc = rows.findViewHolderForAdapterPosition(3).itemView;
         assertEquals("Bengaluru Cantt", text(bnc, R.id.stationname));
-        assertTrue(text(bnc, R.id.d).matches("Day 2 +" + day.format(new Date(now + 86400000L))));
+        assertTrue(text(bnc, R.id.d).matches("Day 2 +" + day.format(new Date(begun + 86400000L))));
 
         // a row tap shows the stations up to the next stop, with interpolated times; a second hides them
         first.performClick();
@@ -128,8 +142,9 @@ public class TrainScreenTest {
         oldoptscroll again = open(intent).get();
         assertEquals(2, again.mode);
         assertEquals("Cell Tower Mode", text(again, R.id.mode).replaceAll("[^A-Za-z ]", "").trim());
-        assertEquals("Today", text(again, R.id.date));
-        assertEquals(day.format(new Date(now)), day.format(again.journeyDate));
+        assertEquals("Day Before Yesterday", text(again, R.id.date));
+        assertEquals(day.format(new Date(begun)), day.format(again.journeyDate));
+        assertEquals(2, open(optscroll.class, new Intent(app, optscroll.class).putExtra("trno", "16022")).get().mode);
     }
 
     @Test
