@@ -317,13 +317,21 @@ public class StationListAdapter extends RecyclerView.Adapter {
         // place on screen.
         if (selectedIndex != -1) {
             RecyclerView recView = activity.findViewById(R.id.rec);
-            int previousIndex = activity instanceof optscroll ? optscroll.previousIndex : (int) recView.getLayoutManager().findViewByPosition(selectedIndex).getY();
+            View selectedRow = recView.getLayoutManager().findViewByPosition(selectedIndex);
+            // a selected row that is not laid out has no place on screen to keep
+            if (selectedRow == null) {
+                return;
+            }
+            int previousIndex = activity instanceof optscroll ? optscroll.previousIndex : (int) selectedRow.getY();
             recView.post(new Runnable() {
                 @Override
                 public void run() {
                     RecyclerView recView = activity.findViewById(R.id.rec);
                     RecyclerView.LayoutManager manager = recView.getLayoutManager();
                     View view = manager.findViewByPosition(selectedIndex);
+                    if (view == null) {
+                        return;
+                    }
 
                     float y2 = view.getY();
                     int tt = (int) y2;
