@@ -14,6 +14,7 @@ import android.telephony.CellIdentityLte;
 import android.telephony.CellInfo;
 import android.telephony.CellInfoGsm;
 import android.telephony.CellInfoLte;
+import android.telephony.CellLocation;
 import android.telephony.TelephonyManager;
 import android.telephony.gsm.GsmCellLocation;
 import android.text.TextUtils;
@@ -61,9 +62,10 @@ public class CellTowerLocator {
      */
     public static double[] locateCell(Activity activity, boolean dogenerate) throws IOException, ClassNotFoundException, IllegalAccessException, InstantiationException, SQLException {
         double[] loc = new double[2];
-        // The order is fixed: mcc, mnc, lac, cid, psc. If getCellIds returns null, this unboxing
-        // throws before any lookup runs.
+        // The order is fixed: mcc, mnc, lac, cid, psc. If getCellIds returns null, there is no cell
+        // to look up.
         int[] ids = getCellIds(activity, dogenerate);
+        if (ids == null) return null;
         int mcc = ids[0];
         int mnc = ids[1];
         int lac = ids[2];
@@ -156,7 +158,7 @@ public class CellTowerLocator {
                         @Override
                         public void run() {
                             // Flags the failure for other screens through a shared extras map. The
-                            // method still returns loc, which holds zeros here.
+                            // method returns null, as no position was found.
                             AppContextProvider.extras.put("error", "true");
                             AlertDialog dialog = new AlertDialog.Builder(activity).create();
                             LayoutInflater inf = activity.getLayoutInflater();
@@ -172,6 +174,7 @@ public class CellTowerLocator {
                             dialog.show();
                         }
                     });
+                    return null;
                 }
             }
         }
@@ -179,9 +182,9 @@ public class CellTowerLocator {
     }
 
     /**
-     * Returns {mcc, mnc, lac, cid, psc} for the chosen serving cell. Returns null when the cell
-     * list is empty and dogenerate is true. Permission requests are started but not awaited, so
-     * the reads below may run without permission.
+     * Returns {mcc, mnc, lac, cid, psc} for the chosen serving cell. Returns null when there is no
+     * cell location or no registered GSM or LTE cell. Permission requests are started but not
+     * awaited, so the reads below may run without permission.
      */
     public static int[] getCellIds(Activity activity,boolean dogenerate) {
         if (Build.VERSION.SDK_INT < 17) {
@@ -200,7 +203,8 @@ public class CellTowerLocator {
             }
 
             TelephonyManager tm = (TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE);
-            GsmCellLocation location = (GsmCellLocation) tm.getCellLocation();
+            CellLocation cell = tm.getCellLocation();
+            GsmCellLocation location = cell instanceof GsmCellLocation ? (GsmCellLocation) cell : null;
             String networkOperator = tm.getNetworkOperator();
 
             // Operator string is MCC (3 digits) followed by MNC
@@ -211,11 +215,11 @@ public class CellTowerLocator {
                 mcc = Integer.parseInt(networkOperator.substring(0, 3));
                 mnc = Integer.parseInt(networkOperator.substring(3));
             }
-            // The alert is only posted. Execution carries on to location.getCid() even when
-            // location is null.
+            // The alert is only posted when dogenerate is true; with no location there is no cell.
             if (location == null && dogenerate == true) {
                 activity.runOnUiThread(new LocationOffAlert(activity,tm));
             }
+            if (location == null) return null;
             int cid = location.getCid();
             lac = location.getLac();
             int psc = location.getPsc();
@@ -238,11 +242,12 @@ public class CellTowerLocator {
                 ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1);
             }
             TelephonyManager tm = (TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE);
-            GsmCellLocation location = (GsmCellLocation) tm.getCellLocation();
+            CellLocation location = tm.getCellLocation();
             List<CellInfo> cellInfos = tm.getAllCellInfo();
+            if (cellInfos == null) cellInfos = new ArrayList<>();
             List<Integer[]> mcelldb = new ArrayList<>();
-            // An empty cell list is treated as location being off. When dogenerate is false, the
-            // code falls through to the sort and to get(0) on an empty list.
+            // An empty (or missing) cell list is treated as location being off. When dogenerate is
+            // false, the code falls through and returns null as no registered cell is found.
             if (cellInfos.size() == 0 && dogenerate == true) {
                 activity.runOnUiThread(new Runnable() {
                     @Override
@@ -269,7 +274,7 @@ public class CellTowerLocator {
                                 dialog2.dismiss();
                                 dialog.cancel();
                                 dialog.dismiss();
-                                GsmCellLocation location = (GsmCellLocation) tm.getCellLocation();
+                                CellLocation location = tm.getCellLocation();
                                 if (location == null) {
                                     activity.startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
                                 }
@@ -348,11 +353,12 @@ public class CellTowerLocator {
 
                 @Override
                 public int compare(Integer[] o1, Integer[] o2) {
-                    // Sorts by dBm in ascending order, so index 0 is the weakest registered cell,
-                    // not the strongest. For example, -110 sorts before -70.
-                    return o1[0] - o2[0];
+                    // Sorts by dBm in descending order, so index 0 is the strongest registered
+                    // cell. For example, -70 sorts before -110.
+                    return Integer.compare(o2[0], o1[0]);
                 }
             });
+            if (mcelldb.isEmpty()) return null;
             Integer[] cell = mcelldb.get(0);
             tower[0] = cell[1];
             tower[1] = cell[2];
@@ -367,9 +373,8 @@ public class CellTowerLocator {
                 towdb.add(c[1] + "-" + c[2]);
             }
             for (String con : towdb) {
-                // This compares against a bare "2147483647" with no dash. An "mcc-mnc" key built
-                // above never has that form.
-                if (!con.equals("2147483647"))
+                // Skips keys with an unknown mcc or mnc, which the platform reports as 2147483647.
+                if (!con.contains("2147483647"))
                     if (TimeUtils.getPreference(activity, "tower" + con) == null) {
                         String[] mccmnc = con.split("-");
                         // Requests each operator's tower database at most while its "tower"+key

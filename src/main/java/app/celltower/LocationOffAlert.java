@@ -4,8 +4,8 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.provider.Settings;
+import android.telephony.CellLocation;
 import android.telephony.TelephonyManager;
-import android.telephony.gsm.GsmCellLocation;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -58,7 +58,7 @@ public class LocationOffAlert implements Runnable {
                 dialog.dismiss();
                 // Re-checks at tap time, so the user is not sent to settings when a cell became
                 // available while the dialog was open.
-                GsmCellLocation location = (GsmCellLocation) telephony.getCellLocation();
+                CellLocation location = telephony.getCellLocation();
                 if (location == null) {
                     activity.startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
                 }

@@ -10,6 +10,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.graphics.Typeface;
+import android.location.LocationManager;
 import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.Looper;
@@ -215,9 +216,9 @@ public class TimeUtils {
             // gives statute miles, times 1.609344 gives km. Example: 1 degree is about 111.2 km.
             double theta = lon1 - lon2;
             double dist = Math.sin(Math.toRadians(lat1)) * Math.sin(Math.toRadians(lat2)) + Math.cos(Math.toRadians(lat1)) * Math.cos(Math.toRadians(lat2)) * Math.cos(Math.toRadians(theta));
-            // Rounding can push dist just above 1 for nearby points, which makes acos return NaN;
-            // the equal-points case above avoids that only for exact matches.
-            dist = Math.acos(dist);
+            // Rounding can push dist just above 1 for nearby points, so it is capped at 1 to keep
+            // acos from returning NaN.
+            dist = Math.acos(Math.min(dist, 1));
             dist = Math.toDegrees(dist);
             dist = dist * 60 * 1.1515;
             dist = dist * 1.609344;
@@ -264,12 +265,10 @@ public class TimeUtils {
     }
 
     public static boolean isGpsEnabled(Activity act) {
-        String provider = android.provider.Settings.Secure.getString(
-                act.getContentResolver(),
-                android.provider.Settings.Secure.LOCATION_PROVIDERS_ALLOWED);
-        // Throws NullPointerException if the setting is unset; on newer platform versions this
-        // setting may be empty.
-        if (provider.contains("gps"))
+        // The location service is asked, as the providers setting is unset or empty on newer
+        // platform versions.
+        LocationManager manager = (LocationManager) act.getSystemService(Context.LOCATION_SERVICE);
+        if (manager.isProviderEnabled(LocationManager.GPS_PROVIDER))
             return true;
         else
             return false;

@@ -1,6 +1,7 @@
 package com.solrodex.train;
 
 import android.os.Bundle;
+import android.telephony.CellLocation;
 import android.telephony.TelephonyManager;
 import android.telephony.gsm.GsmCellLocation;
 import android.text.TextUtils;
@@ -51,9 +52,11 @@ public class stats extends AppCompatActivity {
             mcc = Integer.parseInt(trim.substring(0, 3));
             mnc = Integer.parseInt(trim.substring(3));
         }
-        // The cast assumes a GSM cell location. A CDMA location would throw ClassCastException,
-        // and a null location would throw NullPointerException at getCid.
-        GsmCellLocation gsmCellLocation = (GsmCellLocation) ((TelephonyManager) this.getSystemService("phone")).getCellLocation();
+        // The cell location is read only with the location permission (permissionCheck now holds
+        // the fine one). With none, or one that is not GSM, the screen keeps "No cell information".
+        CellLocation cellLocation = permissionCheck == 0 ? ((TelephonyManager) this.getSystemService("phone")).getCellLocation() : null;
+        if (!(cellLocation instanceof GsmCellLocation)) return;
+        GsmCellLocation gsmCellLocation = (GsmCellLocation) cellLocation;
         int cellId = gsmCellLocation.getCid();
         int lacId = gsmCellLocation.getLac();
 

@@ -25,12 +25,16 @@ public class InfoCellTest {
 
     /** The phone reports this network and serving cell; stats opens as Home's button opens it. */
     String stats(String operator, int lac, int cid) {
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
         TelephonyManager phone = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
         shadowOf(phone).setNetworkOperator(operator);
         GsmCellLocation cell = new GsmCellLocation();
         cell.setLacAndCid(lac, cid);
         shadowOf(phone).setCellLocation(cell);
+        return stats();
+    }
+
+    String stats() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
         Activity stats = Robolectric.buildActivity(stats.class, new Intent(app, stats.class)).setup().get();
         return ((TextView) stats.findViewById(R.id.stat)).getText().toString();
     }
@@ -41,7 +45,8 @@ public class InfoCellTest {
     }
 
     @Test
-    public void aCountryWithNoBundledDatabaseLeavesNoCellInformation() {
+    public void aPhoneWithNoSimOrACountryWithNoBundledDatabaseLeavesNoCellInformation() {
+        assertEquals("No cell information", stats());
         assertEquals("No cell information", stats("310260", 7, 70));
     }
 }

@@ -6,14 +6,18 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
 import android.telephony.CellInfo;
 import android.telephony.TelephonyManager;
+import android.telephony.cdma.CdmaCellLocation;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -34,6 +38,7 @@ import java.io.File;
 import java.util.Collections;
 
 import app.celltower.CellTowerLocator;
+import app.celltower.LocationOffAlert;
 import app.celltower.TimeUtils;
 
 /** Job 7: cell tower mode of the train screen, against the cell lookup and tower-file stand-ins. */
@@ -104,5 +109,20 @@ public class LocationCellTest {
         assertArrayEquals(new double[]{13.0800, 79.6750}, CellTowerLocator.locateCell(phone, true), 0); // cell 11031
         servingCell(1000, 11024); // known online, newer than the tower file
         assertArrayEquals(new double[]{13.1120, 79.7900}, CellTowerLocator.locateCell(phone, true), 0);
+    }
+
+    @Test
+    public void aCdmaPhoneWithNoCellListGivesNoPositionAndItsAlertsLeaveItOutOfTheSettings() throws Exception {
+        Activity phone = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        TelephonyManager tm = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        shadowOf(tm).setCellLocation(new CdmaCellLocation());
+        assertNull(CellTowerLocator.locateCell(phone, true)); // alerts to turn location on
+        shadowOf(tm).setAllCellInfo(null);
+        assertNull(CellTowerLocator.getCellIds(phone, false));
+        new LocationOffAlert(phone, tm).run();
+        for (Dialog alert : ShadowDialog.getShownDialogs()) ((AlertDialog) alert).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(phone).getNextStartedActivity());
     }
 }

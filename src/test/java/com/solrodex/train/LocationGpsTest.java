@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
@@ -38,6 +39,7 @@ import java.util.Collections;
 import java.util.List;
 
 import app.celltower.LocationUpdateCallback;
+import app.celltower.TimeUtils;
 
 /** Job 6: GPS mode of the train screen, fed by the phone's GPS through the Play services stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -141,5 +143,12 @@ public class LocationGpsTest {
         assertArrayEquals(new String[]{"Departed Arakkonam Jn", "3"}, screen.findNearestStation(13.0777, 79.6583));
         assertArrayEquals(new String[]{"10 Kms to Arakkonam Jn", "2"}, screen.findNearestStation(13.1075, 79.7644));
         assertArrayEquals(new String[]{"10 Kms from Arakkonam Jn", "3"}, screen.findNearestStation(13.0397, 79.5849));
+    }
+
+    @Test
+    public void gpsIsOnWhenThePhoneKeepsNoProvidersSetting() {
+        shadowOf(gps).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.LOCATION_PROVIDERS_ALLOWED, null);
+        assertTrue(TimeUtils.isGpsEnabled(Robolectric.buildActivity(Activity.class).setup().get()));
     }
 }
