@@ -67,8 +67,8 @@ public class Home extends AppCompatActivity {
     }
 
     /**
-     * Tracks the drawer state by hand; it is only changed by the drawer method, so the button asks
-     * the drawer itself, which a swipe also opens or closes.
+     * Tracks the drawer state by hand, changed only by the drawer method. The button asks the
+     * drawer itself, as a swipe also opens or closes it.
      */
     public boolean drawerOpen=false;
 
