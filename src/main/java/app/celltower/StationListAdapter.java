@@ -61,35 +61,35 @@ public class StationListAdapter extends RecyclerView.Adapter {
     public class StationViewHolder extends RecyclerView.ViewHolder {
         // Define views here
 
-        public MaterialTextView t, u, v, w, x, y, z, A, B;
+        public MaterialTextView stationName, arrival, departure, arrivalExpected, departureExpected, stationCode, platform, distance, speed;
 
-        public RecyclerView C;
-        public boolean D;
-        public View E;
+        public RecyclerView trackList;
+        public boolean expanded;
+        public View rowView;
 
-        public AppCompatImageView F;
+        public AppCompatImageView upIcon;
 
         public StationViewHolder(final View itemView) {
 
             super(itemView);
 
             //Initialize views here
-            E = itemView;
-            t = itemView.findViewById(R.id.stationname);
+            rowView = itemView;
+            stationName = itemView.findViewById(R.id.stationname);
 
-            u = itemView.findViewById(R.id.arrival);
-            v = itemView.findViewById(R.id.departure);
+            arrival = itemView.findViewById(R.id.arrival);
+            departure = itemView.findViewById(R.id.departure);
 
-            w = itemView.findViewById(R.id.arrivalexp);
-            x = itemView.findViewById(R.id.departureexp);
+            arrivalExpected = itemView.findViewById(R.id.arrivalexp);
+            departureExpected = itemView.findViewById(R.id.departureexp);
 
-            y = itemView.findViewById(R.id.stationcode);
-            z = itemView.findViewById(R.id.platformnum);
-            A = itemView.findViewById(R.id.kms);
+            stationCode = itemView.findViewById(R.id.stationcode);
+            platform = itemView.findViewById(R.id.platformnum);
+            distance = itemView.findViewById(R.id.kms);
             MaterialTextView dayView = itemView.findViewById(R.id.day);
-            B = itemView.findViewById(R.id.speed);
-            C = itemView.findViewById(R.id.trackrec);
-            F = itemView.findViewById(R.id.up);
+            speed = itemView.findViewById(R.id.speed);
+            trackList = itemView.findViewById(R.id.trackrec);
+            upIcon = itemView.findViewById(R.id.up);
         }
 
 
@@ -135,53 +135,53 @@ public class StationListAdapter extends RecyclerView.Adapter {
 
         // Nested rows use the regular typeface for their text.
         if (mode==1) {
-            viewHolder.t.setTypeface(Typeface.DEFAULT);
-            viewHolder.u.setTypeface(Typeface.DEFAULT);
+            viewHolder.stationName.setTypeface(Typeface.DEFAULT);
+            viewHolder.arrival.setTypeface(Typeface.DEFAULT);
 
-            viewHolder.v.setTypeface(Typeface.DEFAULT);
+            viewHolder.departure.setTypeface(Typeface.DEFAULT);
 
-            viewHolder.w.setTypeface(Typeface.DEFAULT);
-            viewHolder.x.setTypeface(Typeface.DEFAULT);
+            viewHolder.arrivalExpected.setTypeface(Typeface.DEFAULT);
+            viewHolder.departureExpected.setTypeface(Typeface.DEFAULT);
 
-            viewHolder.y.setTypeface(Typeface.DEFAULT);
-            viewHolder.A.setTypeface(Typeface.DEFAULT);
+            viewHolder.stationCode.setTypeface(Typeface.DEFAULT);
+            viewHolder.distance.setTypeface(Typeface.DEFAULT);
         }
 
         System.out.println("started for pos:" + position + " " + String.valueOf(System.currentTimeMillis() - oldoptscroll.startTime));
-        viewHolder.t.setText(stationNames.get(position));
+        viewHolder.stationName.setText(stationNames.get(position));
         if (arrivalTimes != null) {
             if (position == 0 && mode != 1) {
-                viewHolder.u.setText("Start");
+                viewHolder.arrival.setText("Start");
             } else {
                 // Times are expected as "day HH:mm"; the part after the space is shown, so a value
                 // without a space throws.
-                viewHolder.u.setText(TimeUtils.formatTimeForDisplay(arrivalTimes.get(position).split(" ")[1]));
+                viewHolder.arrival.setText(TimeUtils.formatTimeForDisplay(arrivalTimes.get(position).split(" ")[1]));
             }
         } else {
-            viewHolder.u.setVisibility(View.GONE);
+            viewHolder.arrival.setVisibility(View.GONE);
         }
         if (departureTimes != null) {
             // The last stop in mode 0 has no departure and shows "End" instead.
             if (position == stationCount-1 && mode != 1) {
-                viewHolder.v.setText("End");
+                viewHolder.departure.setText("End");
             } else {
-                viewHolder.v.setText(TimeUtils.formatTimeForDisplay(departureTimes.get(position).split(" ")[1]));
+                viewHolder.departure.setText(TimeUtils.formatTimeForDisplay(departureTimes.get(position).split(" ")[1]));
             }
         } else {
-            viewHolder.v.setVisibility(View.GONE);
+            viewHolder.departure.setVisibility(View.GONE);
         }
         if (platforms != null) {
             // A platform of "0" is shown as "-".
             if (platforms.get(position).equals("0")) {
-                viewHolder.z.setText("-");
+                viewHolder.platform.setText("-");
             } else {
-                viewHolder.z.setText(platforms.get(position));
+                viewHolder.platform.setText(platforms.get(position));
             }
         } else {
-            viewHolder.E.findViewById(R.id.plat).setVisibility(View.GONE);
+            viewHolder.rowView.findViewById(R.id.plat).setVisibility(View.GONE);
         }
-        viewHolder.y.setText(stationCodes.get(position));
-        viewHolder.A.setText(distances.get(position) + " Kms");
+        viewHolder.stationCode.setText(stationCodes.get(position));
+        viewHolder.distance.setText(distances.get(position) + " Kms");
         // Speed to the next station needs the next row, so it is skipped on the last row and when
         // there is no platform column.
         if (platforms != null && position!=(stationCount-1)) {
@@ -198,21 +198,21 @@ public class StationListAdapter extends RecyclerView.Adapter {
                 // Equal times would divide by zero, so the speed is left blank.
                 if (timediff != 0) {
                     int speed = (int) (distance * 60 / timediff);
-                    viewHolder.B.setText(speed + " Km/hr");
+                    viewHolder.speed.setText(speed + " Km/hr");
                 } else {
-                    viewHolder.B.setText("");
+                    viewHolder.speed.setText("");
                 }
             } catch (ParseException e) {
                 e.printStackTrace();
             }
         } else {
-            viewHolder.E.findViewById(R.id.speed).setVisibility(View.GONE);
+            viewHolder.rowView.findViewById(R.id.speed).setVisibility(View.GONE);
         }
-        viewHolder.D = false;
+        viewHolder.expanded = false;
 
         // Overrides any arrival text on the first row when a platform column exists.
         if (position == 0 && platforms != null) {
-            viewHolder.u.setText("Start");
+            viewHolder.arrival.setText("Start");
         }
 
         // The last row is given a 72dp height with LinearLayout params, replacing its previous
@@ -221,15 +221,15 @@ public class StationListAdapter extends RecyclerView.Adapter {
             final float scale = activity.getResources().getDisplayMetrics().density;
             int pixels = (int) (72 * scale);
             LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, pixels);
-            viewHolder.E.setLayoutParams(layoutParams);
+            viewHolder.rowView.setLayoutParams(layoutParams);
         }
 
         // In mode 0 every row but the last can be tapped to toggle its intermediate stations.
         if (!(position == stationCount-1) && mode==0) {
-            viewHolder.E.setOnClickListener(new ToggleClickListener(this, viewHolder, position));
+            viewHolder.rowView.setOnClickListener(new ToggleClickListener(this, viewHolder, position));
         }
 
-        ImageView trackImage = (ImageView) ((ViewGroup) viewHolder.E).findViewById(R.id.track);
+        ImageView trackImage = (ImageView) ((ViewGroup) viewHolder.rowView).findViewById(R.id.track);
 
         ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams) trackImage.getLayoutParams();
 
@@ -237,7 +237,7 @@ public class StationListAdapter extends RecyclerView.Adapter {
                 // dayOffsets marks the first station of each travel day; the offset is zero-based
                 // and shown one-based.
                 if (dayOffsets.containsKey(position)) {
-                    View v = viewHolder.E.findViewById(R.id.dayid);
+                    View v = viewHolder.rowView.findViewById(R.id.dayid);
                     v.setVisibility(View.VISIBLE);
                     androidx.core.view.ViewCompat.setTranslationZ(v, 5000.0F);
                     MaterialTextView dayView = v.findViewById(R.id.d);
@@ -270,7 +270,7 @@ public class StationListAdapter extends RecyclerView.Adapter {
      * row.
      */
     public static void loadIntermediate(StationViewHolder holder, int position, List<String> stationNames, Activity activity, List<String> distances, List<String> stationCodes, List<String> runningLabels) {
-        holder.F.setVisibility(View.VISIBLE);
+        holder.upIcon.setVisibility(View.VISIBLE);
         int distanceG = Integer.parseInt(distances.get(position+1)) - Integer.parseInt(distances.get(position));
         List[] schedule = null;
         try {
@@ -303,12 +303,12 @@ public class StationListAdapter extends RecyclerView.Adapter {
         columns.add(stationCodesG);
 
         StationListAdapter stationListAdapter = new StationListAdapter(activity, columns, 1, null, null);
-        holder.C.setVisibility(View.VISIBLE);
-        holder.C.setAdapter(stationListAdapter);
-        holder.C.setHasFixedSize(true);
-        holder.C.setLayoutManager(new LinearLayoutManager(activity, 1, false));
-        holder.C.setNestedScrollingEnabled(true);
-        holder.C.setBackgroundResource(R.color.backg);
+        holder.trackList.setVisibility(View.VISIBLE);
+        holder.trackList.setAdapter(stationListAdapter);
+        holder.trackList.setHasFixedSize(true);
+        holder.trackList.setLayoutManager(new LinearLayoutManager(activity, 1, false));
+        holder.trackList.setNestedScrollingEnabled(true);
+        holder.trackList.setBackgroundResource(R.color.backg);
 
         // Each screen keeps its own selected row; the old screen's row is read before it moves.
         int selectedIndex = activity instanceof optscroll ? optscroll.selectedIndex : oldoptscroll.selectedIndex;

@@ -5,7 +5,7 @@ import android.view.View;
 import com.solrodex.train.oldoptscroll;
 
 /**
- * Expands or collapses a station row's intermediate stops; holder.D means expanded.
+ * Expands or collapses a station row's intermediate stops.
  */
 public class ToggleClickListener implements View.OnClickListener {
     public final StationListAdapter.StationViewHolder holder;
@@ -20,16 +20,16 @@ public class ToggleClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        if (!holder.D) {
+        if (!holder.expanded) {
             StationListAdapter.loadIntermediate(holder, position, parent.stationCodes, parent.activity, parent.distances, parent.arrivalTimes, parent.departureTimes);
-            holder.D = true;
+            holder.expanded = true;
         } else {
-            holder.D = false;
-            holder.C.setVisibility(View.GONE);
-            holder.F.setVisibility(View.GONE);
+            holder.expanded = false;
+            holder.trackList.setVisibility(View.GONE);
+            holder.upIcon.setVisibility(View.GONE);
             // Clearing the adapter and child views releases the nested list while it is hidden.
-            holder.C.setAdapter(null);
-            holder.C.removeAllViewsInLayout();
+            holder.trackList.setAdapter(null);
+            holder.trackList.removeAllViewsInLayout();
 
             // -1 means no station is selected; otherwise the content moves back to the saved
             // scroll offset.

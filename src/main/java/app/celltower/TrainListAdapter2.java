@@ -40,7 +40,7 @@ public class TrainListAdapter2 extends RecyclerView.Adapter {
     public class TrainViewHolder extends RecyclerView.ViewHolder {
         // Define views here
 
-        public MaterialTextView t, u, v, w, x, y, z;
+        public MaterialTextView trainName, departureView, arrivalView, trainNo, daysView, validityView, timeView;
         public View rowView;
 
         public TrainViewHolder(View itemView) {
@@ -49,13 +49,13 @@ public class TrainListAdapter2 extends RecyclerView.Adapter {
 
             //Initialize views here
             rowView = itemView;
-            t = itemView.findViewById(R.id.trname);
-            w = itemView.findViewById(R.id.trno);
-            u = itemView.findViewById(R.id.tdep);
-            v = itemView.findViewById(R.id.tarr);
-            x = itemView.findViewById(R.id.tdays);
-            y = itemView.findViewById(R.id.tvalid);
-            z = itemView.findViewById(R.id.ttime);
+            trainName = itemView.findViewById(R.id.trname);
+            trainNo = itemView.findViewById(R.id.trno);
+            departureView = itemView.findViewById(R.id.tdep);
+            arrivalView = itemView.findViewById(R.id.tarr);
+            daysView = itemView.findViewById(R.id.tdays);
+            validityView = itemView.findViewById(R.id.tvalid);
+            timeView = itemView.findViewById(R.id.ttime);
         }
     }
 
@@ -115,12 +115,12 @@ public class TrainListAdapter2 extends RecyclerView.Adapter {
 
         System.out.println("started for pos:" + position + " " + String.valueOf(System.currentTimeMillis() - newtrainlist.lastLoadTime));
 
-        viewHolder.v.setText(arrtime.get(position));
-        viewHolder.u.setText(departstime.get(position));
-        viewHolder.w.setText(fno.get(position));
-        viewHolder.t.setText(fn.get(position));
-        viewHolder.z.setText((timings.get(position)));
-            MaterialTextView vz = viewHolder.y;
+        viewHolder.arrivalView.setText(arrtime.get(position));
+        viewHolder.departureView.setText(departstime.get(position));
+        viewHolder.trainNo.setText(fno.get(position));
+        viewHolder.trainName.setText(fn.get(position));
+        viewHolder.timeView.setText((timings.get(position)));
+            MaterialTextView vz = viewHolder.validityView;
             // Status "covid" marks the train as cancelled in bold.
             if (statuses.get(position).equals("covid")) {
                 vz.setText("Cancelled");
@@ -133,39 +133,39 @@ public class TrainListAdapter2 extends RecyclerView.Adapter {
             }
             // A null run-day string shows "-" and "1111111" shows "Daily"; any other value is
             // filled in below.
-            viewHolder.x.setText(this.rundays.get(position)==null ? "-" : this.rundays.get(position).equals("1111111") ? "Daily" : null);
+            viewHolder.daysView.setText(this.rundays.get(position)==null ? "-" : this.rundays.get(position).equals("1111111") ? "Daily" : null);
             if (!(this.rundays.get(position)==null)) {
                 if (!this.rundays.get(position).equals("1111111")) {
                     int trueAlpha = Color.parseColor("#AAA9AD");
-                    viewHolder.x.setTextColor(trueAlpha);
+                    viewHolder.daysView.setTextColor(trueAlpha);
                     int trueColor = Color.parseColor("#008000");
 
                     // Run days are seven characters starting at Monday; '1' means the train runs.
                     // They are shown from Sunday (index 6), then Monday to Saturday.
                     char[] c = rundays.get(position).toCharArray();
                     List<Integer> ls = Arrays.asList(6, 0, 1, 2, 3, 4, 5);
-                    viewHolder.x.setText("");
+                    viewHolder.daysView.setText("");
                     for (int i : ls) {
                         if (i==6) {
-                            viewHolder.x.append(TimeUtils.colorText("S ", c[i]=='1' ? trueColor : trueAlpha));
+                            viewHolder.daysView.append(TimeUtils.colorText("S ", c[i]=='1' ? trueColor : trueAlpha));
                         }
                         if (i==0) {
-                            viewHolder.x.append(TimeUtils.colorText("M ", c[i]=='1' ? trueColor : trueAlpha));
+                            viewHolder.daysView.append(TimeUtils.colorText("M ", c[i]=='1' ? trueColor : trueAlpha));
                         }
                         if (i==1) {
-                            viewHolder.x.append(TimeUtils.colorText("T ", c[i]=='1' ? trueColor : trueAlpha));
+                            viewHolder.daysView.append(TimeUtils.colorText("T ", c[i]=='1' ? trueColor : trueAlpha));
                         }
                         if (i==2) {
-                            viewHolder.x.append(TimeUtils.colorText("W ", c[i]=='1' ? trueColor : trueAlpha));
+                            viewHolder.daysView.append(TimeUtils.colorText("W ", c[i]=='1' ? trueColor : trueAlpha));
                         }
                         if (i==3) {
-                            viewHolder.x.append(TimeUtils.colorText("Th ", c[i]=='1' ? trueColor : trueAlpha));
+                            viewHolder.daysView.append(TimeUtils.colorText("Th ", c[i]=='1' ? trueColor : trueAlpha));
                         }
                         if (i==4) {
-                            viewHolder.x.append(TimeUtils.colorText("F ", c[i]=='1' ? trueColor : trueAlpha));
+                            viewHolder.daysView.append(TimeUtils.colorText("F ", c[i]=='1' ? trueColor : trueAlpha));
                         }
                         if (i==5) {
-                            viewHolder.x.append(TimeUtils.colorText("Sa", c[i]=='1' ? trueColor : trueAlpha));
+                            viewHolder.daysView.append(TimeUtils.colorText("Sa", c[i]=='1' ? trueColor : trueAlpha));
                         }
                     }
                 }
