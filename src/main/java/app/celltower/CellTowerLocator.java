@@ -108,7 +108,7 @@ public class CellTowerLocator {
                     // If no preference is stored for this operator, its tower database is
                     // requested and null is returned. No position is produced on this call.
                     if (TimeUtils.getPreference(activity, "tower" + mcc + "-" + mnc) == null) {
-                        c.b.a.b.a_2.h(activity, mcc, mnc, false);
+                        c.b.a.b.AppHelpers.getTowerFile(activity, mcc, mnc, false);
                         return null;
                     } else {
                         new TrainDatabase(activity);
@@ -379,7 +379,7 @@ public class CellTowerLocator {
                         String[] mccmnc = con.split("-");
                         // Requests each operator's tower database at most while its "tower"+key
                         // preference is unset.
-                        c.b.a.b.a_2.h(activity, Integer.valueOf(mccmnc[0]), Integer.valueOf(mccmnc[1]), true);
+                        c.b.a.b.AppHelpers.getTowerFile(activity, Integer.valueOf(mccmnc[0]), Integer.valueOf(mccmnc[1]), true);
                     }
             }
 

@@ -408,7 +408,7 @@ public class Home extends AppCompatActivity {
             // The tower call is made once per MCC/MNC pair, until the matching preference has been
             // stored.
             if(TimeUtils.getPreference(activity,"tower"+mcc+"-"+mnc)==null)
-                c.b.a.b.a_2.h(activity,mcc,mnc,true);
+                c.b.a.b.AppHelpers.getTowerFile(activity,mcc,mnc,true);
         }
 
     }

@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
-import c.b.a.b.a_2;
+import c.b.a.b.AppHelpers;
 
 import app.celltower.SetupRecyclerRunnable;
 import app.celltower.TrainDatabase;
@@ -133,7 +133,7 @@ public class newtrainlist extends AppCompatActivity {
 
                 if (srcempty) {
                     // With no source given, the destination row decides the shown time, and its
-                    // leading day number feeds a_2.C. If dest is not in the list, destindex is -1
+                    // leading day number feeds AppHelpers.shiftDays. If dest is not in the list, destindex is -1
                     // and the array index throws.
                     String deptstr = times[destindex];
 
@@ -142,7 +142,7 @@ public class newtrainlist extends AppCompatActivity {
                     tss.add(deptstr.split(" ")[1]);
                     char[] chars = trains.get(i)[4].toCharArray();
                     int newhargin = Integer.parseInt(deptstr.split(" ")[0]);
-                    a_2.C(chars, newhargin);
+                    AppHelpers.shiftDays(chars, newhargin);
                     junty.add(String.valueOf(chars));
 
                 } else {
@@ -154,7 +154,7 @@ public class newtrainlist extends AppCompatActivity {
 
                         char[] chars = trains.get(i)[4].toCharArray();
 
-                        a_2.C(chars, newhargin);
+                        AppHelpers.shiftDays(chars, newhargin);
                         junty.add(String.valueOf(chars));
 
 
@@ -195,7 +195,7 @@ public class newtrainlist extends AppCompatActivity {
 
 
                         char[] chars = trains.get(i)[4].toCharArray();
-                        a_2.C(chars, newhargin);
+                        AppHelpers.shiftDays(chars, newhargin);
 
 
                         junty.add(String.valueOf(chars));
@@ -392,7 +392,7 @@ public class newtrainlist extends AppCompatActivity {
             act.showTrains(act.mode,act.shownColumns, act.trainList);
 
         }else {
-        // The column read here is junty (index 6), which is built from row[4] after a_2.C.
+        // The column read here is junty (index 6), which is built from row[4] after AppHelpers.shiftDays.
         List<String> days = act.shownColumns.get(6);
         List<String> l1 = new ArrayList<>(),
             l2 = new ArrayList<>(),

@@ -37,7 +37,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import app.celltower.TrainDatabase;
-import c.b.a.b.a_2;
+import c.b.a.b.AppHelpers;
 
 /** Jobs 2 (trains between two stations) and 3 (train list), and the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
@@ -168,11 +168,11 @@ public class HomeTrainsTest {
     @Test
     public void runDaysShiftToTheBoardingStation() throws Exception {
         char[] days = "1000001".toCharArray();
-        a_2.C(days, 1);
+        AppHelpers.shiftDays(days, 1);
         assertEquals("1100000", new String(days));
-        a_2.C(days, 0);
+        AppHelpers.shiftDays(days, 0);
         assertEquals("1100000", new String(days));
-        a_2.C(days, 2);
+        AppHelpers.shiftDays(days, 2);
         assertEquals("0011000", new String(days));
 
         // 06081 runs on Fridays from Chennai and reaches Arakkonam after midnight: Saturday there.
