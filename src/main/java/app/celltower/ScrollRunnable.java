@@ -31,7 +31,7 @@ public class ScrollRunnable implements Runnable {
             View v = vh.itemView;
 
             optscroll.selectedIndex = targetPosition;
-            optscroll.previousIndex = (int) v.getY();
+            optscroll.selectedRowY = (int) v.getY();
 
             // The distance must parse as an integer; a bad value throws and is caught below.
             int d = Integer.parseInt(scroller.routeDistances.get(targetPosition));

@@ -32,9 +32,9 @@ public class ScrollTask implements Runnable {
 
         String trainNo = oldoptscroll.trainNo;
 
-        // The platform entry at this position must parse as an integer, or parseInt throws
+        // The distance at this position must parse as an integer, or parseInt throws
         // NumberFormatException.
-        int trainLen = Integer.parseInt(owner.platforms.get(this.position));
+        int trainLen = Integer.parseInt(owner.distances.get(this.position));
         float newScrollPointval = itemView.getY();
         float totaloff1 = 0;
         if (trainLen != 0) {

@@ -322,7 +322,7 @@ public class StationListAdapter extends RecyclerView.Adapter {
             if (selectedRow == null) {
                 return;
             }
-            int previousIndex = activity instanceof optscroll ? optscroll.previousIndex : (int) selectedRow.getY();
+            int selectedRowY = activity instanceof optscroll ? optscroll.selectedRowY : (int) selectedRow.getY();
             recView.post(new Runnable() {
                 @Override
                 public void run() {
@@ -336,9 +336,9 @@ public class StationListAdapter extends RecyclerView.Adapter {
                     float y2 = view.getY();
                     int tt = (int) y2;
 
-                    System.out.println(" bef: " + previousIndex + " Aft: " + tt);
+                    System.out.println(" bef: " + selectedRowY + " Aft: " + tt);
 
-                    oldoptscroll.contentLayout.setY(oldoptscroll.contentLayout.getY() + tt - previousIndex);
+                    oldoptscroll.contentLayout.setY(oldoptscroll.contentLayout.getY() + tt - selectedRowY);
                 }
             });
         }

@@ -207,7 +207,7 @@ public class TimeUtils {
     }
 
     // Great-circle distance between two coordinates, returned in kilometres.
-    public static double distanceMiles(double lat1, double lon1, double lat2, double lon2) {
+    public static double distanceKm(double lat1, double lon1, double lat2, double lon2) {
         if ((lat1 == lat2) && (lon1 == lon2)) {
             return 0;
         }

@@ -33,7 +33,7 @@ public class TrackScrollRunnable implements Runnable {
         if (screen.recycler.findViewHolderForAdapterPosition(pos) == null) return;
         View conv = screen.recycler.findViewHolderForAdapterPosition(pos).itemView;
         StationListAdapter.StationViewHolder holde = (StationListAdapter.StationViewHolder) screen.recycler.findViewHolderForAdapterPosition(pos);
-        StationListAdapter.loadIntermediate(holde, pos, screen.mainStations, activity, screen.platforms, screen.arrivals, screen.stopTimes);
+        StationListAdapter.loadIntermediate(holde, pos, screen.mainStations, activity, screen.distances, screen.arrivals, screen.departures);
         RecyclerView your_recycler_view = conv.findViewById(R.id.trackrec);
 
         // The inner track list runs in reverse order. For example, with rowCount 10 and index 2,

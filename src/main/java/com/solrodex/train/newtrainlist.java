@@ -110,9 +110,9 @@ public class newtrainlist extends AppCompatActivity {
             List<List<String>> listss = new ArrayList<>();
 
             SimpleDateFormat sdf = new SimpleDateFormat("dd HH:mm");
-            ArrayList<String> runsOn = new ArrayList<>(),
+            ArrayList<String> trainNames = new ArrayList<>(),
                     trainNums = new ArrayList<>(),
-                    junty = new ArrayList<>(),
+                    runDays = new ArrayList<>(),
                     tss = new ArrayList<>(),
                     tds = new ArrayList<>(),
                     ts = new ArrayList<>(),
@@ -122,7 +122,7 @@ public class newtrainlist extends AppCompatActivity {
             for (int i = 0; i < trains.size(); i++) {
                 trainNums.add(trains.get(i)[0]);
                 ts.add(trains.get(i)[2]);
-                runsOn.add(trains.get(i)[3]);
+                trainNames.add(trains.get(i)[3]);
                 prob.add(trains.get(i)[6]);
 
                 String[] times = trains.get(i)[9].replace("[", "").replace("]", "").split(","),
@@ -135,27 +135,27 @@ public class newtrainlist extends AppCompatActivity {
                     // With no source given, the destination row decides the shown time, and its
                     // leading day number feeds AppHelpers.shiftDays. If dest is not in the list, destindex is -1
                     // and the array index throws.
-                    String deptstr = times[destindex];
+                    String destArrival = times[destindex];
 
                     td.add("-");
                     tds.add("-");
-                    tss.add(deptstr.split(" ")[1]);
+                    tss.add(destArrival.split(" ")[1]);
                     char[] chars = trains.get(i)[4].toCharArray();
-                    int newhargin = Integer.parseInt(deptstr.split(" ")[0]);
-                    AppHelpers.shiftDays(chars, newhargin);
-                    junty.add(String.valueOf(chars));
+                    int dayOffset = Integer.parseInt(destArrival.split(" ")[0]);
+                    AppHelpers.shiftDays(chars, dayOffset);
+                    runDays.add(String.valueOf(chars));
 
                 } else {
 
                     String timess = ctimes[srcindex];
-                    int newhargin = Integer.parseInt(timess.split(" ")[0]);
+                    int dayOffset = Integer.parseInt(timess.split(" ")[0]);
 
                     if (destempty) {
 
                         char[] chars = trains.get(i)[4].toCharArray();
 
-                        AppHelpers.shiftDays(chars, newhargin);
-                        junty.add(String.valueOf(chars));
+                        AppHelpers.shiftDays(chars, dayOffset);
+                        runDays.add(String.valueOf(chars));
 
 
                         td.add(timess.split(" ")[1]);
@@ -195,10 +195,10 @@ public class newtrainlist extends AppCompatActivity {
 
 
                         char[] chars = trains.get(i)[4].toCharArray();
-                        AppHelpers.shiftDays(chars, newhargin);
+                        AppHelpers.shiftDays(chars, dayOffset);
 
 
-                        junty.add(String.valueOf(chars));
+                        runDays.add(String.valueOf(chars));
 
                     }
                 }
@@ -206,15 +206,15 @@ public class newtrainlist extends AppCompatActivity {
 
 
             // Column order is fixed and shared with filterByDay, showTrains and the adapter: 0
-            // runsOn, 1 train number, 2 journey time, 3 arrival, 4 departure, 5 column 2 of the
-            // row, 6 junty, 7 prob. Every column must have one entry per train.
-            listss.add(runsOn);
+            // trainNames, 1 train number, 2 journey time, 3 arrival, 4 departure, 5 column 2 of the
+            // row, 6 runDays, 7 prob. Every column must have one entry per train.
+            listss.add(trainNames);
             listss.add(trainNums);
             listss.add(tds);
             listss.add(tss);
             listss.add(td);
             listss.add(ts);
-            listss.add(junty);
+            listss.add(runDays);
             listss.add(prob);
             loadedColumns = listss;
             // Both fields point to the same list here. filterByDay always starts again from
@@ -392,7 +392,7 @@ public class newtrainlist extends AppCompatActivity {
             act.showTrains(act.mode,act.shownColumns, act.trainList);
 
         }else {
-        // The column read here is junty (index 6), which is built from row[4] after AppHelpers.shiftDays.
+        // The column read here is runDays (index 6), which is built from row[4] after AppHelpers.shiftDays.
         List<String> days = act.shownColumns.get(6);
         List<String> l1 = new ArrayList<>(),
             l2 = new ArrayList<>(),
@@ -525,9 +525,9 @@ public class newtrainlist extends AppCompatActivity {
         });
 
 
-        List<String> runsOn = new ArrayList<>(),
+        List<String> trainNames = new ArrayList<>(),
                 trainNums = new ArrayList<>(),
-                junty = new ArrayList<>(),
+                runDays = new ArrayList<>(),
                 tss = new ArrayList<>(),
                 tds = new ArrayList<>(),
                 ts = new ArrayList<>(),
@@ -537,23 +537,23 @@ public class newtrainlist extends AppCompatActivity {
             List<String> list = reformedarrayList.get(i);
 
             trainNums.add(list.get(1));
-           runsOn.add(list.get(0));
+           trainNames.add(list.get(0));
             tds.add(list.get(2));
             tss.add(list.get(3));
             td.add(list.get(4));
             ts.add(list.get(5));
-            junty.add(list.get(6));
+            runDays.add(list.get(6));
             prob.add(list.get(7));
 
         }
         List<List<String>> sortedColumns=new ArrayList<>();
-        sortedColumns.add(runsOn);
+        sortedColumns.add(trainNames);
         sortedColumns.add(trainNums);
         sortedColumns.add(tds);
         sortedColumns.add(tss);
         sortedColumns.add(td);
         sortedColumns.add(ts);
-        sortedColumns.add(junty);
+        sortedColumns.add(runDays);
         sortedColumns.add(prob);
         shownColumns=sortedColumns;
         TrainListAdapter2 tla = new TrainListAdapter2(activity, srccode, destCode, sortedColumns);

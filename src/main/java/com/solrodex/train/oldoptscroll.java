@@ -63,7 +63,7 @@ public class oldoptscroll  extends AppCompatActivity {
 
     public static String trainNo;
     public int stationCount;
-    public List<String> mainStations, platforms, stopTimes, arrivals, delays;
+    public List<String> mainStations, distances, departures, arrivals, platforms;
     public RecyclerView recycler;
     public StationListAdapter adapter;
     public View trainView;
@@ -84,7 +84,7 @@ public class oldoptscroll  extends AppCompatActivity {
     public List<String> stationNames = new ArrayList<>();
     public ArrayList<Double> stationLats = new ArrayList<>(), stationLngs = new ArrayList<>();
 
-    public HashMap<Integer, Integer> delayByStation = new HashMap<>();
+    public HashMap<Integer, Integer> dayOffsets = new HashMap<>();
     public Date journeyDate = new Date();// selected journey date
 
     public boolean isRefreshing;
@@ -249,8 +249,8 @@ public class oldoptscroll  extends AppCompatActivity {
                 reversals = trainInfo[8];
                 rake = trainInfo[15];
                 arrivals = Arrays.asList(trainInfo[9].replace("[", "").replace("]", "").split(","));
-                stopTimes = Arrays.asList(trainInfo[10].replace("[", "").replace("]", "").split(","));
-                platforms = Arrays.asList(trainInfo[11].replace("[", "").replace("]", "").split(","));
+                departures = Arrays.asList(trainInfo[10].replace("[", "").replace("]", "").split(","));
+                distances = Arrays.asList(trainInfo[11].replace("[", "").replace("]", "").split(","));
 
                 // These also set the date and mode button labels, so they run on the UI thread while
                 // this task waits for them.
@@ -261,14 +261,14 @@ public class oldoptscroll  extends AppCompatActivity {
                 runOnUiThread(labels);
                 labels.get();
 
-                // When there is no stored delay data, each station gets "-" so that the delay list
+                // When there is no stored platform data, each station gets "-" so that the platform list
                 // stays the same length as the station list.
                 if (!trainInfo[12].equals("[]")) {
-                    delays = Arrays.asList(trainInfo[12].replace("[", "").replace("]", "").split(","));
+                    platforms = Arrays.asList(trainInfo[12].replace("[", "").replace("]", "").split(","));
                 } else {
-                    String[] blankDelays = new String[stationCount];
-                    Arrays.fill(blankDelays, "-");
-                    delays = Arrays.asList(blankDelays);
+                    String[] blankPlatforms = new String[stationCount];
+                    Arrays.fill(blankPlatforms, "-");
+                    platforms = Arrays.asList(blankPlatforms);
                 }
 
                 System.out.println("done fetch trno: " + (new Date().getTime() - startTime));
@@ -287,12 +287,12 @@ public class oldoptscroll  extends AppCompatActivity {
                     if (i != mainStations.size() - 1) {  // skip last station
                         // The first space-separated token of each stop time is taken as the day
                         // offset. For example, "1 06:20" gives offset 1.
-                        int delay = Integer.parseInt(stopTimes.get(i).split(" ")[0]);
+                        int dayOffset = Integer.parseInt(departures.get(i).split(" ")[0]);
                         // A station is kept only for the first index where each day offset
                         // appears, so there is one label per running day. For example, offsets
                         // 0,0,1,1,2 map to {0:0, 2:1, 4:2}.
-                        if (!delayByStation.containsValue(delay)) {
-                            delayByStation.put(i, delay);
+                        if (!dayOffsets.containsValue(dayOffset)) {
+                            dayOffsets.put(i, dayOffset);
                         }
                     }
                 }
@@ -300,14 +300,14 @@ public class oldoptscroll  extends AppCompatActivity {
                 List<List<String>> params = new ArrayList<>();
                 params.add(stationNames);
                 params.add(arrivals);
-                params.add(stopTimes);
-                params.add(delays);
-                params.add(mainStations);
+                params.add(departures);
                 params.add(platforms);
+                params.add(mainStations);
+                params.add(distances);
 
                 System.out.println("done fetch stn names: " + (new Date().getTime() - startTime));
 
-                adapter = new StationListAdapter(activity, params, 0, delayByStation, journeyDate);
+                adapter = new StationListAdapter(activity, params, 0, dayOffsets, journeyDate);
 
                 // The adapter is built here, but it is attached on the UI thread.
                 runOnUiThread(new ListSetupRunnable(oldoptscroll.this));
@@ -947,7 +947,7 @@ public class oldoptscroll  extends AppCompatActivity {
         List<Double> sorted = new ArrayList<>();
 
         for (int i = 0; i < stationLats.size(); i++) {
-            double distKm = TimeUtils.distanceMiles(stationLats.get(i), stationLngs.get(i), lat, lng);
+            double distKm = TimeUtils.distanceKm(stationLats.get(i), stationLngs.get(i), lat, lng);
             System.out.println("dist from " + i + " is " + distKm);
             distList.add(distKm);
         }
@@ -959,7 +959,7 @@ public class oldoptscroll  extends AppCompatActivity {
 
         int ind = -1;
         for (int i = 0; i < distList.size(); i++) {
-            double temp = TimeUtils.distanceMiles(stationLats.get(i), stationLngs.get(i), lat, lng);
+            double temp = TimeUtils.distanceKm(stationLats.get(i), stationLngs.get(i), lat, lng);
             if (temp == dist) {
                 ind = i;
             }
@@ -981,9 +981,9 @@ public class oldoptscroll  extends AppCompatActivity {
         // the integer distance is shown.
         if (0 <= dist && dist <= 1) s = "Arrived " + routeStationNames.get(ind);
         else {
-            distwithprevious1 = ind != 0 ? TimeUtils.distanceMiles(stationLats.get(ind - 1), stationLngs.get(ind - 1), lat, lng) : distwithprevious1;
-            distwithprevious2 = ind != 0 ? TimeUtils.distanceMiles(stationLats.get(ind - 1), stationLngs.get(ind - 1), stationLats.get(ind), stationLngs.get(ind)) : distwithprevious2;
-            distwithnext = ind != stationLats.size() - 1 ? TimeUtils.distanceMiles(stationLats.get(ind + 1), stationLngs.get(ind + 1), lat, lng) : distwithnext;
+            distwithprevious1 = ind != 0 ? TimeUtils.distanceKm(stationLats.get(ind - 1), stationLngs.get(ind - 1), lat, lng) : distwithprevious1;
+            distwithprevious2 = ind != 0 ? TimeUtils.distanceKm(stationLats.get(ind - 1), stationLngs.get(ind - 1), stationLats.get(ind), stationLngs.get(ind)) : distwithprevious2;
+            distwithnext = ind != stationLats.size() - 1 ? TimeUtils.distanceKm(stationLats.get(ind + 1), stationLngs.get(ind + 1), lat, lng) : distwithnext;
 
             if (1 < dist && dist <= 2) {
                 // If the fix is no farther from the previous station than the nearest station is,
@@ -1072,15 +1072,15 @@ public class oldoptscroll  extends AppCompatActivity {
     }
 
     public void updateDayLabels() {
-        // Day labels are written only for stations recorded in delayByStation, which holds the
+        // Day labels are written only for stations recorded in dayOffsets, which holds the
         // first station of each running day. Each label is posted to the recycler so that it runs
         // after the list has laid out its rows.
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 try {
-                    for (Integer stationIndex : delayByStation.keySet()) {
-                        int dayOffset = delayByStation.get((Integer) stationIndex);
+                    for (Integer stationIndex : dayOffsets.keySet()) {
+                        int dayOffset = dayOffsets.get(stationIndex);
 
                         recycler.post(new Runnable() {
                             @Override

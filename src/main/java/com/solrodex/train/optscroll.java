@@ -88,7 +88,7 @@ public class optscroll extends AppCompatActivity {
     public HashMap<Integer, Integer> dayOffsets = new HashMap<Integer, Integer>();  // Tracks day changes in journey (for multi-day trains)
 
     // Navigation and tracking data - variables for train position tracking
-    public static int previousIndex = -1, selectedIndex = -1;  // Tracks selected stations
+    public static int selectedRowY = -1, selectedIndex = -1;  // Tracks selected stations
     public View trainView, bottomPanel;             // Train icon and status panel
     public static long startTime;                  // For performance measurement
     public static ConstraintLayout constraintLayout;  // Used for positioning the train icon
@@ -655,7 +655,7 @@ public class optscroll extends AppCompatActivity {
         ArrayList<Double> actual = new ArrayList<Double>();
         ArrayList<Double> actualnow = new ArrayList<Double>();
         for (int i = 0; i < stationLatitudes.size(); i++) {
-            double xl1 = TimeUtils.distanceMiles(stationLatitudes.get(i), stationLongitudes.get(i), latitude, longitude);
+            double xl1 = TimeUtils.distanceKm(stationLatitudes.get(i), stationLongitudes.get(i), latitude, longitude);
             System.out.println("dist from " + i + " is " + xl1);
             actual.add(xl1);
         }
@@ -666,7 +666,7 @@ public class optscroll extends AppCompatActivity {
         double nearestdist = actual.get(0);
         int index = -1;
         for (int i = 0; i < actual.size(); i++) {
-            double x1 = TimeUtils.distanceMiles(stationLatitudes.get(i), stationLongitudes.get(i), latitude, longitude);
+            double x1 = TimeUtils.distanceKm(stationLatitudes.get(i), stationLongitudes.get(i), latitude, longitude);
             if (x1 == nearestdist) {
                 index = i;
             }
@@ -689,11 +689,11 @@ public class optscroll extends AppCompatActivity {
                     // is the length of the segment from the previous station to the nearest one.
                     // When distrev <= distfrw, the user is treated as being on that segment and
                     // approaching the nearest station.
-                    distrev = TimeUtils.distanceMiles(stationLatitudes.get(index - 1), stationLongitudes.get(index - 1), latitude, longitude);
-                    distfrw = TimeUtils.distanceMiles(stationLatitudes.get(index - 1), stationLongitudes.get(index - 1), stationLatitudes.get(index), stationLongitudes.get(index));
+                    distrev = TimeUtils.distanceKm(stationLatitudes.get(index - 1), stationLongitudes.get(index - 1), latitude, longitude);
+                    distfrw = TimeUtils.distanceKm(stationLatitudes.get(index - 1), stationLongitudes.get(index - 1), stationLatitudes.get(index), stationLongitudes.get(index));
                 }
                 if (index != stationLatitudes.size() - 1) {
-                    TimeUtils.distanceMiles(stationLatitudes.get(index + 1), stationLongitudes.get(index + 1), latitude, longitude);
+                    TimeUtils.distanceKm(stationLatitudes.get(index + 1), stationLongitudes.get(index + 1), latitude, longitude);
                 }
                 if (1 < nearestdist && nearestdist <= 2) {
                     if (distrev <= distfrw) {
@@ -815,7 +815,7 @@ public class optscroll extends AppCompatActivity {
         constraintLayout = (ConstraintLayout) findViewById(R.id.consl);
         trainView = findViewById(R.id.train);
         selectedIndex = -1;
-        previousIndex = -1;
+        selectedRowY = -1;
 
 
         float cly = constraintLayout.getY();

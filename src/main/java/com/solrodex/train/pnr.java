@@ -226,11 +226,11 @@ public class pnr extends AppCompatActivity {
             // The train number is escaped as an SQL literal. With no match, get(0) throws and the
             // catch handles it.
             String[] squery = (String[]) TrainDatabase.queryRows("select * from trains where trno like " + DatabaseUtils.sqlEscapeString(this.trainNumber) + ";").get(0);
-            String trname = squery[7];
-            String srcnm = squery[3];
-            String zone = squery[8];
-            String code = squery[15];
-            info.showCoachDialog(String.valueOf(this.trainNumber), srcnm, this, code, trname, zone);
+            String coachList = squery[7];
+            String trainName = squery[3];
+            String reversals = squery[8];
+            String rake = squery[15];
+            info.showCoachDialog(String.valueOf(this.trainNumber), trainName, this, rake, coachList, reversals);
         } catch (Exception e) {
             return;
         }
