@@ -284,7 +284,7 @@ public class CellTowerLocator {
 
                         dialog.show();
                         try {
-                            TextView textView = (TextView) dialog.findViewById(android.R.id.message);
+                            TextView textView = dialog.findViewById(android.R.id.message);
                             textView.setGravity(Gravity.CENTER);
                         } catch (Exception e) {
                             // Ignore

@@ -70,7 +70,7 @@ public class LocationOffAlert implements Runnable {
         // The message view may be absent or not a TextView. Failing to centre it is ignored so
         // that the dialog still shows.
         try {
-            TextView textView = (TextView) dialog.findViewById(android.R.id.message);
+            TextView textView = dialog.findViewById(android.R.id.message);
             textView.setGravity(Gravity.CENTER);
         } catch (Exception e) {
             // Ignore

@@ -32,11 +32,11 @@ public class LocationUpdateCallback extends com.google.android.gms.location.Loca
 
       // Only compute a speed when more than 8 seconds passed since the last fix
       if (time > 8000) {
-        double dist = (double) l.distanceTo(activity.lastLocation);
+        double dist = l.distanceTo(activity.lastLocation);
         activity.lastFixTime = System.currentTimeMillis();
         System.out.println("dist: " + dist + " time: " + time);
         // Metres per millisecond times 3600 gives km/h: e.g. 500 m in 10,000 ms gives 180.0.
-        double d = dist * 3600 / (double)time;
+        double d = dist * 3600 / time;
         double speedG = new BigDecimal(d).setScale(1, RoundingMode.HALF_UP).doubleValue();
         activity.updateSpeed(speedG);
         activity.lastLocation = l;

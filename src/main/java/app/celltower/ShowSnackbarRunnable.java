@@ -40,10 +40,9 @@ public class ShowSnackbarRunnable implements Runnable {
         activity.trainList.setAdapter(adapter);
         activity.trainList.setDrawingCacheEnabled(true);
         activity.trainList.setDrawingCacheQuality(View.DRAWING_CACHE_QUALITY_HIGH);
-        // Duration 0 is Snackbar.LENGTH_SHORT.
-        Snackbar snackbar = Snackbar.make(activity.trainList, " Showing " + trainCount + " Trains within Next " + hours + " Hrs ", 0);
+        Snackbar snackbar = Snackbar.make(activity.trainList, " Showing " + trainCount + " Trains within Next " + hours + " Hrs ", Snackbar.LENGTH_LONG);
         snackbar.setAction("Action", null);
-        snackbar.setAnimationMode(1);
+        snackbar.setAnimationMode(Snackbar.ANIMATION_MODE_FADE);
         snackbar.setDuration(3000);
         ((TextView) snackbar.getView().findViewById(R.id.snackbar_text)).setTypeface(null, Typeface.BOLD);
         snackbar.setBackgroundTint(Color.parseColor("#0269A4"));

@@ -229,7 +229,7 @@ public class StationListAdapter extends RecyclerView.Adapter {
             viewHolder.rowView.setOnClickListener(new ToggleClickListener(this, viewHolder, position));
         }
 
-        ImageView trackImage = (ImageView) ((ViewGroup) viewHolder.rowView).findViewById(R.id.track);
+        ImageView trackImage = viewHolder.rowView.findViewById(R.id.track);
 
         ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams) trackImage.getLayoutParams();
 
@@ -306,7 +306,7 @@ public class StationListAdapter extends RecyclerView.Adapter {
         holder.trackList.setVisibility(View.VISIBLE);
         holder.trackList.setAdapter(stationListAdapter);
         holder.trackList.setHasFixedSize(true);
-        holder.trackList.setLayoutManager(new LinearLayoutManager(activity, 1, false));
+        holder.trackList.setLayoutManager(new LinearLayoutManager(activity, RecyclerView.VERTICAL, false));
         holder.trackList.setNestedScrollingEnabled(true);
         holder.trackList.setBackgroundResource(R.color.backg);
 

@@ -72,9 +72,9 @@ public class TimeUtils {
      * to the given view instead of the bottom edge.
      */
     public static void showSnackbar(boolean isOnFab, View view, String message) {
-        Snackbar snackbar =  Snackbar.make(view, message, 0);
+        Snackbar snackbar =  Snackbar.make(view, message, Snackbar.LENGTH_LONG);
         snackbar.setAction("Action", null);
-        snackbar.setAnimationMode(1);
+        snackbar.setAnimationMode(Snackbar.ANIMATION_MODE_FADE);
         snackbar.setDuration(3000);
         TextView tv = snackbar.getView().findViewById(R.id.snackbar_text);
         tv.setTypeface(null, Typeface.BOLD);
@@ -91,9 +91,9 @@ public class TimeUtils {
      * margins.
      */
     public static void showWarningSnackbar(View view, String message, boolean onFab){
-        Snackbar snackbar =  Snackbar.make(view, message, 0);
+        Snackbar snackbar =  Snackbar.make(view, message, Snackbar.LENGTH_LONG);
         snackbar.setAction("Action", null);
-        snackbar.setAnimationMode(1);
+        snackbar.setAnimationMode(Snackbar.ANIMATION_MODE_FADE);
         snackbar.setDuration(3000);
         TextView tv = snackbar.getView().findViewById(R.id.snackbar_text);
         tv.setTypeface(null, Typeface.BOLD);
@@ -121,7 +121,7 @@ public class TimeUtils {
      */
     public static void connectGoogleApi(Activity a) {
         LocationRequest mLocationRequest = new LocationRequest();
-        mLocationRequest.setPriority(100);
+        mLocationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
         mLocationRequest.setInterval(30*1000);
         mLocationRequest.setFastestInterval(5*1000);
         LocationSettingsRequest dr = new LocationSettingsRequest.Builder().addLocationRequest(mLocationRequest)

@@ -59,7 +59,7 @@ public class TrackScrollRunnable implements Runnable {
                 oldoptscroll.contentLayout.setY(offset);
                 oldoptscroll.scrollOffset = offset;
                 androidx.core.view.ViewCompat.setTranslationZ(oldoptscroll.contentLayout, 1000.0F);
-                NestedScrollView scrol = (NestedScrollView) screen.findViewById(R.id.scroll);
+                NestedScrollView scrol = screen.findViewById(R.id.scroll);
                 // The view scrolls to 150 density-scaled pixels above that offset, as a relative
                 // delta from the current scroll position over 250 ms.
                 offset = offset - (int) (oldoptscroll.density * 150);

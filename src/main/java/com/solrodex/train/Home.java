@@ -106,7 +106,7 @@ public class Home extends AppCompatActivity {
             builder.setCustomTitle(alt);
             builder.setMessage(msg);
             builder.setCancelable(false);
-            builder.setButton(-1, "Rate Now", new DialogInterface.OnClickListener() {
+            builder.setButton(DialogInterface.BUTTON_POSITIVE, "Rate Now", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
@@ -547,11 +547,11 @@ public class Home extends AppCompatActivity {
         switch (currentNightMode) {
             case Configuration.UI_MODE_NIGHT_NO:
                 // switch to the dark theme (night mode yes)
-                mode=2;
+                mode=AppCompatDelegate.MODE_NIGHT_YES;
                 break;
             case Configuration.UI_MODE_NIGHT_YES:
                 // switch to the light theme (night mode no)
-                mode=1;
+                mode=AppCompatDelegate.MODE_NIGHT_NO;
                 break;
             default:
                 return;

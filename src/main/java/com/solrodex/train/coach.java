@@ -110,13 +110,13 @@ public class coach extends AppCompatActivity {
                     // selectedIndex of -1 means no coach has been selected yet, so there is no
                     // earlier highlight to undo.
                     if (selectedIndex != -1) {
-                        SquareTextView selectedView = (SquareTextView) coachViews.get(selectedIndex);
+                        SquareTextView selectedView = coachViews.get(selectedIndex);
                         selectedView.setBackgroundResource(android.R.color.white);
                         selectedView.setTextColor(getResources().getColor(R.color.green));
                         selectedView.setTypeface(Typeface.DEFAULT_BOLD);
                     }
                     selectedIndex = position;
-                    SquareTextView selectedView = (SquareTextView) coachViews.get(position);
+                    SquareTextView selectedView = coachViews.get(position);
                     selectedView.setBackgroundResource(R.drawable.circledraw);
                     selectedView.setTextColor(getResources().getColor(android.R.color.white));
                     selectedView.setTypeface(Typeface.DEFAULT);

@@ -35,8 +35,8 @@ public class launcher extends AppCompatActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // Passes 1 to AppCompatDelegate.setDefaultNightMode before any view is created.
-        AppCompatDelegate.setDefaultNightMode(1);
+        // Sets the light theme before any view is created.
+        AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
 
         PackageInfo pInfo = null;
         try {

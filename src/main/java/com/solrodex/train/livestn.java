@@ -96,7 +96,7 @@ public class livestn extends AppCompatActivity {
                             List<String> l = list.get(i);
                             String number = l.get(0);
                             // single quotes are escaped so the number stays inside the literal
-                            List<String> name_list = TrainDatabase.queryColumn("select trname from trains where trno like '"+String.valueOf(number).replace("'", "''")+"';", "trname");
+                            List<String> name_list = TrainDatabase.queryColumn("select trname from trains where trno like '"+number.replace("'", "''")+"';", "trname");
                             String name = name_list.get(0);
 
                             // "X" is the stored name for an unknown train and is shown as "Unknown

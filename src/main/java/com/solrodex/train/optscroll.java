@@ -244,7 +244,7 @@ public class optscroll extends AppCompatActivity {
                 if (context.mode == 1) {
                     TimeUtils.connectGoogleApi(context.activity);
                     LocationRequest locationReq = new LocationRequest();
-                    locationReq.setPriority(100);
+                    locationReq.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
                     locationReq.setInterval(10L);
                     locationReq.setFastestInterval(0L);
                     locationReq.setNumUpdates(1);
@@ -394,7 +394,7 @@ public class optscroll extends AppCompatActivity {
                 // Row 4 opens the date picker. The journey date then changes only when a date is
                 // set there, and the refresh is started from that callback.
                 if (which == 4) {
-                    datemethod((View) anchor);
+                    datemethod(anchor);
                 } else {
                     Date correctedDate = null;
                     if (which == 0) {
@@ -820,7 +820,7 @@ public class optscroll extends AppCompatActivity {
 
         float cly = constraintLayout.getY();
         final ImageView trainicon = (ImageView) findViewById(R.id.train);
-        bottomPanel = (View) findViewById(R.id.bottomp);
+        bottomPanel = findViewById(R.id.bottomp);
         new FetchTrainTask().execute();
 
 
@@ -936,7 +936,7 @@ public class optscroll extends AppCompatActivity {
                 TrainDatabase.openDatabase("stdb");
 
                 for (int i = 0; i < stationCodes.size(); i++) {
-                    String stn = (String) TrainDatabase.queryColumnOrDefault("select stname from stdb where stcode like '" + stationCodes.get(i) + "';", "stname", "Unknown Station").get(0);
+                    String stn = TrainDatabase.queryColumnOrDefault("select stname from stdb where stcode like '" + stationCodes.get(i) + "';", "stname", "Unknown Station").get(0);
 
                     stationNames.add(stn);
                     firstStationCode = stationCodes.get(0);
@@ -1003,7 +1003,7 @@ public class optscroll extends AppCompatActivity {
             try {
                 TrainDatabase.openDatabase("minfile");
                 // Get and cleanup route data
-                String routestring = ((String[]) TrainDatabase.queryRows("select * from routes where trno like '" + trainNumber.replace("'", "''") + "';").get(0))[1];
+                String routestring = TrainDatabase.queryRows("select * from routes where trno like '" + trainNumber.replace("'", "''") + "';").get(0)[1];
                 // routeCodes is the full route, which can be longer than stationCodes. Names and
                 // coordinates are added in the same order, so that all three stay aligned by
                 // index.

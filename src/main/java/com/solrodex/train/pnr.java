@@ -5,6 +5,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.os.Bundle;
@@ -130,7 +131,7 @@ public class pnr extends AppCompatActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (ContextCompat.checkSelfPermission(this.activity, "android.permission.READ_SMS") == 0) {
+        if (ContextCompat.checkSelfPermission(this.activity, "android.permission.READ_SMS") == PackageManager.PERMISSION_GRANTED) {
             this.findViewById(R.id.sst).performClick();
         }
     }
@@ -141,7 +142,7 @@ public class pnr extends AppCompatActivity {
      */
     public void fetchpnr(final View view) {
         ArrayList<String> body;
-        if (ContextCompat.checkSelfPermission(this.activity, "android.permission.READ_SMS") != 0) {
+        if (ContextCompat.checkSelfPermission(this.activity, "android.permission.READ_SMS") != PackageManager.PERMISSION_GRANTED) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this.activity);
             builder.setMessage("Permission required to fetch PNR Status from your sms");
             builder.setPositiveButton("Ok", new SmsPermissionListener(this));
@@ -225,12 +226,12 @@ public class pnr extends AppCompatActivity {
             TrainDatabase.openDatabase("minfile");
             // The train number is escaped as an SQL literal. With no match, get(0) throws and the
             // catch handles it.
-            String[] squery = (String[]) TrainDatabase.queryRows("select * from trains where trno like " + DatabaseUtils.sqlEscapeString(this.trainNumber) + ";").get(0);
+            String[] squery = TrainDatabase.queryRows("select * from trains where trno like " + DatabaseUtils.sqlEscapeString(this.trainNumber) + ";").get(0);
             String coachList = squery[7];
             String trainName = squery[3];
             String reversals = squery[8];
             String rake = squery[15];
-            info.showCoachDialog(String.valueOf(this.trainNumber), trainName, this, rake, coachList, reversals);
+            info.showCoachDialog(this.trainNumber, trainName, this, rake, coachList, reversals);
         } catch (Exception e) {
             return;
         }
@@ -249,9 +250,9 @@ public class pnr extends AppCompatActivity {
      */
     public void queryPnr(final String num, final boolean displayer) {
         final ProgressDialog pLoad = new ProgressDialog(activity, R.style.alert);
-        LayoutInflater inflater = ((Activity) activity).getLayoutInflater();
+        LayoutInflater inflater = activity.getLayoutInflater();
         final View the_view = inflater.inflate(R.layout.alert, null);
-        final TextView alert = (MaterialTextView) the_view.findViewById(R.id.alert);
+        final TextView alert = the_view.findViewById(R.id.alert);
         alert.setText("  Fetching PNR ........  ");
         alert.setTextColor(activity.getResources().getColor(android.R.color.white));
         pLoad.setCustomTitle(the_view);
@@ -278,9 +279,9 @@ public class pnr extends AppCompatActivity {
                     e.printStackTrace();
                     pLoad.dismiss();
                     pLoad.cancel();
-                    LayoutInflater inflater = ((Activity) activity).getLayoutInflater();
+                    LayoutInflater inflater = activity.getLayoutInflater();
                     final View the_view = inflater.inflate(R.layout.alert, null);
-                    final TextView alert = (MaterialTextView) the_view.findViewById(R.id.alert);
+                    final TextView alert = the_view.findViewById(R.id.alert);
                     alert.setText("No Internet!");
                     alert.setTextColor(activity.getResources().getColor(android.R.color.white));
                     the_view.setBackgroundColor(activity.getResources().getColor(android.R.color.holo_red_dark));

@@ -1,5 +1,6 @@
 package com.solrodex.train;
 
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.telephony.CellLocation;
 import android.telephony.TelephonyManager;
@@ -30,13 +31,13 @@ public class stats extends AppCompatActivity {
         // the result.
         int permissionCheck = ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_COARSE_LOCATION");
 
-        if (permissionCheck == 0) {
+        if (permissionCheck == PackageManager.PERMISSION_GRANTED) {
             Log.d("TAG", "checkMyPermissionMaps: Goto Execute OnMapReady");
         } else {
             ActivityCompat.requestPermissions(this, new String[]{"android.permission.ACCESS_COARSE_LOCATION"}, 1);
         }
         permissionCheck = ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION");
-        if (permissionCheck == 0) {
+        if (permissionCheck == PackageManager.PERMISSION_GRANTED) {
             Log.d("TAG", "checkMyPermissionMaps: Goto Execute OnMapReady");
         } else {
             ActivityCompat.requestPermissions(this, new String[]{"android.permission.ACCESS_FINE_LOCATION"}, 1);
@@ -54,7 +55,7 @@ public class stats extends AppCompatActivity {
         }
         // The cell location is read only with the location permission (permissionCheck now holds
         // the fine one). With none, or one that is not GSM, the screen keeps "No cell information".
-        CellLocation cellLocation = permissionCheck == 0 ? ((TelephonyManager) this.getSystemService("phone")).getCellLocation() : null;
+        CellLocation cellLocation = permissionCheck == PackageManager.PERMISSION_GRANTED ? ((TelephonyManager) this.getSystemService("phone")).getCellLocation() : null;
         if (!(cellLocation instanceof GsmCellLocation)) return;
         GsmCellLocation gsmCellLocation = (GsmCellLocation) cellLocation;
         int cellId = gsmCellLocation.getCid();
