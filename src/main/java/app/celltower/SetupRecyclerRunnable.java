@@ -7,13 +7,13 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import com.solrodex.train.newtrainlist;
 
 /**
- * Attaches the second train list adapter and then shows trains from index 0.
+ * Attaches the adapter of trains between two stations and then shows trains from index 0.
  */
 public class SetupRecyclerRunnable implements Runnable {
     public final newtrainlist activity;
-    public final TrainListAdapter2 adapter;
+    public final TrainsBetweenAdapter adapter;
 
-    public SetupRecyclerRunnable(newtrainlist activity, TrainListAdapter2 adapter) {
+    public SetupRecyclerRunnable(newtrainlist activity, TrainsBetweenAdapter adapter) {
         this.activity = activity;
         this.adapter = adapter;
     }

@@ -282,8 +282,8 @@ public class TimeUtils {
                         == PackageManager.PERMISSION_GRANTED);
     }
 
-    public static void showMessageOnUiThread(Activity ctx, String message, boolean showIt){
-        ctx.runOnUiThread(new TooltipTask(ctx, message, showIt));
+    public static void showMessageOnUiThread(Activity ctx, String message, boolean neutral){
+        ctx.runOnUiThread(new TooltipTask(ctx, message, neutral));
     }
 
     public static void removePreference(Context c, String key){

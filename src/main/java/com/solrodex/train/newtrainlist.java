@@ -18,7 +18,7 @@ import c.b.a.b.AppHelpers;
 
 import app.celltower.SetupRecyclerRunnable;
 import app.celltower.TrainDatabase;
-import app.celltower.TrainListAdapter2;
+import app.celltower.TrainsBetweenAdapter;
 
 import com.google.android.material.textview.MaterialTextView;
 
@@ -220,7 +220,7 @@ public class newtrainlist extends AppCompatActivity {
             // Both fields point to the same list here. filterByDay always starts again from
             // loadedColumns, so a day filter never narrows a list that was already filtered.
             shownColumns = loadedColumns;
-            TrainListAdapter2 tla = new TrainListAdapter2(activity, srccode, destCode, listss);
+            TrainsBetweenAdapter tla = new TrainsBetweenAdapter(activity, srccode, destCode, listss);
             // The adapter is built on the worker thread, but the RecyclerView may only be changed
             // on the UI thread.
             runOnUiThread(new SetupRecyclerRunnable(newtrainlist.this, tla));
@@ -556,7 +556,7 @@ public class newtrainlist extends AppCompatActivity {
         sortedColumns.add(runDays);
         sortedColumns.add(prob);
         shownColumns=sortedColumns;
-        TrainListAdapter2 tla = new TrainListAdapter2(activity, srccode, destCode, sortedColumns);
+        TrainsBetweenAdapter tla = new TrainsBetweenAdapter(activity, srccode, destCode, sortedColumns);
 
         trainList.setAdapter(tla);
 

@@ -115,14 +115,14 @@ public class search extends AppCompatActivity {
         this.searchView.setDropDownWidth(this.getResources().getDisplayMetrics().widthPixels);
         this.searchView.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean z) {
+            public void onFocusChange(View view, boolean hasFocus) {
                 // History and its clear button are hidden while the search box has focus, so they
                 // do not clash with the dropdown.
-                if (z) {
+                if (hasFocus) {
                     findViewById(R.id.his).setVisibility(View.GONE);
                     findViewById(R.id.fab).setVisibility(View.GONE);
                 }
-                if (!z && TimeUtils.getPreference(search.this, "history") != null) {
+                if (!hasFocus && TimeUtils.getPreference(search.this, "history") != null) {
                     findViewById(R.id.his).setVisibility(View.VISIBLE);
                     findViewById(R.id.fab).setVisibility(View.VISIBLE);
                 }

@@ -22,10 +22,10 @@ import java.util.List;
 /**
  * Adapter for the list of trains between two stations, built from parallel column lists.
  */
-public class TrainListAdapter2 extends RecyclerView.Adapter {
+public class TrainsBetweenAdapter extends RecyclerView.Adapter {
 
-    public List<String> fn = new ArrayList<>();
-    public List<String> fno = new ArrayList<>();
+    public List<String> trainNames = new ArrayList<>();
+    public List<String> trainNumbers = new ArrayList<>();
     public List<String> timings = new ArrayList<>();
     public Activity activity;
     public List<String> departstime = new ArrayList<>();
@@ -63,13 +63,13 @@ public class TrainListAdapter2 extends RecyclerView.Adapter {
      * list must hold eight parallel lists: names, numbers, timings, departures, arrivals,
      * validity, run days, statuses.
      */
-    public TrainListAdapter2(Activity activity, String from, String to, List list) {
+    public TrainsBetweenAdapter(Activity activity, String from, String to, List list) {
         new SimpleDateFormat("dd HH:mm");
         this.activity = activity;
         float scale = activity.getResources().getDisplayMetrics().density;
 
-        fn = (List)list.get(0);
-        fno = (List)list.get(1);
+        trainNames = (List)list.get(0);
+        trainNumbers = (List)list.get(1);
         timings = (List)list.get(2);
         departstime = (List)list.get(3);
         arrtime = (List)list.get(4);
@@ -81,7 +81,7 @@ public class TrainListAdapter2 extends RecyclerView.Adapter {
         // The "nothing found" image is shown only when there are no trains.
         activity.runOnUiThread(new Runnable() {
             public void run() {
-                ntg.setVisibility(fno.size()==0 ? View.VISIBLE : View.GONE);
+                ntg.setVisibility(trainNumbers.size()==0 ? View.VISIBLE : View.GONE);
             }
         });
     }
@@ -103,7 +103,7 @@ public class TrainListAdapter2 extends RecyclerView.Adapter {
         view.setLayoutParams(layoutParams);
 
         TrainViewHolder viewHolder = new TrainViewHolder(view);
-        int sizez = fno.size();
+        int sizez = trainNumbers.size();
         return viewHolder;
     }
 
@@ -117,8 +117,8 @@ public class TrainListAdapter2 extends RecyclerView.Adapter {
 
         viewHolder.arrivalView.setText(arrtime.get(position));
         viewHolder.departureView.setText(departstime.get(position));
-        viewHolder.trainNo.setText(fno.get(position));
-        viewHolder.trainName.setText(fn.get(position));
+        viewHolder.trainNo.setText(trainNumbers.get(position));
+        viewHolder.trainName.setText(trainNames.get(position));
         viewHolder.timeView.setText((timings.get(position)));
             MaterialTextView vz = viewHolder.validityView;
             // Status "covid" marks the train as cancelled in bold.
@@ -170,7 +170,7 @@ public class TrainListAdapter2 extends RecyclerView.Adapter {
                     }
                 }
             }
-        viewHolder.rowView.setOnClickListener(new TrainClickListener2(this, position));
+        viewHolder.rowView.setOnClickListener(new TrainsBetweenClickListener(this, position));
 
         System.out.println("ended for pos:" + position + " " + String.valueOf(System.currentTimeMillis() - newtrainlist.lastLoadTime));
     }
@@ -183,7 +183,7 @@ public class TrainListAdapter2 extends RecyclerView.Adapter {
 
     @Override
     public int getItemCount() {
-        return fno.size();
+        return trainNumbers.size();
     }
 
 }

@@ -8,11 +8,11 @@ import com.solrodex.train.oldoptscroll;
 /**
  * Opens the train's detail screen with the train number of the tapped row.
  */
-public class TrainClickListener2 implements View.OnClickListener {
+public class TrainsBetweenClickListener implements View.OnClickListener {
 
-    public final TrainListAdapter2 adapter;
+    public final TrainsBetweenAdapter adapter;
     public final int position;
-    public TrainClickListener2(TrainListAdapter2 adapter, int pos) {
+    public TrainsBetweenClickListener(TrainsBetweenAdapter adapter, int pos) {
         this.adapter = adapter;
         position = pos;
     }
@@ -22,7 +22,7 @@ public class TrainClickListener2 implements View.OnClickListener {
     public void onClick(View v) {
         Intent intent = new Intent(adapter.activity, oldoptscroll.class);
         // Passes the train number under the key "trno".
-        intent.putExtra("trno", adapter.fno.get(position));
+        intent.putExtra("trno", adapter.trainNumbers.get(position));
         adapter.activity.startActivity(intent);
     }
 }
