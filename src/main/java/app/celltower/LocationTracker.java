@@ -6,6 +6,7 @@ import com.google.android.gms.location.LocationResult;
 import com.solrodex.train.optscroll;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 
 /**
  * Turns location updates into a speed reading and a nearest station, then stops the button spin.
@@ -37,7 +38,7 @@ public class LocationTracker extends com.google.android.gms.location.LocationCal
                 double add = dist * 3600.0 / timeDiff;
                 double v = new BigDecimal(add).setScale(
                         1,
-                        BigDecimal.ROUND_HALF_UP).doubleValue();
+                        RoundingMode.HALF_UP).doubleValue();
 
                 owner.updateSpeed(v);
                 owner.lastLocation = location;

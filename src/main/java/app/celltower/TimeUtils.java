@@ -119,7 +119,7 @@ public class TimeUtils {
      * meet a request for high-accuracy updates every 30 s (fastest 5 s). If the settings need
      * changing, the system resolution dialog is started with request code 1.
      */
-    public static void connectGoogleApi(Activity a) {
+    public static void checkLocationSettings(Activity a) {
         LocationRequest mLocationRequest = new LocationRequest();
         mLocationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
         mLocationRequest.setInterval(30*1000);

@@ -10,8 +10,8 @@ public class TowerDownloadTask extends TimeUtils.BackgroundTask {
     public final int towerSecond;
     public final Activity activity;
 
-    public TowerDownloadTask(TimeUtils Utils, int towerFirst, int towerSecond, Activity activity) {
-        Utils.super();
+    public TowerDownloadTask(TimeUtils timeUtils, int towerFirst, int towerSecond, Activity activity) {
+        timeUtils.super();
         this.towerFirst = towerFirst;
         this.towerSecond = towerSecond;
         this.activity = activity;

@@ -77,7 +77,7 @@ public class livestn extends AppCompatActivity {
 
                 List<List<String>> list = null;
                 try {
-                    // The fetch is asked for 8 columns per row. Any failure leaves list null,
+                    // The fetch asks for the trains of the next 8 hours. Any failure leaves list null,
                     // which is treated the same as having no connection.
                     list = TrainDataFetcher.fetchTrainsAtStation(stationCode, 8, true);
                 } catch (Exception e) {

@@ -281,7 +281,7 @@ public class newtrainlist extends AppCompatActivity {
                 dialog.dismiss();
             }
         };
-        // p.p preselects the currently chosen sort option in the dialog.
+        // mode preselects the currently chosen sort option in the dialog.
         adbuilder.setSingleChoiceItems(labels, mode, n);
         adbuilder.show();
     }

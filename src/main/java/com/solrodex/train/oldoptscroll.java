@@ -723,7 +723,7 @@ public class oldoptscroll  extends AppCompatActivity {
             // and coarse permission are requested, and nothing is loaded on this pass.
             if (TimeUtils.hasLocationPermission(screen.activity)) {
                 if (screen.mode == 1) {
-                    TimeUtils.connectGoogleApi(screen.activity);
+                    TimeUtils.checkLocationSettings(screen.activity);
 
                     LocationRequest locationRequest = new LocationRequest();
                     locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);

@@ -195,7 +195,7 @@ public class optscroll extends AppCompatActivity {
                 if (!divertedFrom.equals("null") && !divertedTo.equals("null") && divertedFrom.equals(context.firstStationCode) && divertedTo.equals(context.lastStationCode)) {
                     // Train is completely cancelled today
                     s = "Train is Cancelled for this Date";
-                    // A false flag is passed to showStatus so that the status is shown as a
+                    // A false flag is passed to showMessageOnUiThread so that the status is shown as a
                     // cancellation.
                     flag = false;
                 } else if (!divertedFrom.equals("null") && !divertedTo.equals("null")) {
@@ -242,7 +242,7 @@ public class optscroll extends AppCompatActivity {
             } else {
                 // GPS Mode - get device's actual location
                 if (context.mode == 1) {
-                    TimeUtils.connectGoogleApi(context.activity);
+                    TimeUtils.checkLocationSettings(context.activity);
                     LocationRequest locationReq = new LocationRequest();
                     locationReq.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
                     locationReq.setInterval(10L);
